@@ -1,0 +1,1159 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class BattleData {
+	/**
+	 * A fixed three-entry table with one value per character index, in step with characterNames
+	 * below.
+	 */
+	public static final byte[] TAG_BYTES = new byte[] { (byte) 1, (byte) 2,
+			(byte) 3 };
+	public static final String[] characterNames = { "楚云生", "凌诗岚", "若兮" };
+	/**
+	 * All four data tables stay null until loadBaseData succeeds. recalcStats and findSkillLinks
+	 * check dataTableB for null, so stats can be computed before that file is read.
+	 */
+	public static short[][] dataTableA = null;
+	public static short[][] dataTableB = null;
+
+	public static short[][] dataTableC = null;
+	public static short[][] dataTableD = null;
+
+	/**
+	 * Indexed by character (0..2), like expPoints, baseStats, curStats and tempStats.
+	 */
+	public static byte[] levels = new byte[3];
+
+	public static int[] expPoints = new int[3];
+	private static int spiritPoints = 0;
+	public static short[][] baseStats;
+	/**
+	 * Columns 2 and 3 of curStats hold current values that recalcStats only lowers toward
+	 * tempStats. refreshStats sets them to the full value.
+	 */
+	public static short[][] curStats;
+	public static short[][] tempStats;
+	public static int statCount;
+	/**
+	 * There are 96 rows of 19 shorts. Column 0 is the item id (-1 marks an empty row), column 1 is
+	 * the count, and columns 2 onward are copied from battleTable.
+	 */
+	public static short[][] slotTable = new short[96][19];
+	public static short[][] skillTableE;
+	public static short[][] skillTableF;
+	public static int cursorX = -1;
+	public static int cursorY = -1;
+	public static byte moveMode = 1;
+	/**
+	 * Entry 0 is the lead member and -1 marks an empty place. partySize is the index of the last
+	 * filled entry, not a count, so a party of one has partySize 0 and loops use <=.
+	 */
+	public static byte[] partyOrder = new byte[3];
+	public static byte partySize = 0;
+	/**
+	 * These hold four recorded steps per follower place. Row 0 is the newest step and row 3 is the
+	 * one a follower is moved to.
+	 */
+	private static short[][] historyHp = new short[4][2];
+	private static short[][] historyMp = new short[4][2];
+	private static byte[][] historyPos = new byte[4][2];
+	private static byte[][] historyState = new byte[4][2];
+	public static short[][][] battleTable;
+	public static short[][] pendingState;
+	public static short[][][] battleTable2;
+	public static final byte[][] formations;
+	public static final byte[][] skillGroups;
+	public static final String[] messageLines;
+	public static final String[] skillNames;
+	public static byte pendingFlag;
+	public static byte[] resultBytes;
+	public static byte resultFlag;
+
+	/**
+	 * resetState always reloads both data files first. A new game then clears bonuses, play time,
+	 * save buffers and slots and gives 200 spirit points. A loaded game only rebuilds stats from
+	 * the restored levels.
+	 */
+	public static void resetState() {
+
+		loadBattleData("i");
+		loadBaseData("wk");
+		if (GameScreen2.newGame) {
+			Settings.maxLevel = -1;
+			GameScreen.starPower = 0;
+			for (byte n = 0; n < 3; n++) {
+				GameScreen.attackBonus[n] = 0;
+				GameScreen.defenseBonus[n] = 0;
+				GameScreen.speedBonus[n] = 0;
+				GameScreen.critBonus[n] = 0;
+				GameScreen.hpBonus[n] = 0;
+				GameScreen.mpBonus[n] = 0;
+			}
+
+			GameScreen2.playTime = 0L;
+			GameScreen2.saveBuffer = new byte[GameScreen2.saveSize];
+			GameScreen2.sessionTimes = new long[20];
+			GameScreen2.sessionStarts = new long[20];
+			GameScreen2.sessionEnds = new long[20];
+			clearSlots();
+			resetPartyOrder();
+			setSpiritPoints(200);
+			return;
+		}
+		if (GameScreen2.loadGame) {
+			for (byte n = 0; n < 3; n++) {
+				computeBaseStats(n);
+				recalcStats(n);
+			}
+			return;
+		}
+	}
+
+	public static void initBaseTables() {
+
+		baseStats = new short[][] { { 40, 20, 60, 100, 0, 100, 0, 100 },
+				{ 36, 24, 56, 100, 0, 100, 0, 100 },
+				{ 44, 16, 64, 100, 0, 120, 0, 100 } };
+		curStats = new short[][] { { 40, 20, 60, 100, 0, 100, 0, 100 },
+				{ 36, 24, 56, 100, 0, 100, 0, 100 },
+				{ 44, 16, 64, 100, 0, 120, 0, 100 } };
+		tempStats = new short[][] { { 40, 20, 60, 100, 0, 100, 0, 100 },
+				{ 36, 24, 56, 100, 0, 100, 0, 100 },
+				{ 44, 16, 64, 100, 0, 120, 0, 100 } };
+		statCount = curStats[0].length;
+	}
+
+	/**
+	 * Only character 0 stays in the party. initLevelState(true) then resets levels and experience
+	 * and adds the starting items.
+	 */
+	private static void resetPartyOrder() {
+		partyOrder[0] = 0;
+		partyOrder[1] = -1;
+		partyOrder[2] = -1;
+		partySize = 0;
+		initLevelState(true);
+	}
+
+	/**
+	 * With fresh true, levels start at 1, 1 and 10, experience is zeroed, stats are refilled, and
+	 * slots get 3 of item 200 and 2 of item 203. Only the flag on GameScreen2 changes when fresh
+	 * is false.
+	 */
+	public static void initLevelState(boolean fresh) {
+		if (fresh) {
+			levels[0] = 1;
+			levels[1] = 1;
+			levels[2] = 10;
+			for (byte n = 0; n < 3; n++) {
+				expPoints[n] = 0;
+				computeBaseStats(n);
+				refreshStats(n);
+			}
+
+			// Id 200 splits into group 2, item 0, and id 203 into group 2, item 3, as described at
+			// findOrAddSlot.
+			findOrAddSlot(200, 3, slotTable, 96);
+			findOrAddSlot(203, 2, slotTable, 96);
+		}
+		GameScreen2.freshStart = fresh;
+	}
+
+	/**
+	 * While landing is blocked, only the cursor is moved and shown. Otherwise each member from 0
+	 * to partySize is moved, and the lead's state is reset to -1 at the end.
+	 */
+	public static void updateParty(boolean apply) {
+		if (GameScreen2.landBlocked) {
+			if (apply) {
+				ImageBank.cursor
+						.moveTo(cursorX, cursorY, (byte) 0);
+				syncHistory();
+				// The camera origin is set so the target point lands 120 across and 160 down in
+				// the view.
+				Camera.setOffset(cursorX - 120, cursorY - 160);
+			}
+			ImageBank.cursor.setActive(true);
+			return;
+		}
+		byte n = 0;
+		while (true) {
+			if (n > partySize) {
+				if (apply) {
+					syncHistory();
+					Camera.setOffset(cursorX - 120, cursorY - 160);
+				}
+				ImageBank.sprites[partyOrder[0]].state = -1;
+				return;
+			}
+			if (apply) {
+				ImageBank.sprites[partyOrder[n]]
+						.moveTo(cursorX, cursorY, moveMode);
+			}
+			ImageBank.sprites[partyOrder[n]].setActive(true);
+			n++;
+		}
+	}
+
+	/**
+	 * The loop scans from the end so that shifting entries left does not skip an index that is
+	 * still to be checked.
+	 */
+	public static void removeFromParty(byte member, boolean apply) {
+		for (byte index = partySize; index >= 0; index--) {
+			if (partyOrder[index] == member) {
+				partyOrder[index] = -1;
+				ImageBank.sprites[member].setActive(apply);
+				shiftPartyLeft(index);
+				partySize--;
+			}
+		}
+	}
+
+	/**
+	 * Each later member slides one place left and the freed place becomes -1, which keeps filled
+	 * entries contiguous from index 0.
+	 */
+	private static void shiftPartyLeft(byte from) {
+		for (byte i = from; i < 2; i++) {
+			partyOrder[i] = partyOrder[i + 1];
+			partyOrder[i + 1] = -1;
+		}
+	}
+
+	/**
+	 * A member is added only when absent. Place 0 is never used here, so the lead is kept and the
+	 * new member takes the first free place among 1 and 2.
+	 */
+	public static void addToParty(byte member) {
+		if (isInParty(member)) {
+			for (byte slot = 1; slot < 3; slot++) {
+				if (partyOrder[slot] == -1) {
+					partyOrder[slot] = member;
+					ImageBank.sprites[member].setActive(true);
+					partySize++;
+					sortParty();
+					return;
+				}
+			}
+			return;
+		}
+	}
+
+	/**
+	 * This exchange sort puts entries 0..partySize in ascending character index. Because of it,
+	 * the party order after an add depends on index, not on join time.
+	 */
+	private static void sortParty() {
+		for (int tmp = 0; tmp < partySize; tmp++) {
+			for (int j = tmp + 1; j <= partySize; j++) {
+				if (BattleData.partyOrder[j] < BattleData.partyOrder[tmp]) {
+					byte swap = BattleData.partyOrder[j];
+					BattleData.partyOrder[j] = BattleData.partyOrder[tmp];
+					BattleData.partyOrder[tmp] = (byte) swap;
+				}
+			}
+		}
+	}
+
+	// returns true when the member is not yet in the party
+	private static boolean isInParty(byte member) {
+		for (byte i = 0; i <= partySize; i++) {
+			if (partyOrder[i] == member) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The cases fall through on purpose. With a larger party, every follower place is recorded,
+	 * from the back of the party forward.
+	 */
+	public static void shiftHistory() {
+		switch (partySize) {
+		case 3:
+			recordHistory(2);
+		case 2:
+			recordHistory(1);
+		case 1:
+			recordHistory(0);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * This pushes the newer member's current position, direction and state into row 0. The member
+	 * behind it then takes the values from row 3, so each follower trails four recorded steps
+	 * behind.
+	 */
+	private static void recordHistory(int slot) {
+		for (byte row = 3; row > 0; row--) {
+			historyHp[row][slot] = historyHp[row - 1][slot];
+			historyMp[row][slot] = historyMp[row - 1][slot];
+			historyPos[row][slot] = historyPos[row - 1][slot];
+			historyState[row][slot] = historyState[row - 1][slot];
+		}
+		historyHp[0][slot] = ImageBank.sprites[partyOrder[slot]].posX;
+		historyMp[0][slot] = ImageBank.sprites[partyOrder[slot]].posY;
+		historyPos[0][slot] = ImageBank.sprites[partyOrder[slot]].dir;
+		historyState[0][slot] = ImageBank.sprites[partyOrder[slot]].state;
+		ImageBank.sprites[partyOrder[slot + 1]]
+				.setPosX(historyHp[3][slot]);
+		ImageBank.sprites[partyOrder[slot + 1]]
+				.setPosY(historyMp[3][slot]);
+		if (ImageBank.sprites[partyOrder[slot + 1]].dir != historyPos[3][slot]) {
+			ImageBank.sprites[partyOrder[slot + 1]].setDir(historyPos[3][slot]);
+		}
+		ImageBank.sprites[partyOrder[slot + 1]].state = historyState[3][slot];
+	}
+
+	/**
+	 * Every recorded row is filled with the lead's position and direction, so followers stand on
+	 * the lead until it moves. historyState is left as it is.
+	 */
+	public static void syncHistory() {
+		for (byte row = 0; row < 4; row++) {
+			for (byte col = 0; col < 2; col++) {
+				historyHp[row][col] = ImageBank.sprites[partyOrder[0]].posX;
+				historyMp[row][col] = ImageBank.sprites[partyOrder[0]].posY;
+				historyPos[row][col] = ImageBank.sprites[partyOrder[0]].dir;
+			}
+		}
+	}
+
+	/**
+	 * The cursor snaps to the 16-pixel tile under the lead, drawn 4 pixels lower, and party
+	 * sprites are hidden while the cursor is moved.
+	 */
+	public static void startMove() {
+		clearHp();
+		GameScreen2.landBlocked = true;
+		int tileX = ImageBank.sprites[partyOrder[0]].posX / 16;
+		int tileY = ImageBank.sprites[partyOrder[0]].posY / 16;
+		ImageBank.cursor.moveTo(tileX * 16, tileY * 16 + 4,
+				(byte) 0);
+		ImageBank.cursor.setActive(true);
+		for (byte n = 0; n <= partySize; n++) {
+			ImageBank.sprites[partyOrder[n]].frame = 0;
+			ImageBank.sprites[n].setActive(false);
+		}
+	}
+
+	/**
+	 * Landing is refused on a tile where Hit.overlaps reports the cursor, and landBlocked stays
+	 * set. Otherwise the party is placed on the cursor's tile.
+	 */
+	public static void placeAtCursor() {
+		clearHp();
+		if (Hit.overlaps(ImageBank.cursor)) {
+			GameScreen2.landBlocked = true;
+			Draw.showNotice("这里不能降落", 12758616);
+			return;
+		}
+		int tileX = ImageBank.cursor.posX / 16;
+		int tileY = ImageBank.cursor.posY / 16;
+		GameScreen2.landBlocked = false;
+		for (byte n = 0; n <= partySize; n++) {
+			if (partyOrder[n] != -1) {
+				// Member n is drawn n pixels higher on the same tile, which stacks the party on
+				// one spot.
+				ImageBank.sprites[n].moveTo(tileX * 16,
+						tileY * 16 - n, (byte) 1);
+				ImageBank.sprites[partyOrder[n]].setActive(true);
+			}
+		}
+		syncHistory();
+		ImageBank.cursor.setActive(false);
+	}
+
+	/**
+	 * This is the same placement as placeAtCursor without the overlap test, so it always lands.
+	 */
+	public static void placePartyNoCheck() {
+		GameScreen2.landBlocked = false;
+		clearHp();
+		int tileX = ImageBank.cursor.posX / 16;
+		int tileY = ImageBank.cursor.posY / 16;
+		for (byte n = 0; n <= partySize; n++) {
+			if (partyOrder[n] != -1) {
+				ImageBank.sprites[n].moveTo(tileX * 16,
+						tileY * 16 - n, (byte) 1);
+				ImageBank.sprites[partyOrder[n]].setActive(true);
+			}
+		}
+		syncHistory();
+		ImageBank.cursor.setActive(false);
+	}
+
+	private static void clearHp() {
+		for (byte n = 0; n <= partySize; n++) {
+			ImageBank.sprites[partyOrder[n]].frame = 0;
+		}
+	}
+
+	public static void clearPending(Sprite sprite) {
+		if (!sprite.checkTarget((byte) -1)) {
+			sprite.state = -1;
+		}
+	}
+
+	/**
+	 * Stats are rebuilt from the level curve, then flat passive bonuses from dataTableB are added,
+	 * then linked battleTable bonuses. curStats is updated last.
+	 */
+	public static void recalcStats(int index) {
+		for (int stat = 0; stat < statCount; stat++) {
+			if (stat < 4) {
+				if (stat == 2) {
+					BattleData.tempStats[index][stat] = BattleData
+							.computeStat(levels[index],
+									index, stat);
+				} else if (stat == 3) {
+					BattleData.tempStats[index][stat] = BattleData
+							.computeStat(levels[index],
+									index, stat);
+				} else {
+					BattleData.tempStats[index][stat] = BattleData
+							.computeStat(levels[index],
+									index, stat);
+				}
+			} else {
+				BattleData.tempStats[index][stat] = BattleData.baseStats[index][stat];
+			}
+		}
+		// Each character owns 7 rows of dataTableB, at member*7 to member*7+6. Column 1 is the
+		// skill level (-1 is inactive) and picks the value column: level 0 uses 5, 1 uses 7, 2
+		// uses 9, 3 uses 11. Column 4 is the stat index raised. Only rows with column 3 equal to 0
+		// apply here.
+		for (int stat = 0; stat < 7; stat++) {
+			if (BattleData.dataTableB != null && BattleData.dataTableB[index * 7 + stat][3] == 0) {
+				switch (BattleData.dataTableB[index * 7 + stat][1]) {
+				case 0:
+					BattleData.tempStats[index][BattleData.dataTableB[index * 7 + stat][4]] += BattleData.dataTableB[index * 7 + stat][5];
+					break;
+				case 1:
+					BattleData.tempStats[index][BattleData.dataTableB[index * 7 + stat][4]] += BattleData.dataTableB[index * 7 + stat][7];
+					break;
+				case 2:
+					BattleData.tempStats[index][BattleData.dataTableB[index * 7 + stat][4]] += BattleData.dataTableB[index * 7 + stat][9];
+					break;
+				case 3:
+					BattleData.tempStats[index][BattleData.dataTableB[index * 7 + stat][4]] += BattleData.dataTableB[index * 7 + stat][11];
+					break;
+				default:
+					break;
+				}
+			}
+		}
+		for (int stat = 0; stat < BattleData.statCount - 1; stat++) {
+			int[] links;
+			if ((links = findSkillLinks(stat, index)) != null) {
+				for (int k = 0; k < links.length; k++) {
+					if (BattleData.battleTable[0][BattleData.dataTableB[index * 7
+							+ links[k]][2]][8] == 0) {
+						BattleData.tempStats[index][stat] += BattleData.battleTable[0][BattleData.dataTableB[index * 7
+								+ links[k]][2]][7];
+					} else {
+						// Column 8 of the linked row selects percentage plus flat. For example,
+						// 200 with 15 and 5 gives 200*115/100+5 = 235. When column 8 is 0, column
+						// 7 is simply added.
+						BattleData.tempStats[index][stat] = (short) (BattleData.tempStats[index][stat]
+								* (100 + BattleData.battleTable[0][BattleData.dataTableB[index * 7
+										+ links[k]][2]][7])
+								/ 100 + BattleData.battleTable[0][BattleData.dataTableB[index * 7
+										+ links[k]][2]][8]);
+					}
+				}
+			}
+		}
+		// Stats 2 and 3 are current values, so they are only lowered when the new maximum falls
+		// below them. A higher maximum leaves them unchanged until refreshStats.
+		for (int stat = 0; stat < BattleData.statCount; stat++) {
+			if (stat != 2 && stat != 3
+					|| BattleData.curStats[index][stat] > BattleData.tempStats[index][stat]) {
+				BattleData.curStats[index][stat] = BattleData.tempStats[index][stat];
+			}
+		}
+	}
+
+	private static void refreshStats(int index) {
+		recalcStats(index);
+		BattleData.curStats[index][2] = BattleData.tempStats[index][2];
+		BattleData.curStats[index][3] = BattleData.tempStats[index][3];
+	}
+
+	/**
+	 * Level 0 means the character is not set up, and its base stats are left as they are. Only the
+	 * first four stats follow the level curve.
+	 */
+	public static void computeBaseStats(int index) {
+		if (BattleData.levels[index] == 0) {
+			return;
+		}
+		for (int stat = 0; stat < 4; stat++) {
+			BattleData.baseStats[index][stat] = computeStat(BattleData.levels[index],
+					index, stat);
+		}
+	}
+
+	/**
+	 * Each stat is a quadratic in (level-1) divided by termD, plus flat bonuses and a tier bonus.
+	 * For example, level 11 reads bonusTable column (11-1)/10 = 1. A stat outside 0..3 returns 0.
+	 */
+	public static short computeStat(int level, int index, int stat) {
+		short s = 0;
+		int bonus = Battle.bonusTable[stat][(level - 1) / 10];
+		if (stat == 0) {
+			s = (short) ((Battle.attackCurve[index][Battle.termA]
+					* (level - 1) * (level - 1)
+					+ Battle.attackCurve[index][Battle.termB] * (level - 1) + Battle.attackCurve[index][Battle.termC])
+					/ Battle.attackCurve[index][Battle.termD] + GameScreen.hpBonus[index] + bonus);
+		} else if (stat == 1) {
+			s = (short) ((Battle.defenseCurve[index][Battle.termA]
+					* (level - 1) * (level - 1)
+					+ Battle.defenseCurve[index][Battle.termB] * (level - 1) + Battle.defenseCurve[index][Battle.termC])
+					/ Battle.defenseCurve[index][Battle.termD] + GameScreen.mpBonus[index] + bonus);
+		} else if (stat == 2) {
+			s = (short) ((Battle.hpCurve[index][Battle.termA]
+					* (level - 1) * (level - 1)
+					+ Battle.hpCurve[index][Battle.termB] * (level - 1) + Battle.hpCurve[index][Battle.termC])
+					/ Battle.hpCurve[index][Battle.termD] + GameScreen.attackBonus[index] + GameScreen.speedBonus[index] + bonus);
+		} else if (stat == 3) {
+			s = (short) ((Battle.levelTableB[index][Battle.termA]
+					* (level - 1) * (level - 1)
+					+ Battle.levelTableB[index][Battle.termB] * (level - 1) + Battle.levelTableB[index][Battle.termC])
+					/ Battle.levelTableB[index][Battle.termD] + GameScreen.defenseBonus[index] + GameScreen.critBonus[index] + bonus);
+		}
+		return s;
+	}
+
+	/**
+	 * Each level's threshold is spent from expPoints, so expPoints holds progress within the
+	 * current level. The result is capped at 99 and, when set, at Settings.maxLevel. It returns
+	 * the number of levels gained.
+	 */
+	private static int levelUp(int index) {
+		// At the cap, experience is held at a full bar for level 99.
+		if (BattleData.levels[index] >= 99) {
+			BattleData.levels[index] = 99;
+			expPoints[index] = expForLevel(BattleData.levels[index]);
+			return 0;
+		}
+		byte before = BattleData.levels[index];
+		while (getExp(index) >= expForLevel(BattleData.levels[index])) {
+			expPoints[index] -= expForLevel(BattleData.levels[index]);
+			BattleData.levels[index]++;
+		}
+		if (Settings.maxLevel != -1 && BattleData.levels[index] >= Settings.maxLevel) {
+			BattleData.levels[index] = (byte) Settings.maxLevel;
+		}
+		if (before < BattleData.levels[index]) {
+			computeBaseStats(index);
+			refreshStats(index);
+			return BattleData.levels[index] - before;
+		}
+		return 0;
+	}
+
+	public static void addExp(int index, int amount) {
+		expPoints[index] += amount;
+		levelUp(index);
+	}
+
+	/**
+	 * This runs the same loop as levelUp on a local copy, so it reports the gain for amount
+	 * without changing any state.
+	 */
+	public static int previewLevelGain(int index, int amount) {
+		if (BattleData.levels[index] >= 99) {
+			return 0;
+		}
+		byte level = BattleData.levels[index];
+		for (int total = expPoints[index] + amount; total >= expForLevel(level); total -= expForLevel(level), level++) {
+		}
+		if (Settings.maxLevel != -1 && level >= Settings.maxLevel) {
+			level = (byte) Settings.maxLevel;
+		}
+		if (level > BattleData.levels[index]) {
+			return level - BattleData.levels[index];
+		}
+		return 0;
+	}
+
+	/**
+	 * The tier bonus here uses level/10, while computeStat uses (level-1)/10. For example, level
+	 * 10 reads tier 1 here but tier 0 there.
+	 */
+	public static int expForLevel(int level) {
+		return Battle.growthCurve[0][Battle.termA] * (level - 1) * (level - 1)
+				+ Battle.growthCurve[0][Battle.termB] * (level - 1) + Battle.growthCurve[0][Battle.termC]
+				+ Battle.bonusTable[4][level / 10];
+	}
+
+	public static int getExp(int index) {
+		return expPoints[index];
+	}
+
+	public static byte getLevel(int index) {
+		return BattleData.levels[index];
+	}
+
+	/**
+	 * setLevel goes through recalcStats and keeps current values 2 and 3 unless they exceed the
+	 * new maximum. addLevel refills them.
+	 */
+	public static void setLevel(int level, int index) {
+		BattleData.levels[index] = (byte) level;
+		computeBaseStats(index);
+		recalcStats(index);
+	}
+
+	public static void addLevel(int index, int amount) {
+		BattleData.levels[index] += amount;
+		computeBaseStats((byte) index);
+		refreshStats((byte) index);
+	}
+
+	private static void clearSlots() {
+		for (int row = 0; row < 96; row++) {
+			for (int col = 0; col < 19; col++) {
+				slotTable[row][col] = -1;
+			}
+		}
+	}
+
+	/**
+	 * id is group*100 + item. For example, 203 means group 2, item 3. An existing stack of the
+	 * same id gets amount added; otherwise the first empty row is filled. It returns the row
+	 * index, or -1 for a negative part, amount <= 0, a group other than 0 to 2, or a full table.
+	 */
+	public static int findOrAddSlot(int id, int amount, short[][] slots,
+			int count) {
+		byte group = (byte) (id / 100);
+		byte item = (byte) (id % 100);
+		if ((byte) (id % 100) < 0) {
+			return -1;
+		}
+		if ((byte) (id / 100) < 0) {
+			return -1;
+		}
+		if (amount <= 0) {
+			return -1;
+		}
+		for (int slot = 0; slot < count; slot++) {
+			// Group 0 copies only battleTable columns 0..8 into slot columns 2..10. Groups 1 and 2
+			// copy the whole battleTable row.
+			if (group == 0) {
+				if (slots[slot][0] == id) {
+					slots[slot][1] += amount;
+					return slot;
+				}
+				// An empty row stops the search. This relies on compactSlots keeping used rows
+				// before empty ones, so a matching id further down would not be found.
+				if (slots[slot][0] == -1) {
+					slots[slot][0] = (short) id;
+					slots[slot][1] = (short) amount;
+					slots[slot][2] = BattleData.battleTable[group][item][0];
+					slots[slot][3] = BattleData.battleTable[group][item][1];
+					slots[slot][4] = BattleData.battleTable[group][item][2];
+					slots[slot][5] = BattleData.battleTable[group][item][3];
+					slots[slot][6] = BattleData.battleTable[group][item][4];
+					slots[slot][7] = BattleData.battleTable[group][item][5];
+					slots[slot][8] = BattleData.battleTable[group][item][6];
+					slots[slot][9] = BattleData.battleTable[group][item][7];
+					slots[slot][10] = BattleData.battleTable[group][item][8];
+					return slot;
+				}
+			} else if (group == 1 || group == 2) {
+				if (slots[slot][0] == id) {
+					slots[slot][1] += amount;
+					return slot;
+				}
+				if (slots[slot][0] == -1) {
+					slots[slot][0] = (short) id;
+					slots[slot][1] = (short) amount;
+					for (int k = 0; k < BattleData.battleTable[group][item].length; k++) {
+						slots[slot][k + 2] = BattleData.battleTable[group][item][k];
+					}
+					return slot;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private static void clearRow(int row, short[][] ss) {
+		for (int col = 0; col < ss[row].length; col++) {
+			ss[row][col] = -1;
+		}
+	}
+
+	/**
+	 * Used rows move to the front in their current order. The row arrays are reused, not copied,
+	 * and the trailing rows are new arrays of -1.
+	 */
+	public static void compactSlots() {
+		short[][] compacted = new short[96][19];
+		int n = 0;
+		for (int row = 0; row < compacted.length; row++) {
+			for (int col = 0; col < compacted[0].length; col++) {
+				compacted[row][col] = -1;
+			}
+		}
+		for (int row = 0; row < 96; row++) {
+			if (slotTable[row][0] > -1) {
+				compacted[n] = slotTable[row];
+				n++;
+			}
+		}
+		slotTable = compacted;
+	}
+
+	/**
+	 * The last unit clears the row; otherwise the count drops by one. Either way the table is
+	 * compacted afterwards.
+	 */
+	public static void removeSlotItem(int id) {
+		if (slotTable[GameScreen.findItemIndex(id)][1] <= 1) {
+			clearRow(GameScreen.findItemIndex(id), slotTable);
+		} else {
+			slotTable[GameScreen.findItemIndex(id)][1]--;
+		}
+		compactSlots();
+	}
+
+	public static void reduceSlot(int id, int amount) {
+		slotTable[GameScreen.findItemIndex(id)][1] -= amount;
+		if (slotTable[GameScreen.findItemIndex(id)][1] <= 0) {
+			clearRow(GameScreen.findItemIndex(id), slotTable);
+		}
+		compactSlots();
+	}
+
+	/**
+	 * Every matching row is reduced, not just the first, and a row reaching zero or less is
+	 * emptied. These rows are not compacted afterwards.
+	 */
+	public static void reduceMatchingSlots(int id, int amount, short[][] slots,
+			int count) {
+		for (int slot = 0; slot < count; slot++) {
+			if (slots[slot][0] != -1 && id == slots[slot][0]) {
+				slots[slot][1] -= amount;
+				if (slots[slot][1] <= 0) {
+					slots[slot][1] = 0;
+				}
+				if (slots[slot][1] <= 0) {
+					clearRow(slot, slots);
+				}
+			}
+		}
+	}
+
+	/**
+	 * A spend that would go below zero is undone and returns false. Positive amounts are always
+	 * accepted.
+	 */
+	public static boolean addSpiritPoints(int amount) {
+		spiritPoints += amount;
+		if (amount < 0 && spiritPoints < 0) {
+			spiritPoints -= amount;
+			return false;
+		}
+		return true;
+	}
+
+	public static int getSpiritPoints() {
+		return spiritPoints;
+	}
+
+	public static void setSpiritPoints(int value) {
+		spiritPoints = value;
+	}
+
+	/**
+	 * The file format is as follows. Table 0 has an unsigned-byte row count, and each row is an
+	 * unsigned-byte length followed by shorts. Groups 1 and 2 each have a signed-byte count, then
+	 * that many battleTable2 rows with short lengths, then the same number of battleTable rows
+	 * with unsigned-byte lengths. Any I/O error leaves the tables partly built.
+	 */
+	private static void loadBattleData(String name) {
+		try {
+			DataInputStream stream =
+
+			new DataInputStream(name.getClass().getResourceAsStream(
+					new StringBuffer().append("/d/").append(name)
+							.append(".hy").toString()));
+			int unused1 = 0;
+			int unused2 = 0;
+			BattleData.battleTable = new short[3][][];
+			BattleData.battleTable2 = new short[3][][];
+
+			int count = stream.readUnsignedByte();
+			BattleData.battleTable[0] = new short[count][];
+			for (int row = 0; row < count; row++) {
+				int len = stream.readUnsignedByte();
+				BattleData.battleTable[0][row] = new short[len];
+				for (int col = 0; col < len; col++) {
+					BattleData.battleTable[0][row][col] = stream
+							.readShort();
+				}
+			}
+			for (int row = 1; row < 3; row++) {
+				byte count2 = stream.readByte();
+				BattleData.battleTable2[row] = new short[count2][];
+				for (int col = 0; col < count2; col++) {
+					short len = stream.readShort();
+					BattleData.battleTable2[row][col] = new short[len];
+					for (int k = 0; k < len; k++) {
+						BattleData.battleTable2[row][col][k] = stream
+								.readShort();
+					}
+				}
+				BattleData.battleTable[row] = new short[count2][];
+				for (int col = 0; col < count2; col++) {
+					int len = stream.readUnsignedByte();
+					BattleData.battleTable[row][col] = new short[len];
+					for (int k = 0; k < len; k++) {
+						BattleData.battleTable[row][col][k] = stream
+								.readShort();
+						// Negative values in column 10 of groups 1 and 2 are clamped to 0 when
+						// read.
+						if (k == 10 && BattleData.battleTable[row][col][k] < 0) {
+							BattleData.battleTable[row][col][k] = 0;
+						}
+					}
+				}
+			}
+
+			stream.close();
+			System.gc();
+			return;
+		} catch (IOException e) {
+			return;
+		}
+	}
+
+	private static void loadBaseData(String name) {
+		try {
+			DataInputStream stream =
+
+			new DataInputStream(name.getClass().getResourceAsStream(
+					new StringBuffer().append("/d/").append(name)
+							.append(".hy").toString()));
+			int unused1 = 0;
+			int unused2 = 0;
+
+			// dataTableA and dataTableB share one row count, as do dataTableC and dataTableD. A
+			// rows use short lengths and B rows use unsigned-byte lengths.
+			byte count = stream.readByte();
+			BattleData.dataTableA = new short[count][];
+			for (int row = 0; row < count; row++) {
+				short len = stream.readShort();
+				BattleData.dataTableA[row] = new short[len];
+				for (int col = 0; col < len; col++) {
+					BattleData.dataTableA[row][col] = stream
+							.readShort();
+				}
+			}
+
+			BattleData.dataTableB = new short[count][];
+			for (int row = 0; row < count; row++) {
+				int len = stream.readUnsignedByte();
+				BattleData.dataTableB[row] = new short[len];
+				for (int col = 0; col < len; col++) {
+					BattleData.dataTableB[row][col] = stream
+							.readShort();
+				}
+			}
+
+			count = stream.readByte();
+			BattleData.dataTableC = new short[count][];
+			for (int row = 0; row < count; row++) {
+				short len = stream.readShort();
+				BattleData.dataTableC[row] = new short[len];
+				for (int col = 0; col < len; col++) {
+					BattleData.dataTableC[row][col] = stream
+							.readShort();
+				}
+			}
+
+			BattleData.dataTableD = new short[count][];
+			for (int row = 0; row < count; row++) {
+				int len = stream.readUnsignedByte();
+				BattleData.dataTableD[row] = new short[len];
+				for (int col = 0; col < len; col++) {
+					BattleData.dataTableD[row][col] = stream
+							.readShort();
+				}
+			}
+
+			stream.close();
+			System.gc();
+			return;
+		} catch (IOException e) {
+			return;
+		}
+	}
+
+	public static void loadSkillData(String name) {
+		try {
+			DataInputStream stream =
+
+			new DataInputStream(name.getClass().getResourceAsStream(
+					new StringBuffer().append("/d/").append(name)
+							.append(".hy").toString()));
+			int unused1 = 0;
+			int unused2 = 0;
+
+			int count = stream.readUnsignedByte();
+			BattleData.pendingState = new short[count][];
+
+			for (int row = 0; row < count; row++) {
+				short len = stream.readShort();
+				BattleData.pendingState[row] = new short[len];
+				for (int col = 0; col < len; col++) {
+					BattleData.pendingState[row][col] = stream
+							.readShort();
+				}
+			}
+
+			stream.close();
+			System.gc();
+			return;
+		} catch (IOException e) {
+			return;
+		}
+	}
+
+	public static void unloadBattleData() {
+		BattleData.battleTable = null;
+		BattleData.battleTable2 = null;
+	}
+
+	private static int getSkillDamage(int type) {
+		return BattleData.dataTableD[type][5];
+	}
+
+	/**
+	 * Type -1 clears the three lines. Other types fill a title, the percentage from dataTableD
+	 * column 5, and the spirit cost in value. Unlisted types leave the lines unchanged.
+	 */
+	public static void buildActionText(int type, int value) {
+		switch (type) {
+		case -1:
+			BattleData.messageLines[0] = "";
+			BattleData.messageLines[1] = "";
+			BattleData.messageLines[2] = "";
+			break;
+		case 0:
+		case 4:
+		case 6:
+		case 8:
+			BattleData.messageLines[0] = "单体攻击";
+			BattleData.messageLines[1] = new StringBuffer().append("伤害")
+					.append(getSkillDamage(type)).append("%").toString();
+			BattleData.messageLines[2] = new StringBuffer().append("耗灵：")
+					.append(value).toString();
+			return;
+		case 1:
+		case 3:
+		case 7:
+		case 9:
+			BattleData.messageLines[0] = "群体攻击";
+			BattleData.messageLines[1] = new StringBuffer().append("伤害：")
+					.append(getSkillDamage(type)).append("%").toString();
+			BattleData.messageLines[2] = new StringBuffer().append("耗灵：")
+					.append(value).toString();
+			return;
+		case 2:
+			BattleData.messageLines[0] = "单体回复";
+			BattleData.messageLines[1] = new StringBuffer().append("回复：")
+					.append(getSkillDamage(type)).append("%生命").toString();
+			BattleData.messageLines[2] = new StringBuffer().append("耗灵：")
+					.append(value).toString();
+			return;
+		case 5:
+			BattleData.messageLines[0] = "群体回复";
+			BattleData.messageLines[1] = new StringBuffer().append("回复：")
+					.append(getSkillDamage(type)).append("%生命").toString();
+			BattleData.messageLines[2] = new StringBuffer().append("耗灵：")
+					.append(value).toString();
+			return;
+		default:
+			break;
+		}
+	}
+
+	public static void loadJobData(String name) {
+		try {
+			DataInputStream stream =
+
+			new DataInputStream(name.getClass().getResourceAsStream(
+					new StringBuffer().append("/d/").append(name)
+							.append(".hy").toString()));
+
+			short count = stream.readShort();
+			BattleData.skillTableE = new short[count][];
+			for (int row = 0; row < count; row++) {
+				short len = stream.readShort();
+				BattleData.skillTableE[row] = new short[len];
+				for (int col = 0; col < len; col++) {
+					BattleData.skillTableE[row][col] = stream
+							.readShort();
+				}
+			}
+
+			count = stream.readShort();
+			BattleData.skillTableF = new short[count][];
+			for (int row = 0; row < count; row++) {
+				short len = stream.readShort();
+				BattleData.skillTableF[row] = new short[len];
+				for (int col = 0; col < len; col++) {
+					BattleData.skillTableF[row][col] = stream
+							.readShort();
+				}
+			}
+
+			stream.close();
+			System.gc();
+			return;
+		} catch (IOException e) {
+			return;
+		}
+	}
+
+	/**
+	 * This returns the member's dataTableB row offsets (0..6) whose linked battleTable row has
+	 * column 6 equal to skill. They are ordered by a shuffle of their column 3 values. It returns
+	 * null when there is none.
+	 */
+	private static int[] findSkillLinks(int skill, int slot) {
+		int n = 0;
+		int[] links = new int[7];
+		int[] slotsIdx = new int[7];
+		for (int p = 0; p < 7; p++) {
+			if (BattleData.dataTableB != null && BattleData.dataTableB[slot * 7 + p][2] != -1
+					&& BattleData.battleTable[0][BattleData.dataTableB[slot * 7 + p][2]][6] == skill) {
+				links[n] = BattleData.battleTable[0][BattleData.dataTableB[slot * 7 + p][2]][3];
+				slotsIdx[n] = p;
+				n++;
+			}
+		}
+		if (n == 0) {
+			return null;
+		}
+		rand.shuffle(links, links.length);
+		int[] ordered = new int[n];
+		int q = 0;
+		for (int r = 0; r < links.length; r++) {
+			for (int t = 0; t < n; t++) {
+				// Zero values from the unused tail of links are skipped. Each matched offset is
+				// set to -1, so it is emitted at most once.
+				if (links[r] != 0 && slotsIdx[t] != -1
+						&& links[r] == BattleData.battleTable[0][BattleData.dataTableB[slot
+								* 7 + slotsIdx[t]][2]][3]) {
+					ordered[q] = slotsIdx[t];
+					slotsIdx[t] = -1;
+					q++;
+				}
+			}
+		}
+		return ordered;
+	}
+
+	/**
+	 * Only rows still at level -1 are activated, to level 0. Column 3 equal to 1 writes the
+	 * level-0 value and enable flag into the dataTableD row named by column 4. Other rows rebuild
+	 * stats instead.
+	 */
+	public static void activateSkills(byte member) {
+		for (int skill = 0; skill < 7; skill++) {
+			if (BattleData.dataTableB[member * 7 + skill][1] == -1) {
+				BattleData.dataTableB[member * 7 + skill][1]++;
+				if (BattleData.dataTableB[member * 7 + skill][3] == 1) {
+					BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][12] = 1;
+					switch (BattleData.dataTableB[member * 7 + skill][1]) {
+					case 0:
+						BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][5];
+						break;
+					case 1:
+						BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][7];
+						break;
+					case 2:
+						BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][9];
+						break;
+					case 3:
+						BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][11];
+						break;
+					default:
+						break;
+					}
+					BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][11] = BattleData
+							.dataTableB[member * 7 + skill][1];
+				} else {
+					recalcStats(member);
+					Battle.computeSkillBonus(member);
+				}
+			}
+		}
+	}
+
+	/**
+	 * An inactive row is raised to level 0 first. A non-negative value sets the linked battleTable
+	 * index to value % 100, and stats are always rebuilt afterwards.
+	 */
+	public static void activateSkill(byte member, byte skill, short value) {
+		if (BattleData.dataTableB[member * 7 + skill][1] == -1) {
+			BattleData.dataTableB[member * 7 + skill][1] = 0;
+		}
+		if (BattleData.dataTableB[member * 7 + skill][3] == 1) {
+			BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][12] = 1;
+			switch (BattleData.dataTableB[member * 7 + skill][1]) {
+			case 0:
+				BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][5];
+				break;
+			case 1:
+				BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][7];
+				break;
+			case 2:
+				BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][9];
+				break;
+			case 3:
+				BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][11];
+				break;
+			default:
+				break;
+			}
+			BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][11] = BattleData.dataTableB[member
+					* 7 + skill][1];
+		}
+		if (value >= 0) {
+			BattleData.dataTableB[member * 7 + skill][2] = (short) (value % 100);
+		}
+		recalcStats(member);
+		Battle.computeSkillBonus(member);
+	}
+
+	static {
+		byte[] initBytes = { 103, 102 };
+		battleTable = null;
+		pendingState = null;
+
+		battleTable2 = null;
+		int[] tableIds = { 8, 9, 5, 6, 12,
+				13, 10, 7 };
+		formations = new byte[][] { { 1, 4, 6, 2, 5, 3 }, { 5, 4, 6, 2, 1, 3 },
+				{ 3, 4, 6, 2, 1, 5 } };
+		byte[] initFlags = { 1, 1, 1 };
+		byte[] initCounts = { 50, 50, 100,
+				100, 100, -1, -1, 100 };
+		skillGroups = new byte[][] { { 0, 1, 2, 8 }, { 3, 4, 9 }, { 5, 6, 7 } };
+		messageLines = new String[3];
+		skillNames = new String[] { "火球术", "烈焰爆", "千刃术" };
+		resultFlag = 0;
+		int[] initInts = { 50, 51, 52, 53, 54 };
+	}
+}
