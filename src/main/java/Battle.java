@@ -150,7 +150,7 @@ public final class Battle {
     */
    public final void reset() {
       this.turnDone = false;
-      Draw.skipFrame = false;
+      Ui.busy = false;
       this.targetIndex = 0;
       activeIndex = 0;
       this.initBattle();
@@ -158,7 +158,7 @@ public final class Battle {
    }
 
    public final void render(Graphics graphics) {
-      Draw.fillScreen(graphics, 4469075);
+      Ui.fillScreen(graphics, 4469075);
       graphics.drawImage(this.background, 0, 0, 0);
       this.drawUnits(graphics);
       switch(this.state) {
@@ -199,9 +199,9 @@ public final class Battle {
       case 13:
          if (this.flashing) {
             if (this.flashTick % 2 == 0) {
-               Draw.fillScreen(graphics, 11272192);
+               Ui.fillScreen(graphics, 11272192);
             } else {
-               Draw.fillScreen(graphics, 16777215);
+               Ui.fillScreen(graphics, 16777215);
             }
 
             ++this.flashTick;
@@ -222,7 +222,7 @@ public final class Battle {
     * waiting.
     */
    public final void update() {
-      if (Draw.skipFrame) {
+      if (Ui.busy) {
          return;
       }
       ++this.animTick;
@@ -272,8 +272,8 @@ public final class Battle {
          this.updateAction();
          return;
       case 10: {
-         if (GameScreen2.hardMode) {
-            Draw.showStatus("无法逃跑", 12758616);
+         if (Game.hardMode) {
+            Ui.showToast("无法逃跑", 12758616);
             this.setState(0);
             return;
          }
@@ -281,11 +281,11 @@ public final class Battle {
          // A roll of 51..100 escapes, which is about a 50% chance. A failed escape still spends
          // the active ally's turn.
          if ((roll = Rand.randomRange(0, 100)) > 50) {
-            Draw.showStatus("成功逃跑", 12758616);
-            GameScreen2.scheduleExit(14);
+            Ui.showToast("成功逃跑", 12758616);
+            Game.scheduleExit(14);
             return;
          }
-         Draw.showStatus("逃跑失败", 12758616);
+         Ui.showToast("逃跑失败", 12758616);
          this.finishTurn(this.lastActive, true);
          return;
       }
@@ -548,27 +548,27 @@ public final class Battle {
    private void drawEnemyBars(Graphics graphics) {
       for(int i = 0; i < this.enemyCount; ++i) {
          if (isTeamMember(this.enemyFlags[i]) && this.enemyStats[i][2] > 0) {
-            if (GameScreen2.hardMode) {
-               Draw.drawBar(graphics, unitSprites[this.allyCount + i].x - Camera.getCameraX() - 40, unitSprites[this.allyCount + i].y - Camera.getCameraY() - this.enemyOffsetY[i] + 8, 5, Icons.barColors[3], 30 * this.enemyStats[i][2] / this.enemyMaxHp[i] + 1, 30);
+            if (Game.hardMode) {
+               Ui.drawBar(graphics, unitSprites[this.allyCount + i].x - Camera.getCameraX() - 40, unitSprites[this.allyCount + i].y - Camera.getCameraY() - this.enemyOffsetY[i] + 8, 5, UiStyle.barColors[3], 30 * this.enemyStats[i][2] / this.enemyMaxHp[i] + 1, 30);
                int shown = 0;
                for(int effect = 0; effect < 3; ++effect) {
                   // Status icons are taken from the odd (turn-count) entries of the first three
                   // effect pairs. Only effects with turns left are shown, packed 16 px apart.
                   if (this.enemySkillState[i][(effect << 1) + 1] > 0) {
-                     Draw.drawRegion(graphics, this.gridImage, 9 * effect, 0, 9, 9, 0, unitSprites[this.allyCount + i].x - Camera.getCameraX() - 31 + shown * 16, unitSprites[this.allyCount + i].y - Camera.getCameraY() - this.enemyOffsetY[i] - 20);
-                     Draw.drawNumber(graphics, this.enemySkillState[i][(effect << 1) + 1], unitSprites[this.allyCount + i].x - Camera.getCameraX() - 31 + shown * 16 + 7, unitSprites[this.allyCount + i].y - Camera.getCameraY() - this.enemyOffsetY[i] - 20 + 3, 2, 0);
+                     Ui.drawRegion(graphics, this.gridImage, 9 * effect, 0, 9, 9, 0, unitSprites[this.allyCount + i].x - Camera.getCameraX() - 31 + shown * 16, unitSprites[this.allyCount + i].y - Camera.getCameraY() - this.enemyOffsetY[i] - 20);
+                     Ui.drawNumber(graphics, this.enemySkillState[i][(effect << 1) + 1], unitSprites[this.allyCount + i].x - Camera.getCameraX() - 31 + shown * 16 + 7, unitSprites[this.allyCount + i].y - Camera.getCameraY() - this.enemyOffsetY[i] - 20 + 3, 2, 0);
                      ++shown;
                   }
                }
                continue;
             }
 
-            Draw.drawBar(graphics, unitSprites[this.allyCount + i].x - Camera.getCameraX() - 40, unitSprites[this.allyCount + i].y - Camera.getCameraY() - this.enemyOffsetY[i] + 8, 5, Icons.barColors[3], 30 * this.enemyStats[i][2] / this.enemyMaxHp[i] + 1, 30);
+            Ui.drawBar(graphics, unitSprites[this.allyCount + i].x - Camera.getCameraX() - 40, unitSprites[this.allyCount + i].y - Camera.getCameraY() - this.enemyOffsetY[i] + 8, 5, UiStyle.barColors[3], 30 * this.enemyStats[i][2] / this.enemyMaxHp[i] + 1, 30);
             int shown = 0;
             for(int effect = 0; effect < 3; ++effect) {
                if (this.enemySkillState[i][(effect << 1) + 1] > 0) {
-                  Draw.drawRegion(graphics, this.gridImage, 9 * effect, 0, 9, 9, 0, unitSprites[this.allyCount + i].x - Camera.getCameraX() - 31 + shown * 16, unitSprites[this.allyCount + i].y - Camera.getCameraY() - this.enemyOffsetY[i] - 20);
-                  Draw.drawNumber(graphics, this.enemySkillState[i][(effect << 1) + 1], unitSprites[this.allyCount + i].x - Camera.getCameraX() - 31 + shown * 16 + 7, unitSprites[this.allyCount + i].y - Camera.getCameraY() - this.enemyOffsetY[i] - 20 + 3, 2, 0);
+                  Ui.drawRegion(graphics, this.gridImage, 9 * effect, 0, 9, 9, 0, unitSprites[this.allyCount + i].x - Camera.getCameraX() - 31 + shown * 16, unitSprites[this.allyCount + i].y - Camera.getCameraY() - this.enemyOffsetY[i] - 20);
+                  Ui.drawNumber(graphics, this.enemySkillState[i][(effect << 1) + 1], unitSprites[this.allyCount + i].x - Camera.getCameraX() - 31 + shown * 16 + 7, unitSprites[this.allyCount + i].y - Camera.getCameraY() - this.enemyOffsetY[i] - 20 + 3, 2, 0);
                   ++shown;
                }
             }
@@ -577,32 +577,32 @@ public final class Battle {
    }
 
    private void drawTargetMarkers(Graphics graphics, boolean allies, boolean enemies) {
-      Draw.resetClip(graphics);
+      Ui.resetClip(graphics);
       if (enemies) {
          // A targetIndex >= enemyCount (including 100) means every living enemy, so each one gets
          // a marker.
          if (this.targetIndex >= this.enemyCount) {
             for(int i = 0; i < this.enemyCount; ++i) {
                if (isTeamMember(this.enemyFlags[i]) && this.enemyStats[i][2] > 0) {
-                  Draw.drawRegion(graphics, ImageBank.arrowImage, 0, 0, 14, 11, 0, 120 + this.enemyPositions[this.enemyCount - 1][i][0] - (this.animTick >> 3 << 2) + 10, 160 + this.enemyPositions[this.enemyCount - 1][i][1] - 35);
+                  Ui.drawRegion(graphics, ImageBank.controlsImage, 0, 0, 14, 11, 0, 120 + this.enemyPositions[this.enemyCount - 1][i][0] - (this.animTick >> 3 << 2) + 10, 160 + this.enemyPositions[this.enemyCount - 1][i][1] - 35);
                }
             }
-         } else if (GameScreen2.hardMode) {
-            Draw.drawRegion(graphics, ImageBank.arrowImage, 0, 0, 14, 11, 0, 120 + enemyOffsets[unitType(this.enemyFlags[this.targetIndex])][0] - (this.animTick >> 3 << 2) + 10, 160 + enemyOffsets[unitType(this.enemyFlags[this.targetIndex])][1] - 35);
+         } else if (Game.hardMode) {
+            Ui.drawRegion(graphics, ImageBank.controlsImage, 0, 0, 14, 11, 0, 120 + enemyOffsets[unitType(this.enemyFlags[this.targetIndex])][0] - (this.animTick >> 3 << 2) + 10, 160 + enemyOffsets[unitType(this.enemyFlags[this.targetIndex])][1] - 35);
          } else {
-            Draw.drawRegion(graphics, ImageBank.arrowImage, 0, 0, 14, 11, 0, 120 + this.enemyPositions[this.enemyCount - 1][this.targetIndex][0] - (this.animTick >> 3 << 2) + 10, 160 + this.enemyPositions[this.enemyCount - 1][this.targetIndex][1] - 35);
+            Ui.drawRegion(graphics, ImageBank.controlsImage, 0, 0, 14, 11, 0, 120 + this.enemyPositions[this.enemyCount - 1][this.targetIndex][0] - (this.animTick >> 3 << 2) + 10, 160 + this.enemyPositions[this.enemyCount - 1][this.targetIndex][1] - 35);
          }
       }
 
       if (allies) {
          if (activeIndex < this.allyCount) {
-            Draw.drawRegion(graphics, ImageBank.arrowImage, 0, 0, 14, 11, 8192, 120 + this.allyPositions[this.allyCount - 1][activeIndex][0] - (this.animTick >> 3 << 2) + 10, 160 + this.allyPositions[this.allyCount - 1][activeIndex][1] - 40);
+            Ui.drawRegion(graphics, ImageBank.controlsImage, 0, 0, 14, 11, 8192, 120 + this.allyPositions[this.allyCount - 1][activeIndex][0] - (this.animTick >> 3 << 2) + 10, 160 + this.allyPositions[this.allyCount - 1][activeIndex][1] - 40);
             return;
          }
 
          for(int i = 0; i < this.allyCount; ++i) {
-            if (isTeamMember(this.allyFlags[i]) && BattleData.curStats[i][2] > 0) {
-               Draw.drawRegion(graphics, ImageBank.arrowImage, 0, 0, 14, 11, 8192, 120 + this.allyPositions[this.allyCount - 1][i][0] - (this.animTick >> 3 << 2) + 10, 160 + this.allyPositions[this.allyCount - 1][i][1] - 40);
+            if (isTeamMember(this.allyFlags[i]) && Party.curStats[i][2] > 0) {
+               Ui.drawRegion(graphics, ImageBank.controlsImage, 0, 0, 14, 11, 8192, 120 + this.allyPositions[this.allyCount - 1][i][0] - (this.animTick >> 3 << 2) + 10, 160 + this.allyPositions[this.allyCount - 1][i][1] - 40);
             }
          }
       }
@@ -625,7 +625,7 @@ public final class Battle {
       }
 
       if (this.checkEnemyTurns()) {
-         if (GameScreen2.hardMode && isTeamMember(this.enemyFlags[this.targetIndex])) {
+         if (Game.hardMode && isTeamMember(this.enemyFlags[this.targetIndex])) {
             unitSprites[this.targetIndex + this.allyCount].setAnim((byte)1);
             turnTarget = 10;
             this.sortDrawOrder(-1);
@@ -727,41 +727,41 @@ public final class Battle {
 
       for(int slot = 0; slot < 7; ++slot) {
          // Slot rows are laid out as member*7+slot. A value of -1 in column 2 means an empty slot.
-         if (BattleData.dataTableB != null && BattleData.dataTableB[member * 7 + slot][2] != -1) {
+         if (Party.dataTableB != null && Party.dataTableB[member * 7 + slot][2] != -1) {
             short[] bonuses;
             int column;
             short current;
             short added;
-            switch(BattleData.battleTable[0][BattleData.dataTableB[member * 7 + slot][2]][6]) {
+            switch(Party.battleTable[0][Party.dataTableB[member * 7 + slot][2]][6]) {
             case 8:
                bonuses = skillBonuses[member];
                column = 3;
                current = bonuses[column];
-               added = BattleData.battleTable[0][BattleData.dataTableB[member * 7 + slot][2]][7];
+               added = Party.battleTable[0][Party.dataTableB[member * 7 + slot][2]][7];
                break;
             case 9:
                bonuses = skillBonuses[member];
                column = 4;
                current = bonuses[column];
-               added = BattleData.battleTable[0][BattleData.dataTableB[member * 7 + slot][2]][7];
+               added = Party.battleTable[0][Party.dataTableB[member * 7 + slot][2]][7];
                break;
             case 10:
                bonuses = skillBonuses[member];
                column = 5;
                current = bonuses[column];
-               added = BattleData.battleTable[0][BattleData.dataTableB[member * 7 + slot][2]][7];
+               added = Party.battleTable[0][Party.dataTableB[member * 7 + slot][2]][7];
                break;
             case 11:
                bonuses = skillBonuses[member];
                column = 2;
                current = bonuses[column];
-               added = BattleData.battleTable[0][BattleData.dataTableB[member * 7 + slot][2]][7];
+               added = Party.battleTable[0][Party.dataTableB[member * 7 + slot][2]][7];
                break;
             case 12:
                bonuses = skillBonuses[member];
                column = 6;
                current = bonuses[column];
-               added = BattleData.battleTable[0][BattleData.dataTableB[member * 7 + slot][2]][7] > 100 ? (short)100 : BattleData.battleTable[0][BattleData.dataTableB[member * 7 + slot][2]][7];
+               added = Party.battleTable[0][Party.dataTableB[member * 7 + slot][2]][7] > 100 ? (short)100 : Party.battleTable[0][Party.dataTableB[member * 7 + slot][2]][7];
                break;
             default:
                continue;
@@ -771,8 +771,8 @@ public final class Battle {
          }
       }
 
-      skillBonuses[member][0] = BattleData.tempStats[member][6];
-      skillBonuses[member][1] = BattleData.tempStats[member][4];
+      skillBonuses[member][0] = Party.tempStats[member][6];
+      skillBonuses[member][1] = Party.tempStats[member][4];
    }
 
    /**
@@ -849,7 +849,7 @@ public final class Battle {
          this.actionFlag = 1;
          this.refreshAlly(activeIndex);
          if (isTeamMember(this.enemyFlags[this.cursorIndex]) && this.enemyStats[this.targetIndex][2] > 0) {
-            if (GameScreen2.hardMode) {
+            if (Game.hardMode) {
                unitSprites[this.cursorIndex + this.allyCount].setPose(this.originX + enemyOffsets[unitType(this.enemyFlags[this.cursorIndex])][0], this.originY + enemyOffsets[unitType(this.enemyFlags[this.cursorIndex])][1], (byte)0);
             } else {
                unitSprites[this.cursorIndex + this.allyCount].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][this.cursorIndex][0], this.originY + this.enemyPositions[this.enemyCount - 1][this.cursorIndex][1], (byte)0);
@@ -916,18 +916,18 @@ public final class Battle {
     * Heals, but never above the maximum HP held in tempStats.
     */
    private static void healAlly(int ally, int amount) {
-      BattleData.curStats[teamIndex[ally]][2] += amount;
-      if (BattleData.curStats[teamIndex[ally]][2] > BattleData.tempStats[teamIndex[ally]][2]) {
-         BattleData.curStats[teamIndex[ally]][2] = BattleData.tempStats[teamIndex[ally]][2];
+      Party.curStats[teamIndex[ally]][2] += amount;
+      if (Party.curStats[teamIndex[ally]][2] > Party.tempStats[teamIndex[ally]][2]) {
+         Party.curStats[teamIndex[ally]][2] = Party.tempStats[teamIndex[ally]][2];
       }
 
    }
 
    private void applyDamageToAlly(int ally, int amount) {
       if (isTeamMember(this.allyFlags[ally])) {
-         BattleData.curStats[teamIndex[ally]][2] -= amount;
-         if (BattleData.curStats[teamIndex[ally]][2] <= 0) {
-            BattleData.curStats[teamIndex[ally]][2] = 0;
+         Party.curStats[teamIndex[ally]][2] -= amount;
+         if (Party.curStats[teamIndex[ally]][2] <= 0) {
+            Party.curStats[teamIndex[ally]][2] = 0;
          }
       }
 
@@ -949,7 +949,7 @@ public final class Battle {
 
                   // Each effect entry of a skill takes two columns after a two-column header. mode
                   // steps through the entries, so a table row of length 6 applies two effects.
-                  for(int i = 0; i < BattleData.battleTable[2][skillId % 100].length - 2 >> 1; ++i) {
+                  for(int i = 0; i < Party.battleTable[2][skillId % 100].length - 2 >> 1; ++i) {
                      ++mode;
                      this.performAttack(activeIndex, -1, false, true, false, false);
                   }
@@ -963,8 +963,8 @@ public final class Battle {
                   return;
                }
 
-               GameScreen.useItem(teamIndex[activeIndex], skillId, 1);
-               BattleData.reduceMatchingSlots(skillId, 1, BattleData.slotTable, 96);
+               GameScreen.applyItem(teamIndex[activeIndex], skillId, 1);
+               Party.removeItem(skillId, 1, Party.slotTable, 96);
                this.finishTurn(this.lastActive, true);
             }
             return;
@@ -982,8 +982,8 @@ public final class Battle {
             }
 
             if (activeIndex == 100) {
-               for(byte i = 0; i <= BattleData.partySize; ++i) {
-                  if (BattleData.curStats[teamIndex[i]][2] > 0) {
+               for(byte i = 0; i <= Party.partySize; ++i) {
+                  if (Party.curStats[teamIndex[i]][2] > 0) {
                      this.performAttack(i, -1, false, true, false, false);
                   }
                }
@@ -1063,7 +1063,7 @@ public final class Battle {
    private void updateCounter(boolean showHit) {
       if (Hit.collides(unitSprites[this.allyCount + this.cursorIndex])) {
          for(byte i = 0; i < this.allyCount; ++i) {
-            if ((activeIndex == 100 || activeIndex == i) && turnTarget != 12 && isTeamMember(this.allyFlags[i]) && BattleData.curStats[0][2] > 0) {
+            if ((activeIndex == 100 || activeIndex == i) && turnTarget != 12 && isTeamMember(this.allyFlags[i]) && Party.curStats[0][2] > 0) {
                this.performAttack(i, this.cursorIndex, false, showHit, true, false);
             }
          }
@@ -1098,7 +1098,7 @@ public final class Battle {
             return;
          }
 
-         if (BattleData.curStats[0][2] >= 0) {
+         if (Party.curStats[0][2] >= 0) {
             this.finishTurn(this.cursorIndex, false);
          }
       }
@@ -1106,16 +1106,16 @@ public final class Battle {
 
    private void updateSelectTarget() {
       if (turnTarget == -100) {
-         // Key mask values are opaque bitsets from GameScreen2.consumeKey. The confirm mask opens
+         // Key mask values are opaque bitsets from Game.consumeKey. The confirm mask opens
          // the action menu.
-         if (GameScreen2.consumeKey(196640) && isTeamMember(this.allyFlags[activeIndex])) {
+         if (Game.consumeKey(196640) && isTeamMember(this.allyFlags[activeIndex])) {
             this.setState(1);
-            this.menuCursor.setAnim(GameScreen2.soundEnabled ? (byte)7 : (byte)2);
+            this.menuCursor.setAnim(Game.soundEnabled ? (byte)7 : (byte)2);
             return;
          }
       } else {
          if (skillId != -1) {
-            if (GameScreen2.consumeKey(196640)) {
+            if (Game.consumeKey(196640)) {
                skillEffects[this.effectIndex].setPose(unitSprites[activeIndex].x + 50, unitSprites[activeIndex].y, (byte)0);
                skillEffects[this.effectIndex].setVisible(true);
                // Cycles through the three shared effect sprites so that overlapping casts do not
@@ -1123,14 +1123,14 @@ public final class Battle {
                this.effectIndex = ++this.effectIndex > 2 ? (byte)0 : this.effectIndex;
                mode = -1;
                this.setState(7);
-            } else if (GameScreen2.consumeKey(262144)) {
+            } else if (Game.consumeKey(262144)) {
                activeIndex = this.lastActive;
                this.targetIndex = this.cursorIndex;
                skillId = -1;
                this.setState(1);
             }
 
-            if (GameScreen2.consumeKey(20500)) {
+            if (Game.consumeKey(20500)) {
                // When activeIndex is 100 (all allies), left and right are ignored.
                if (activeIndex > this.allyCount) {
                   return;
@@ -1145,7 +1145,7 @@ public final class Battle {
                return;
             }
 
-            if (GameScreen2.consumeKey(41280)) {
+            if (Game.consumeKey(41280)) {
                if (activeIndex > this.allyCount) {
                   return;
                }
@@ -1160,7 +1160,7 @@ public final class Battle {
             return;
          }
 
-         if (GameScreen2.consumeKey(20500)) {
+         if (Game.consumeKey(20500)) {
             if (activeIndex > this.allyCount) {
                return;
             }
@@ -1175,7 +1175,7 @@ public final class Battle {
             return;
          }
 
-         if (GameScreen2.consumeKey(41280)) {
+         if (Game.consumeKey(41280)) {
             if (activeIndex > this.allyCount) {
                return;
             }
@@ -1190,16 +1190,16 @@ public final class Battle {
             return;
          }
 
-         if (GameScreen2.consumeKey(196640)) {
+         if (Game.consumeKey(196640)) {
             this.playSkillEffect(true);
             this.setState(7);
             return;
          }
 
-         if (GameScreen2.consumeKey(262144)) {
+         if (Game.consumeKey(262144)) {
             activeIndex = this.lastActive;
             this.targetIndex = this.cursorIndex;
-            this.menuCursor.setAnim(GameScreen2.soundEnabled ? (byte)7 : (byte)2);
+            this.menuCursor.setAnim(Game.soundEnabled ? (byte)7 : (byte)2);
             this.setState(1);
          }
       }
@@ -1209,7 +1209,7 @@ public final class Battle {
     * Target selection among enemies. Left and right skip dead enemies and wrap around.
     */
    private void updateSelectMove() {
-      if (GameScreen2.consumeKey(24644)) {
+      if (Game.consumeKey(24644)) {
          if (this.targetIndex > this.enemyCount) {
             return;
          }
@@ -1224,7 +1224,7 @@ public final class Battle {
          return;
       }
 
-      if (GameScreen2.consumeKey(37136)) {
+      if (Game.consumeKey(37136)) {
          if (this.targetIndex > this.enemyCount) {
             return;
          }
@@ -1239,7 +1239,7 @@ public final class Battle {
          return;
       }
 
-      if (GameScreen2.consumeKey(196640)) {
+      if (Game.consumeKey(196640)) {
          if (skillId != -1) {
             turnTarget = 1;
          }
@@ -1263,7 +1263,7 @@ public final class Battle {
          return;
       }
 
-      if (GameScreen2.consumeKey(262144) && isTeamMember(this.allyFlags[activeIndex])) {
+      if (Game.consumeKey(262144) && isTeamMember(this.allyFlags[activeIndex])) {
          activeIndex = this.lastActive;
          this.targetIndex = this.cursorIndex;
          skillId = -1;
@@ -1273,18 +1273,18 @@ public final class Battle {
    }
 
    private void drawVictory(Graphics graphics) {
-      if (Draw.skipFrame) {
+      if (Ui.busy) {
          return;
       }
 
       if (this.lootIndex < 0) {
-         Draw.drawBox(graphics, 40, 160 - Icons.fontHeight - 6, 160, Icons.fontHeight + 6 << 1, 0);
-         Draw.drawText(graphics, "战斗胜利", 120, 160, 3, 12758616);
+         Ui.drawStyledBox(graphics, 40, 160 - UiStyle.fontHeight - 6, 160, UiStyle.fontHeight + 6 << 1, 0);
+         Ui.drawText(graphics, "战斗胜利", 120, 160, 3, 12758616);
          return;
       }
 
       if (this.lootIndex < this.lootCount) {
-         GameScreen2.drawDialog(graphics);
+         Game.drawDialog(graphics);
       }
    }
 
@@ -1294,38 +1294,38 @@ public final class Battle {
     * allyCount is gold; anything after that is an item drop.
     */
    private void updateItemUse() {
-      if (GameScreen2.consumeKey(196640) && GameScreen2.isConfirmHeld()) {
+      if (Game.consumeKey(196640) && Game.isConfirmHeld()) {
          if (this.cooldown > 0) {
             ++this.itemCounts[this.lootIndex];
-            GameScreen2.buyItem(teamIndex[this.lootIndex], this.itemCounts[this.lootIndex]);
+            Game.buyItem(teamIndex[this.lootIndex], this.itemCounts[this.lootIndex]);
             --this.cooldown;
             return;
          }
 
          ++this.lootIndex;
          if (this.lootIndex < this.allyCount) {
-            GameScreen2.showItemInfo(teamIndex[this.lootIndex], this.rewardList[this.lootIndex]);
+            Game.showItemInfo(teamIndex[this.lootIndex], this.rewardList[this.lootIndex]);
             if (this.itemCharges[this.lootIndex] > 0) {
                this.cooldown = this.itemCharges[this.lootIndex];
                return;
             }
          } else {
             if (this.lootIndex == this.allyCount) {
-               GameScreen2.addGoldReward(this.rewardList[this.lootIndex]);
+               Game.addGoldReward(this.rewardList[this.lootIndex]);
                return;
             }
 
             if (this.lootIndex < this.lootCount) {
-               if (GameScreen2.hardMode) {
-                  GameScreen2.addItem(this.rewardList[this.lootIndex], 1);
+               if (Game.hardMode) {
+                  Game.addItem(this.rewardList[this.lootIndex], 1);
                   return;
                }
 
-               GameScreen2.addItem(this.rewardList[this.lootIndex], Rand.randomRange(1, 3));
+               Game.addItem(this.rewardList[this.lootIndex], Rand.randomRange(1, 3));
                return;
             }
 
-            GameScreen2.scheduleExit(14);
+            Game.scheduleExit(14);
          }
       }
 
@@ -1338,21 +1338,21 @@ public final class Battle {
    private void updateRetreat() {
       if (this.checkRetreatAllowed()) {
          for(int i = 0; i < this.allyCount; ++i) {
-            BattleData.curStats[i][2] = BattleData.tempStats[i][2];
+            Party.curStats[i][2] = Party.tempStats[i][2];
          }
 
          this.retreatPending = false;
-         GameScreen2.scheduleExit(14);
+         Game.scheduleExit(14);
          return;
       }
 
-      if (GameScreen2.canRevive && !resultShown && GameScreen2.soundEnabled) {
+      if (Game.canRevive && !resultShown && Game.soundEnabled) {
          resultShown = true;
-         GameScreen2.openPurchaseMenu(-2, true);
+         Game.openPurchaseMenu(-2, true);
          return;
       }
 
-      GameScreen2.scheduleExit(13);
+      Game.scheduleExit(13);
    }
 
    public final void restart() {
@@ -1361,8 +1361,8 @@ public final class Battle {
 
       for(int i = 0; i < this.allyCount; ++i) {
          this.rewardList[teamIndex[i]] = this.savedGauge[teamIndex[i]];
-         BattleData.curStats[teamIndex[i]][2] = BattleData.tempStats[teamIndex[i]][2];
-         BattleData.curStats[teamIndex[i]][3] = BattleData.tempStats[teamIndex[i]][3];
+         Party.curStats[teamIndex[i]][2] = Party.tempStats[teamIndex[i]][2];
+         Party.curStats[teamIndex[i]][3] = Party.tempStats[teamIndex[i]][3];
          this.savedGauge[i] = this.rewardList[i];
          this.refreshUnit(i, false);
          unitSprites[i].setAnim((byte)0);
@@ -1375,10 +1375,10 @@ public final class Battle {
     * nothing.
     */
    public final void refreshUnit(int ally, boolean resetAnim) {
-      if (BattleData.curStats[teamIndex[ally]][2] > 0) {
+      if (Party.curStats[teamIndex[ally]][2] > 0) {
          this.rewardList[ally] = this.savedGauge[ally];
-         this.itemCharges[ally] = (byte)BattleData.previewLevelGain(teamIndex[ally], this.rewardList[ally]);
-         this.itemCounts[ally] = BattleData.getLevel(teamIndex[ally]);
+         this.itemCharges[ally] = (byte)Party.previewLevelGain(teamIndex[ally], this.rewardList[ally]);
+         this.itemCounts[ally] = Party.getLevel(teamIndex[ally]);
       } else {
          this.rewardList[ally] = 0;
          this.itemCharges[ally] = 0;
@@ -1402,10 +1402,10 @@ public final class Battle {
       }
 
       byte usable = 0;
-      byte total = (byte)BattleData.skillGroups[member].length;
+      byte total = (byte)Party.skillGroups[member].length;
 
       for(byte i = 0; i < total; ++i) {
-         if (BattleData.dataTableD[BattleData.skillGroups[member][i]][12] == 1) {
+         if (Party.dataTableD[Party.skillGroups[member][i]][12] == 1) {
             ++usable;
          }
       }
@@ -1415,8 +1415,8 @@ public final class Battle {
          byte count = 0;
 
          for(byte i = 0; i < total; ++i) {
-            if (BattleData.dataTableD[BattleData.skillGroups[member][i]][12] == 1) {
-               usableItems[count] = BattleData.skillGroups[member][i];
+            if (Party.dataTableD[Party.skillGroups[member][i]][12] == 1) {
+               usableItems[count] = Party.skillGroups[member][i];
                ++count;
             }
          }
@@ -1434,44 +1434,44 @@ public final class Battle {
       } else {
          this.selectedItem = usableItems[this.cursor];
          // The mana cost is a percentage of max mana. For example, a max of 200 at 15% costs 30.
-         this.itemCost = BattleData.computeStat(BattleData.levels[teamIndex[activeIndex]], teamIndex[activeIndex], 3) * BattleData.dataTableD[this.selectedItem][1 + BattleData.dataTableD[this.selectedItem][11]] / 100;
+         this.itemCost = Party.computeStat(Party.levels[teamIndex[activeIndex]], teamIndex[activeIndex], 3) * Party.dataTableD[this.selectedItem][1 + Party.dataTableD[this.selectedItem][11]] / 100;
       }
 
-      BattleData.buildActionText(this.selectedItem, this.itemCost);
+      Party.buildActionText(this.selectedItem, this.itemCost);
    }
 
    private void drawItemMenu(Graphics graphics, int member) {
-      Draw.resetClip(graphics);
-      Draw.drawFrame(graphics, 37, 73, 166, 174, 1847617, 4);
-      Draw.drawFrame(graphics, 47, 163, 146, 78, 997449, 4);
-      Draw.drawScrollBar(graphics, 186, 78, 73, (byte)BattleData.skillGroups[member].length, this.cursor, 0, 4941954);
+      Ui.resetClip(graphics);
+      Ui.drawPanel(graphics, 37, 73, 166, 174, 1847617, 4);
+      Ui.drawPanel(graphics, 47, 163, 146, 78, 997449, 4);
+      Ui.drawScrollBar(graphics, 186, 78, 73, (byte)Party.skillGroups[member].length, this.cursor, 0, 4941954);
 
       // Shows three rows from scrollTop. Rows past listCount are locked skills and are drawn with
       // the placeholder text.
       for(int row = this.scrollTop; row < this.scrollTop + 3; ++row) {
          if (this.cursor == row) {
-            Draw.drawHighlight(graphics, 53, 78 + (row - this.scrollTop) * 27 + 3, 120, 1);
+            Ui.drawButton(graphics, 53, 78 + (row - this.scrollTop) * 27 + 3, 120, 1);
          } else {
             drawNestedRect(graphics, 53, 78 + (row - this.scrollTop) * 27 + 3, 0, 0, 120, 20, 3);
          }
 
          if (row >= this.listCount) {
-            Draw.drawText(graphics, ImageBank.texts[94], 113, 92 + (row - this.scrollTop) * 27, this.cursor == row ? 16777215 : 12758616, 3);
+            Ui.drawLabel(graphics, ImageBank.shortTable[94], 113, 92 + (row - this.scrollTop) * 27, this.cursor == row ? 16777215 : 12758616, 3);
          } else {
-            Draw.drawText(graphics, BattleData.characterNames[usableItems[row]], 113, 96 + (row - this.scrollTop) * 27, this.cursor == row ? 16777215 : 12758616, 33);
+            Ui.drawLabel(graphics, Party.dataTableC[usableItems[row]], 113, 96 + (row - this.scrollTop) * 27, this.cursor == row ? 16777215 : 12758616, 33);
          }
       }
 
       if (this.cursor < this.listCount) {
-         for(int i = 0; i < BattleData.messageLines.length; ++i) {
-            Draw.drawText(graphics, BattleData.messageLines[i], 120, 176 - Icons.rowHeight + i * 27, 17, 12758616);
+         for(int i = 0; i < Party.messageLines.length; ++i) {
+            Ui.drawText(graphics, Party.messageLines[i], 120, 176 - UiStyle.lineHeight + i * 27, 17, 12758616);
          }
       }
 
    }
 
    private void updateSkillMenu() {
-      if (GameScreen2.consumeKey(16388)) {
+      if (Game.consumeKey(16388)) {
          --this.cursor;
          // Keeps the cursor at least one row below the top of the window while scrolling up. On
          // wrap it jumps to the last entry and sets the window to the final three rows.
@@ -1480,8 +1480,8 @@ public final class Battle {
          }
 
          if (this.cursor < 0) {
-            this.cursor = (byte)(BattleData.pendingFlag - 1);
-            this.scrollTop = (byte)(BattleData.pendingFlag - 3);
+            this.cursor = (byte)(Party.pendingFlag - 1);
+            this.scrollTop = (byte)(Party.pendingFlag - 3);
             if (this.scrollTop < 0) {
                this.scrollTop = 0;
             }
@@ -1491,13 +1491,13 @@ public final class Battle {
             this.updateSkillCost();
             return;
          }
-      } else if (GameScreen2.consumeKey(33024)) {
+      } else if (Game.consumeKey(33024)) {
          ++this.cursor;
-         if (this.cursor > 1 && this.cursor < BattleData.pendingFlag - 1) {
+         if (this.cursor > 1 && this.cursor < Party.pendingFlag - 1) {
             ++this.scrollTop;
          }
 
-         if (this.cursor > BattleData.pendingFlag - 1) {
+         if (this.cursor > Party.pendingFlag - 1) {
             this.cursor = 0;
             this.scrollTop = 0;
          }
@@ -1507,10 +1507,10 @@ public final class Battle {
             return;
          }
       } else {
-         if (GameScreen2.consumeKey(196640)) {
+         if (Game.consumeKey(196640)) {
             if (this.cursor < this.listCount) {
-               if (BattleData.curStats[teamIndex[activeIndex]][3] < this.itemCost) {
-                  Draw.showStatus("魔法不足", 16711680);
+               if (Party.curStats[teamIndex[activeIndex]][3] < this.itemCost) {
+                  Ui.showToast("魔法不足", 16711680);
                   return;
                }
 
@@ -1518,11 +1518,11 @@ public final class Battle {
                return;
             }
 
-            Draw.showStatus("技能尚未习得", 16711680);
+            Ui.showToast("技能尚未习得", 16711680);
             return;
          }
 
-         if (GameScreen2.consumeKey(262144)) {
+         if (Game.consumeKey(262144)) {
             activeIndex = this.lastActive;
             this.targetIndex = this.cursorIndex;
             this.setState(1);
@@ -1534,7 +1534,7 @@ public final class Battle {
    private void useSkill() {
       // Column 0 of the skill row is its target kind: -2 all allies, -1 one ally, 1 one enemy, 2
       // all enemies.
-      turnTarget = BattleData.dataTableD[this.selectedItem][0];
+      turnTarget = Party.dataTableD[this.selectedItem][0];
       this.lastActive = activeIndex;
       this.cursorIndex = this.targetIndex;
       switch(turnTarget) {
@@ -1572,12 +1572,12 @@ public final class Battle {
       case -1: {
          int missing = 0;
          if (skillId != -1) {
-            switch(BattleData.battleTable[2][skillId % 100][2 + (mode << 1)]) {
+            switch(Party.battleTable[2][skillId % 100][2 + (mode << 1)]) {
             case 9:
-               missing = BattleData.tempStats[teamIndex[ally]][2] - BattleData.curStats[teamIndex[ally]][2];
+               missing = Party.tempStats[teamIndex[ally]][2] - Party.curStats[teamIndex[ally]][2];
                break;
             case 10:
-               missing = BattleData.tempStats[teamIndex[ally]][3] - BattleData.curStats[teamIndex[ally]][3];
+               missing = Party.tempStats[teamIndex[ally]][3] - Party.curStats[teamIndex[ally]][3];
                break;
             default:
                break;
@@ -1585,12 +1585,12 @@ public final class Battle {
 
             // A heal restores at most the skill's amount but never more than the HP or mana that
             // is missing. For example, if 40 is missing and the amount is 100, it heals 40.
-            damage = -(missing > BattleData.battleTable[2][skillId % 100][2 + (mode << 1) + 1] ? (int)BattleData.battleTable[2][skillId % 100][2 + (mode << 1) + 1] : missing);
+            damage = -(missing > Party.battleTable[2][skillId % 100][2 + (mode << 1) + 1] ? (int)Party.battleTable[2][skillId % 100][2 + (mode << 1) + 1] : missing);
             break;
          }
 
          int lost;
-         damage = -((lost = BattleData.tempStats[teamIndex[ally]][2] - BattleData.curStats[teamIndex[ally]][2]) > BattleData.tempStats[ally][2] * BattleData.dataTableD[this.selectedItem][5] / 100 ? BattleData.tempStats[ally][2] * BattleData.dataTableD[this.selectedItem][5] / 100 : lost);
+         damage = -((lost = Party.tempStats[teamIndex[ally]][2] - Party.curStats[teamIndex[ally]][2]) > Party.tempStats[ally][2] * Party.dataTableD[this.selectedItem][5] / 100 ? Party.tempStats[ally][2] * Party.dataTableD[this.selectedItem][5] / 100 : lost);
          healAlly(ally, -damage);
          break;
       }
@@ -1598,7 +1598,7 @@ public final class Battle {
       case 2:
          // Skill power adds its percentage on top of normal attack. For example, 50 turns an
          // attack of 80 into 120. The result is then varied to 90-110%.
-         if ((damage = this.calcAttackPower(withEffect, ally, enemy) * (BattleData.dataTableD[this.selectedItem][5] + 100) / 100) > 1) {
+         if ((damage = this.calcAttackPower(withEffect, ally, enemy) * (Party.dataTableD[this.selectedItem][5] + 100) / 100) > 1) {
             damage = Rand.randomRange(90, 110) * damage / 100;
          }
 
@@ -1606,7 +1606,7 @@ public final class Battle {
          break;
       case 10:
          if (isTeamMember(this.allyFlags[ally])) {
-            if (Rand.randomRange(0, 100) < BattleData.tempStats[ally][4]) {
+            if (Rand.randomRange(0, 100) < Party.tempStats[ally][4]) {
                damage = -9999;
                this.popups[this.popupIndex].setPose(unitSprites[ally].x, unitSprites[ally].y - 20, (byte)1);
                this.popups[this.popupIndex].setVisible(true);
@@ -1664,7 +1664,7 @@ public final class Battle {
 
    private boolean checkRetreatAllowed() {
       for(int i = 0; i < this.enemyFlags.length; ++i) {
-         if (this.enemyMaxHp[i] != 0 && this.enemyStats[i][2] != 0 && battleMode == 1 && this.enemyMaxHp[i] != 0 && GameScreen2.hardMode) {
+         if (this.enemyMaxHp[i] != 0 && this.enemyStats[i][2] != 0 && battleMode == 1 && this.enemyMaxHp[i] != 0 && Game.hardMode) {
             this.retreatPending = true;
             return this.retreatPending;
          }
@@ -1681,7 +1681,7 @@ public final class Battle {
       int attack = 0;
       int damage = 0;
       if (isTeamMember(this.allyFlags[ally])) {
-         attack = BattleData.tempStats[teamIndex[ally]][0];
+         attack = Party.tempStats[teamIndex[ally]][0];
          if (critFlag) {
             attack = attack * 150 / 100;
          }
@@ -1721,7 +1721,7 @@ public final class Battle {
 
       if (isTeamMember(this.allyFlags[ally])) {
          if (attack > 0) {
-            if ((damage = attack * attack / (attack + BattleData.tempStats[teamIndex[ally]][1])) <= 0) {
+            if ((damage = attack * attack / (attack + Party.tempStats[teamIndex[ally]][1])) <= 0) {
                damage = 1;
             }
 
@@ -1741,7 +1741,7 @@ public final class Battle {
          if (vsAlly) {
             // For allies this uses the same attack^2/(attack+defence) formula. Zero power is
             // flagged so that no popup appears and still deals 1.
-            damage = power * power / (power + BattleData.tempStats[index][1]);
+            damage = power * power / (power + Party.tempStats[index][1]);
          } else {
             damage = power * 15 / 100;
          }
@@ -1771,7 +1771,7 @@ public final class Battle {
 
    private boolean allAlliesDead() {
       for(int i = 0; i < this.allyCount; ++i) {
-         if (BattleData.curStats[teamIndex[i]][2] > 0) {
+         if (Party.curStats[teamIndex[i]][2] > 0) {
             return false;
          }
       }
@@ -1795,7 +1795,7 @@ public final class Battle {
 
    private void selectAlly(int index, int step) {
       // Same wrap-search over allies. Callers must make sure at least one ally is alive.
-      while(BattleData.curStats[teamIndex[index]][2] <= 0) {
+      while(Party.curStats[teamIndex[index]][2] <= 0) {
          if ((index += step) < 0) {
             index = (byte)(this.allyCount - 1);
          } else if (index > this.allyCount - 1) {
@@ -1813,7 +1813,7 @@ public final class Battle {
     */
    private boolean checkAllyTurns() {
       for(byte i = 0; i < this.allyCount; ++i) {
-         if (isTeamMember(this.allyFlags[i]) && BattleData.curStats[teamIndex[i]][2] > 0) {
+         if (isTeamMember(this.allyFlags[i]) && Party.curStats[teamIndex[i]][2] > 0) {
             if (this.compareRows[i][3] <= 0) {
                allyGauge[i << 1] += this.allyGaugeStep[i];
             } else {
@@ -1823,11 +1823,11 @@ public final class Battle {
             if (allyGauge[i << 1] >= allyGauge[(i << 1) + 1]) {
                allyGauge[i << 1] = allyGauge[(i << 1) + 1];
                if (this.compareRows[i][1] > 1) {
-                  this.showStatusDamage(unitSprites[i], true, BattleData.tempStats[teamIndex[i]][2] * this.compareRows[i][0] / 100, false, i);
-                  BattleData.curStats[teamIndex[i]][2] -= BattleData.tempStats[teamIndex[i]][2] * this.compareRows[i][0] / 100;
+                  this.showStatusDamage(unitSprites[i], true, Party.tempStats[teamIndex[i]][2] * this.compareRows[i][0] / 100, false, i);
+                  Party.curStats[teamIndex[i]][2] -= Party.tempStats[teamIndex[i]][2] * this.compareRows[i][0] / 100;
                   this.compareRows[i][1]--;
-                  if (BattleData.curStats[teamIndex[i]][2] <= 0) {
-                     BattleData.curStats[teamIndex[i]][2] = 0;
+                  if (Party.curStats[teamIndex[i]][2] <= 0) {
+                     Party.curStats[teamIndex[i]][2] = 0;
                      this.compareRows[i][0] = 0;
                      this.compareRows[i][1] = 0;
                      unitSprites[i].setAnim((byte)3);
@@ -1912,8 +1912,8 @@ public final class Battle {
     * by soundEnabled. Each animation id stands for one menu entry.
     */
    private void updateActionMenu() {
-      if (GameScreen2.soundEnabled) {
-         if (GameScreen2.consumeKey(4112)) {
+      if (Game.soundEnabled) {
+         if (Game.consumeKey(4112)) {
             switch(this.menuCursor.state) {
             case 10:
                this.menuCursor.setAnim((byte)7);
@@ -1924,7 +1924,7 @@ public final class Battle {
             }
          }
 
-         if (GameScreen2.consumeKey(8256)) {
+         if (Game.consumeKey(8256)) {
             switch(this.menuCursor.state) {
             case 11:
                this.menuCursor.setAnim((byte)7);
@@ -1935,10 +1935,10 @@ public final class Battle {
             }
          }
 
-         if (GameScreen2.consumeKey(16388)) {
+         if (Game.consumeKey(16388)) {
             switch(this.menuCursor.state) {
             case 8:
-               if (GameScreen2.soundEnabled) {
+               if (Game.soundEnabled) {
                   this.menuCursor.setAnim((byte)12);
                   return;
                }
@@ -1953,7 +1953,7 @@ public final class Battle {
                return;
             }
          } else {
-            if (GameScreen2.consumeKey(33024)) {
+            if (Game.consumeKey(33024)) {
                switch(this.menuCursor.state) {
                case 8:
                   this.menuCursor.setAnim((byte)7);
@@ -1967,7 +1967,7 @@ public final class Battle {
                }
             }
 
-            if (GameScreen2.consumeKey(196640)) {
+            if (Game.consumeKey(196640)) {
                this.lastActive = activeIndex;
                this.cursorIndex = this.targetIndex;
                savedAction = this.menuCursor.state;
@@ -1979,8 +1979,8 @@ public final class Battle {
                case 8:
                   turnTarget = -100;
                   this.setState(6);
-                  GameScreen.openScreen(4);
-                  GameScreen2.retreatFlag = true;
+                  GameScreen.open(4);
+                  Game.retreatFlag = true;
                   return;
                case 9:
                   turnTarget = -100;
@@ -1989,7 +1989,7 @@ public final class Battle {
                case 10:
                   turnTarget = -100;
                   this.setState(5);
-                  GameScreen.openScreen(2);
+                  GameScreen.open(2);
                   return;
                case 11:
                   turnTarget = -100;
@@ -1997,7 +1997,7 @@ public final class Battle {
                   return;
                case 12:
                   turnTarget = -100;
-                  GameScreen2.openPurchaseMenu(-7, true);
+                  Game.openPurchaseMenu(-7, true);
                   return;
                default:
                   break;
@@ -2005,14 +2005,14 @@ public final class Battle {
                return;
             }
 
-            if (GameScreen2.consumeKey(262144)) {
+            if (Game.consumeKey(262144)) {
                turnTarget = -100;
                this.setState(0);
                return;
             }
          }
       } else {
-         if (GameScreen2.consumeKey(4112)) {
+         if (Game.consumeKey(4112)) {
             switch(this.menuCursor.state) {
             case 5:
                this.menuCursor.setAnim((byte)2);
@@ -2023,7 +2023,7 @@ public final class Battle {
             }
          }
 
-         if (GameScreen2.consumeKey(8256)) {
+         if (Game.consumeKey(8256)) {
             switch(this.menuCursor.state) {
             case 6:
                this.menuCursor.setAnim((byte)2);
@@ -2034,10 +2034,10 @@ public final class Battle {
             }
          }
 
-         if (GameScreen2.consumeKey(16388)) {
+         if (Game.consumeKey(16388)) {
             switch(this.menuCursor.state) {
             case 3:
-               if (GameScreen2.soundEnabled) {
+               if (Game.soundEnabled) {
                   this.menuCursor.setAnim((byte)12);
                   return;
                }
@@ -2052,7 +2052,7 @@ public final class Battle {
                return;
             }
          } else {
-            if (GameScreen2.consumeKey(33024)) {
+            if (Game.consumeKey(33024)) {
                switch(this.menuCursor.state) {
                case 3:
                   this.menuCursor.setAnim((byte)2);
@@ -2066,7 +2066,7 @@ public final class Battle {
                }
             }
 
-            if (GameScreen2.consumeKey(196640)) {
+            if (Game.consumeKey(196640)) {
                this.lastActive = activeIndex;
                this.cursorIndex = this.targetIndex;
                savedAction = this.menuCursor.state;
@@ -2078,8 +2078,8 @@ public final class Battle {
                case 3:
                   turnTarget = -100;
                   this.setState(6);
-                  GameScreen.openScreen(4);
-                  GameScreen2.retreatFlag = true;
+                  GameScreen.open(4);
+                  Game.retreatFlag = true;
                   return;
                case 4:
                   turnTarget = -100;
@@ -2088,7 +2088,7 @@ public final class Battle {
                case 5:
                   turnTarget = -100;
                   this.setState(5);
-                  GameScreen.openScreen(2);
+                  GameScreen.open(2);
                   return;
                case 6:
                   turnTarget = -100;
@@ -2096,7 +2096,7 @@ public final class Battle {
                   return;
                case 12:
                   turnTarget = -100;
-                  GameScreen2.openPurchaseMenu(-7, true);
+                  Game.openPurchaseMenu(-7, true);
                   return;
                default:
                   break;
@@ -2104,7 +2104,7 @@ public final class Battle {
                return;
             }
 
-            if (GameScreen2.consumeKey(262144)) {
+            if (Game.consumeKey(262144)) {
                turnTarget = -100;
                this.setState(0);
             }
@@ -2135,7 +2135,7 @@ public final class Battle {
          this.scrollTop = 0;
          this.cursor = 0;
          this.listCount = collectUsableItems(teamIndex[activeIndex]);
-         BattleData.pendingFlag = (byte)BattleData.skillGroups[teamIndex[activeIndex]].length;
+         Party.pendingFlag = (byte)Party.skillGroups[teamIndex[activeIndex]].length;
          this.updateSkillCost();
          return;
       case 5:
@@ -2148,7 +2148,7 @@ public final class Battle {
       case 12:
          resultShown = false;
          this.selectedItem = -1;
-         Draw.showStatus("战斗失败", 12758616);
+         Ui.showToast("战斗失败", 12758616);
          return;
       case 13:
          return;
@@ -2191,7 +2191,7 @@ public final class Battle {
 
       for(int i = 0; i < this.popups.length; ++i) {
          if (i == 0) {
-            this.popups[i] = ImageBank.createSprite(303);
+            this.popups[i] = ImageBank.loadSprite(303);
          } else {
             this.popups[i] = Sprite.copyOf(this.popups[0]);
          }
@@ -2201,7 +2201,7 @@ public final class Battle {
 
       for(byte i = 0; i < 3; ++i) {
          if (i == 0) {
-            skillEffects[i] = ImageBank.createSprite(11);
+            skillEffects[i] = ImageBank.loadSprite(11);
          } else {
             skillEffects[i] = Sprite.copyOf(skillEffects[0]);
          }
@@ -2230,21 +2230,21 @@ public final class Battle {
          skillEffects[i] = null;
       }
 
-      if (GameScreen.cachedImage != null) {
-         GameScreen.cachedImage = null;
+      if (GameScreen.spareImage != null) {
+         GameScreen.spareImage = null;
       }
 
       this.background = null;
       GameScreen.headImage = null;
       uiImage = null;
       System.gc();
-      Draw.background = ImageBank.loadImage("/h/bg");
-      ImageBank.numberImages[3] = ImageBank.loadImage("/u/n3");
+      Ui.sharedImage = ImageBank.loadImage("/h/bg");
+      ImageBank.noteImages[3] = ImageBank.loadImage("/u/n3");
    }
 
    private void initUnits() {
-      this.menuCursor = ImageBank.createSprite(200);
-      this.menuCursor.setPose(this.originX - 1, this.originY + 20, GameScreen2.soundEnabled ? (byte)7 : (byte)2);
+      this.menuCursor = ImageBank.loadSprite(200);
+      this.menuCursor.setPose(this.originX - 1, this.originY + 20, Game.soundEnabled ? (byte)7 : (byte)2);
       this.menuCursor.setVisible(true);
 
       for(int i = 0; i < 6; ++i) {
@@ -2260,7 +2260,7 @@ public final class Battle {
 
       for(byte i = 0; i < 6; ++i) {
          if (i == 0) {
-            this.popupSprites[i] = ImageBank.createSprite(204);
+            this.popupSprites[i] = ImageBank.loadSprite(204);
          } else {
             this.popupSprites[i] = Sprite.copyOf(this.popupSprites[0]);
          }
@@ -2282,14 +2282,14 @@ public final class Battle {
       }
 
       for(int i = 0; i < this.enemyCount; ++i) {
-         if (GameScreen2.hardMode) {
+         if (Game.hardMode) {
             if (isTeamMember(this.enemyFlags[i])) {
                // A random start of 0..1000 staggers the first turns so units do not all act at
                // once.
                this.enemyGauge[i << 1] = Rand.randomRange(0, 1000);
                this.enemyGauge[(i << 1) + 1] = skillTable[unitType(this.enemyFlags[i])][7];
                this.enemyGaugeStep[i] = skillTable[unitType(this.enemyFlags[i])][5];
-               unitSprites[i + this.allyCount] = ImageBank.createSprite(skillTable[unitType(this.enemyFlags[i])][9]);
+               unitSprites[i + this.allyCount] = ImageBank.loadSprite(skillTable[unitType(this.enemyFlags[i])][9]);
             }
 
             this.initBoss(i);
@@ -2298,7 +2298,7 @@ public final class Battle {
                this.enemyGauge[i << 1] = Rand.randomRange(0, 1000);
                this.enemyGauge[(i << 1) + 1] = enemyTable[unitType(this.enemyFlags[i])][7];
                this.enemyGaugeStep[i] = enemyTable[unitType(this.enemyFlags[i])][5];
-               unitSprites[i + this.allyCount] = ImageBank.createSprite(enemyTable[unitType(this.enemyFlags[i])][9]);
+               unitSprites[i + this.allyCount] = ImageBank.loadSprite(enemyTable[unitType(this.enemyFlags[i])][9]);
             }
 
             this.initEnemy(i);
@@ -2309,7 +2309,7 @@ public final class Battle {
             this.enemyOffsetY[i] = (short)this.enemyStats[i][8];
          }
 
-         if (GameScreen2.hardMode) {
+         if (Game.hardMode) {
             unitSprites[i + this.allyCount].setPose(this.originX + enemyOffsets[unitType(this.enemyFlags[i])][0], this.originY + enemyOffsets[unitType(this.enemyFlags[i])][1], (byte)0);
          } else {
             unitSprites[i + this.allyCount].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][i][0], this.originY + this.enemyPositions[this.enemyCount - 1][i][1], (byte)0);
@@ -2357,7 +2357,7 @@ public final class Battle {
 
          for(int i = 0; i < this.allyCount; ++i) {
             byte level;
-            if ((level = BattleData.getLevel(i)) >= GameRules.levelCap && GameRules.levelCap != -1) {
+            if ((level = Party.getLevel(i)) >= Settings.maxLevel && Settings.maxLevel != -1) {
                this.rewardList[i] += 0;
             } else {
                this.rewardList[i] += (exp + (this.enemyLevel[index] - level) * exp / 5 > 0 ? exp + (this.enemyLevel[index] - level) * exp / 5 : 1) * speedScale;
@@ -2450,19 +2450,19 @@ public final class Battle {
    }
 
    private static int calcAttack(int type, int level) {
-      int row = GameScreen2.switches[7] != 0 ? 4 : 3;
+      int row = Game.switches[7] != 0 ? 4 : 3;
       // Stat is (a*(L-1)^2 + b*(L-1) + c)/d plus a bonus per ten-level band. The curve row changes
       // with switch 7.
       return (attackCurve[row][termA] * (level - 1) * (level - 1) + attackCurve[row][termB] * (level - 1) + attackCurve[row][termC]) / attackCurve[row][termD] + bonusTable[5][(level - 1) / 10];
    }
 
    private static int calcHp(int type, int level) {
-      int row = GameScreen2.switches[7] != 0 ? 4 : 3;
+      int row = Game.switches[7] != 0 ? 4 : 3;
       return (hpCurve[row][termA] * (level - 1) * (level - 1) + hpCurve[row][termB] * (level - 1) + hpCurve[row][termC]) / hpCurve[row][termD] + bonusTable[7][(level - 1) / 10];
    }
 
    private static int calcDefense(int type, int level) {
-      int row = GameScreen2.switches[7] != 0 ? 4 : 3;
+      int row = Game.switches[7] != 0 ? 4 : 3;
       return (defenseCurve[row][termA] * (level - 1) * (level - 1) + defenseCurve[row][termB] * (level - 1) + defenseCurve[row][termC]) / defenseCurve[row][termD] + bonusTable[6][(level - 1) / 10];
    }
 
@@ -2588,11 +2588,11 @@ public final class Battle {
       if (start) {
          switch(this.selectedItem) {
          case 0:
-            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][this.targetIndex][0] - 20, this.originY + this.enemyPositions[this.enemyCount - 1][this.targetIndex][1] - 43, skillId == -1 ? (byte)BattleData.dataTableD[this.selectedItem][7] : (byte)0);
+            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][this.targetIndex][0] - 20, this.originY + this.enemyPositions[this.enemyCount - 1][this.targetIndex][1] - 43, skillId == -1 ? (byte)Party.dataTableD[this.selectedItem][7] : (byte)0);
             this.menuSprites[this.selectedItem].setVisible(true);
             break;
          case 1:
-            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][0][0] - 20, this.originY - 62, skillId == -1 ? (byte)BattleData.dataTableD[this.selectedItem][7] : (byte)0);
+            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][0][0] - 20, this.originY - 62, skillId == -1 ? (byte)Party.dataTableD[this.selectedItem][7] : (byte)0);
             this.menuSprites[this.selectedItem].setVisible(true);
             break;
          case 2:
@@ -2601,16 +2601,16 @@ public final class Battle {
             this.effectIndex = ++this.effectIndex > 2 ? (byte)0 : this.effectIndex;
             break;
          case 3:
-            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][0][0] - 20, this.originY + this.enemyPositions[this.enemyCount - 1][0][1], skillId == -1 ? (byte)BattleData.dataTableD[this.selectedItem][7] : (byte)0);
+            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][0][0] - 20, this.originY + this.enemyPositions[this.enemyCount - 1][0][1], skillId == -1 ? (byte)Party.dataTableD[this.selectedItem][7] : (byte)0);
             this.menuSprites[this.selectedItem].setVisible(true);
             break;
          case 4:
-            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][this.targetIndex][0] - 20, this.originY + this.enemyPositions[this.enemyCount - 1][this.targetIndex][1] - 10, skillId == -1 ? (byte)BattleData.dataTableD[this.selectedItem][7] : (byte)0);
+            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][this.targetIndex][0] - 20, this.originY + this.enemyPositions[this.enemyCount - 1][this.targetIndex][1] - 10, skillId == -1 ? (byte)Party.dataTableD[this.selectedItem][7] : (byte)0);
             this.menuSprites[this.selectedItem].setVisible(true);
             break;
          case 5:
             for(byte i = 0; i < this.allyCount; ++i) {
-               if (BattleData.curStats[teamIndex[i]][2] > 0 || this.selectedItem == 100) {
+               if (Party.curStats[teamIndex[i]][2] > 0 || this.selectedItem == 100) {
                   skillEffects[this.effectIndex].setPose(unitSprites[i].x + 50, unitSprites[i].y, (byte)0);
                   skillEffects[this.effectIndex].setVisible(true);
                   this.effectIndex = ++this.effectIndex > 2 ? (byte)0 : this.effectIndex;
@@ -2622,38 +2622,38 @@ public final class Battle {
             }
             break;
          case 6:
-            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][this.targetIndex][0] - 20, this.originY + this.enemyPositions[this.enemyCount - 1][this.targetIndex][1] - 90, skillId == -1 ? (byte)BattleData.dataTableD[this.selectedItem][7] : (byte)0);
+            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][this.targetIndex][0] - 20, this.originY + this.enemyPositions[this.enemyCount - 1][this.targetIndex][1] - 90, skillId == -1 ? (byte)Party.dataTableD[this.selectedItem][7] : (byte)0);
             this.menuSprites[this.selectedItem].setVisible(true);
             break;
          case 7:
-            this.menuSprites[this.selectedItem].setPose(this.originX, this.originY - 78, skillId == -1 ? (byte)BattleData.dataTableD[this.selectedItem][7] : (byte)0);
+            this.menuSprites[this.selectedItem].setPose(this.originX, this.originY - 78, skillId == -1 ? (byte)Party.dataTableD[this.selectedItem][7] : (byte)0);
             this.menuSprites[this.selectedItem].setVisible(true);
             break;
          case 8:
-            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][this.targetIndex][0] - 20, this.originY + this.enemyPositions[this.enemyCount - 1][this.targetIndex][1] - 66, skillId == -1 ? (byte)BattleData.dataTableD[this.selectedItem][7] : (byte)0);
+            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][this.targetIndex][0] - 20, this.originY + this.enemyPositions[this.enemyCount - 1][this.targetIndex][1] - 66, skillId == -1 ? (byte)Party.dataTableD[this.selectedItem][7] : (byte)0);
             this.menuSprites[this.selectedItem].setVisible(true);
             break;
          case 9:
-            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][0][0] - 20, this.originY + this.enemyPositions[this.enemyCount - 1][0][1], skillId == -1 ? (byte)BattleData.dataTableD[this.selectedItem][7] : (byte)0);
+            this.menuSprites[this.selectedItem].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][0][0] - 20, this.originY + this.enemyPositions[this.enemyCount - 1][0][1], skillId == -1 ? (byte)Party.dataTableD[this.selectedItem][7] : (byte)0);
             this.menuSprites[this.selectedItem].setVisible(true);
             break;
          default:
             break;
          }
 
-         switch(BattleData.dataTableD[this.selectedItem][8]) {
+         switch(Party.dataTableD[this.selectedItem][8]) {
          case -1:
             this.sortDrawOrder(-1);
             break;
          default:
-            unitSprites[this.lastActive].setAnim((byte)BattleData.dataTableD[this.selectedItem][9]);
+            unitSprites[this.lastActive].setAnim((byte)Party.dataTableD[this.selectedItem][9]);
             unitSprites[this.lastActive].setVisible(true);
             this.sortDrawOrder(-1);
             break;
          }
 
          // Negative costs are clamped so that a skill never restores mana.
-         BattleData.curStats[teamIndex[this.lastActive]][3] -= this.itemCost > 0 ? this.itemCost : 0;
+         Party.curStats[teamIndex[this.lastActive]][3] -= this.itemCost > 0 ? this.itemCost : 0;
          return;
       }
 
@@ -2661,7 +2661,7 @@ public final class Battle {
 
       for(byte i = 0; i < this.allyCount; ++i) {
          if (isTeamMember(this.allyFlags[i])) {
-            unitSprites[i].setPose(this.originX + this.allyPositions[this.allyCount - 1][i][0], this.originY + this.allyPositions[this.allyCount - 1][i][1], BattleData.curStats[teamIndex[i]][2] > 0 ? (byte)0 : (byte)3);
+            unitSprites[i].setPose(this.originX + this.allyPositions[this.allyCount - 1][i][0], this.originY + this.allyPositions[this.allyCount - 1][i][1], Party.curStats[teamIndex[i]][2] > 0 ? (byte)0 : (byte)3);
          }
 
          unitSprites[i].setVisible(true);
@@ -2673,17 +2673,17 @@ public final class Battle {
    private void initAllies() {
       this.allyCount = 0;
 
-      for(int i = 0; i <= BattleData.partySize; ++i) {
-         if (BattleData.partyMembers[i] != -1) {
-            teamIndex[this.allyCount] = BattleData.partyMembers[i];
+      for(int i = 0; i <= Party.partySize; ++i) {
+         if (Party.partyOrder[i] != -1) {
+            teamIndex[this.allyCount] = Party.partyOrder[i];
             ++this.allyCount;
          }
       }
 
       if (this.partyWiped()) {
          for(int i = 0; i < this.allyCount; ++i) {
-            BattleData.curStats[teamIndex[i]][2] = BattleData.computeStat(BattleData.levels[teamIndex[i]], teamIndex[i], 2);
-            BattleData.curStats[teamIndex[i]][3] = BattleData.computeStat(BattleData.levels[teamIndex[i]], teamIndex[i], 3);
+            Party.curStats[teamIndex[i]][2] = Party.computeStat(Party.levels[teamIndex[i]], teamIndex[i], 2);
+            Party.curStats[teamIndex[i]][3] = Party.computeStat(Party.levels[teamIndex[i]], teamIndex[i], 3);
          }
       }
 
@@ -2697,7 +2697,7 @@ public final class Battle {
    }
 
    private void initEnemies() {
-      if (GameScreen2.hardMode) {
+      if (Game.hardMode) {
          this.enemyCount = enemyCountConfig;
          this.enemyFlags = new int[this.enemyCount];
 
@@ -2714,7 +2714,7 @@ public final class Battle {
       enemyIdList = new byte[this.enemyCount];
 
       for(int i = 0; i < this.enemyCount; ++i) {
-         enemyIdList[i] = BattleData.enemyPool[Rand.randomRange(0, 1)];
+         enemyIdList[i] = Party.enemyPool[Rand.randomRange(0, 1)];
       }
 
       this.enemyFlags = new int[this.enemyCount];
@@ -2727,8 +2727,8 @@ public final class Battle {
 
    private void refreshAlly(int ally) {
       if (!unitSprites[ally].dead && isTeamMember(this.allyFlags[ally])) {
-         if (BattleData.curStats[teamIndex[ally]][2] <= 0) {
-            BattleData.curStats[teamIndex[ally]][2] = 0;
+         if (Party.curStats[teamIndex[ally]][2] <= 0) {
+            Party.curStats[teamIndex[ally]][2] = 0;
             this.rewardList[ally] = 0;
             this.itemCharges[ally] = 0;
             unitSprites[ally].setAnim((byte)3);
@@ -2786,7 +2786,7 @@ public final class Battle {
       if (withCrit) {
          if (!onAlly) {
             if (isTeamMember(this.allyFlags[index])) {
-               if (Rand.randomRange(0, 100) < BattleData.curStats[teamIndex[index]][6]) {
+               if (Rand.randomRange(0, 100) < Party.curStats[teamIndex[index]][6]) {
                   this.popupData[this.popupIndex][1] = amount * 120 / 100;
                   this.popupShown[this.popupIndex] = true;
                   this.popups[this.popupIndex].setPose(unitSprites[index + this.allyCount].x, unitSprites[index + this.allyCount].y - this.enemyOffsetY[index] - 20, (byte)0);
@@ -2820,14 +2820,14 @@ public final class Battle {
    }
 
    private void drawAllyBars(Graphics graphics, int ally) {
-      if (isTeamMember(this.allyFlags[ally]) && BattleData.tempStats[ally][2] > 0) {
+      if (isTeamMember(this.allyFlags[ally]) && Party.tempStats[ally][2] > 0) {
          int shown = 0;
 
          for(int effect = 0; effect < 3; ++effect) {
             if (this.compareRows[ally][(effect << 1) + 1] > 0) {
-               Draw.drawRegion(graphics, this.gridImage, 9 * effect, 0, 9, 9, 0, 120 + this.allyPositions[this.allyCount - 1][ally][0] + 6 + shown * 16, 160 + this.allyPositions[this.allyCount - 1][ally][1] - 57);
-               Draw.drawRegion(graphics, ImageBank.numberImages[3], 165, 0, 15, 23, 0, 120 + this.allyPositions[this.allyCount - 1][ally][0] + 6 + shown * 16 + 7 - 20, 160 + this.allyPositions[this.allyCount - 1][ally][1] - 57 + 3);
-               Draw.drawNumber(graphics, Math.abs(this.compareRows[ally][(effect << 1) + 1]), 120 + this.allyPositions[this.allyCount - 1][ally][0] + 6 + shown * 16 + 7, 160 + this.allyPositions[this.allyCount - 1][ally][1] - 57 + 3, 3, 20);
+               Ui.drawRegion(graphics, this.gridImage, 9 * effect, 0, 9, 9, 0, 120 + this.allyPositions[this.allyCount - 1][ally][0] + 6 + shown * 16, 160 + this.allyPositions[this.allyCount - 1][ally][1] - 57);
+               Ui.drawRegion(graphics, ImageBank.noteImages[3], 165, 0, 15, 23, 0, 120 + this.allyPositions[this.allyCount - 1][ally][0] + 6 + shown * 16 + 7 - 20, 160 + this.allyPositions[this.allyCount - 1][ally][1] - 57 + 3);
+               Ui.drawNumber(graphics, Math.abs(this.compareRows[ally][(effect << 1) + 1]), 120 + this.allyPositions[this.allyCount - 1][ally][0] + 6 + shown * 16 + 7, 160 + this.allyPositions[this.allyCount - 1][ally][1] - 57 + 3, 3, 20);
                ++shown;
             }
          }
@@ -2839,33 +2839,33 @@ public final class Battle {
          return;
       }
 
-      Draw.resetClip(graphics);
+      Ui.resetClip(graphics);
       drawTopBar(graphics);
       drawBottomBar(graphics);
-      Draw.drawText(graphics, ImageBank.texts[1 + member], 120, 13, 16777215, 3);
-      Draw.drawRegion(graphics, GameScreen.headImage, GameScreen.headRegions[4 + member][0], GameScreen.headRegions[4 + member][1], GameScreen.headRegions[4 + member][2], GameScreen.headRegions[4 + member][3], 0, 0, 320 - GameScreen.headRegions[4 + member][3]);
-      Draw.resetClip(graphics);
+      Ui.drawLabel(graphics, ImageBank.shortTable[1 + member], 120, 13, 16777215, 3);
+      Ui.drawRegion(graphics, GameScreen.headImage, GameScreen.headRects[4 + member][0], GameScreen.headRects[4 + member][1], GameScreen.headRects[4 + member][2], GameScreen.headRects[4 + member][3], 0, 0, 320 - GameScreen.headRects[4 + member][3]);
+      Ui.resetClip(graphics);
       drawStatBars(graphics, 140, 320, member);
    }
 
    private static void drawTopBar(Graphics graphics) {
-      Draw.resetClip(graphics);
-      Draw.drawRegion(graphics, uiImage, 6, 0, 4, 23, 8192, 0, 0);
-      Draw.drawRegion(graphics, uiImage, 6, 0, 4, 23, 0, 236, 0);
+      Ui.resetClip(graphics);
+      Ui.drawRegion(graphics, uiImage, 6, 0, 4, 23, 8192, 0, 0);
+      Ui.drawRegion(graphics, uiImage, 6, 0, 4, 23, 0, 236, 0);
 
       for(int i = 0; i < 58; ++i) {
-         Draw.drawRegion(graphics, uiImage, 0, 0, 4, 23, 0, 4 + i * 4, 0);
+         Ui.drawRegion(graphics, uiImage, 0, 0, 4, 23, 0, 4 + i * 4, 0);
       }
 
    }
 
    private static void drawBottomBar(Graphics graphics) {
-      Draw.resetClip(graphics);
-      Draw.drawRegion(graphics, uiImage, 18, 0, 4, 37, 8192, 0, 283);
-      Draw.drawRegion(graphics, uiImage, 18, 0, 4, 37, 0, 236, 283);
+      Ui.resetClip(graphics);
+      Ui.drawRegion(graphics, uiImage, 18, 0, 4, 37, 8192, 0, 283);
+      Ui.drawRegion(graphics, uiImage, 18, 0, 4, 37, 0, 236, 283);
 
       for(int i = 0; i < 58; ++i) {
-         Draw.drawRegion(graphics, uiImage, 12, 0, 4, 37, 0, 4 + i * 4, 283);
+         Ui.drawRegion(graphics, uiImage, 12, 0, 4, 37, 0, 4 + i * 4, 283);
       }
 
    }
@@ -2880,7 +2880,7 @@ public final class Battle {
       drawLine3(graphics, x + 25, y - 28, 15788224, 9336636, 4402705, 70);
       drawLine3(graphics, x + 25, y - 13, 15788224, 9336636, 4402705, 70);
       // the mana bar blinks while mana is below a quarter
-      if (BattleData.curStats[member][3] < BattleData.tempStats[member][3] / 4) {
+      if (Party.curStats[member][3] < Party.tempStats[member][3] / 4) {
          ++barBlink;
          if (barBlink > 8) {
             barBlink = 0;
@@ -2890,20 +2890,20 @@ public final class Battle {
       }
 
       for(int row = 0; row < 2; ++row) {
-         short current = BattleData.curStats[member][2 + row];
-         short max = BattleData.tempStats[member][2 + row];
+         short current = Party.curStats[member][2 + row];
+         short max = Party.tempStats[member][2 + row];
          if (row == 0 || barBlink < 4) {
             // Bar length is current/max scaled to 70 px. For example, 30/120 gives 17.
             drawLine3(graphics, x + 25, y - 28 + 15 * row, teamColors[row * 3], teamColors[row * 3 + 1], teamColors[row * 3 + 2], (current > 0 ? current : (short)0) * 70 / max);
          }
 
-         Draw.drawNumber(graphics, BattleData.curStats[member][2 + row] < 0 ? 0 : (int)BattleData.curStats[member][2 + row], 35 + x + 25, y - 35 + 15 * row, 2, 24);
-         Draw.drawRegion(graphics, ImageBank.numberImages[2], 60, 0, 5, 7, 0, 35 + x + 25, y - 35 + 15 * row);
-         Draw.drawNumber(graphics, BattleData.tempStats[member][2 + row], 40 + x + 25, y - 35 + 15 * row, 2, 20);
+         Ui.drawNumber(graphics, Party.curStats[member][2 + row] < 0 ? 0 : (int)Party.curStats[member][2 + row], 35 + x + 25, y - 35 + 15 * row, 2, 24);
+         Ui.drawRegion(graphics, ImageBank.noteImages[2], 60, 0, 5, 7, 0, 35 + x + 25, y - 35 + 15 * row);
+         Ui.drawNumber(graphics, Party.tempStats[member][2 + row], 40 + x + 25, y - 35 + 15 * row, 2, 20);
       }
 
-      Draw.drawText(graphics, ImageBank.texts[100], x, y - 35, 16777215, 20);
-      Draw.drawText(graphics, ImageBank.texts[101], x, y - 35 + 15, 16777215, 20);
+      Ui.drawLabel(graphics, ImageBank.shortTable[100], x, y - 35, 16777215, 20);
+      Ui.drawLabel(graphics, ImageBank.shortTable[101], x, y - 35 + 15, 16777215, 20);
    }
 
    private static void drawLine3(Graphics graphics, int x, int y, int top, int middle, int bottom, int length) {
@@ -2958,7 +2958,7 @@ public final class Battle {
          this.compareRows = new int[this.allyCount][12];
       }
 
-      this.menuSprites = new Sprite[BattleData.dataTableD.length + 1];
+      this.menuSprites = new Sprite[Party.dataTableD.length + 1];
 
       for(int i = 0; i < this.menuSprites.length; ++i) {
          if (i == this.menuSprites.length - 1) {
@@ -2967,20 +2967,20 @@ public final class Battle {
             break;
          }
 
-         if (BattleData.dataTableD[i][6] == 11) {
+         if (Party.dataTableD[i][6] == 11) {
             this.menuSprites[i] = Sprite.copyOf(skillEffects[0]);
          } else if (i > 0) {
             for(int j = i - 1; j >= 0; --j) {
-               if (BattleData.dataTableD[i][6] == BattleData.dataTableD[j][6]) {
+               if (Party.dataTableD[i][6] == Party.dataTableD[j][6]) {
                   this.menuSprites[i] = Sprite.copyOf(this.menuSprites[j]);
                   this.menuSprites[i].setVisible(false);
                   break;
                }
 
-               this.menuSprites[i] = ImageBank.createSprite(BattleData.dataTableD[i][6]);
+               this.menuSprites[i] = ImageBank.loadSprite(Party.dataTableD[i][6]);
             }
          } else {
-            this.menuSprites[i] = ImageBank.createSprite(BattleData.dataTableD[i][6]);
+            this.menuSprites[i] = ImageBank.loadSprite(Party.dataTableD[i][6]);
          }
 
          this.menuSprites[i].setVisible(false);
@@ -2997,13 +2997,13 @@ public final class Battle {
 
       for(byte i = 0; i < this.allyCount; ++i) {
          if (isTeamMember(this.allyFlags[i])) {
-            unitSprites[i] = ImageBank.createSprite(200 + teamIndex[i] + 1);
+            unitSprites[i] = ImageBank.loadSprite(200 + teamIndex[i] + 1);
             allyGauge[i << 1] = Rand.randomRange(0, 1000);
             allyGauge[(i << 1) + 1] = 4800;
-            this.allyGaugeStep[i] = BattleData.tempStats[teamIndex[i]][5];
+            this.allyGaugeStep[i] = Party.tempStats[teamIndex[i]][5];
          }
 
-         if (BattleData.curStats[teamIndex[i]][2] > 0) {
+         if (Party.curStats[teamIndex[i]][2] > 0) {
             unitSprites[i].setPose(this.originX + this.allyPositions[this.allyCount - 1][i][0], this.originY + this.allyPositions[this.allyCount - 1][i][1], (byte)0);
          } else {
             unitSprites[i].setPose(this.originX + this.allyPositions[this.allyCount - 1][i][0], this.originY + this.allyPositions[this.allyCount - 1][i][1], (byte)3);
@@ -3015,11 +3015,11 @@ public final class Battle {
 
       if (rebuild) {
          for(int i = 0; i < this.enemyCount; ++i) {
-            if (GameScreen2.hardMode) {
-               unitSprites[i + this.allyCount] = ImageBank.createSprite(skillTable[unitType(this.enemyFlags[i])][9]);
+            if (Game.hardMode) {
+               unitSprites[i + this.allyCount] = ImageBank.loadSprite(skillTable[unitType(this.enemyFlags[i])][9]);
                unitSprites[i + this.allyCount].setPose(this.originX + enemyOffsets[unitType(this.enemyFlags[i])][0], this.originY + enemyOffsets[unitType(this.enemyFlags[i])][1], (byte)0);
             } else {
-               unitSprites[i + this.allyCount] = ImageBank.createSprite(enemyTable[unitType(this.enemyFlags[i])][9]);
+               unitSprites[i + this.allyCount] = ImageBank.loadSprite(enemyTable[unitType(this.enemyFlags[i])][9]);
                unitSprites[i + this.allyCount].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][i][0], this.originY + this.enemyPositions[this.enemyCount - 1][i][1], (byte)0);
             }
 
@@ -3038,16 +3038,16 @@ public final class Battle {
 
    private static void drawLabel(Graphics graphics, int value, int x, int y, int anchor, boolean isHeal) {
       if (isHeal) {
-         Draw.drawRegion(graphics, ImageBank.numberImages[3], 150, 0, 15, 23, 0, x - (Draw.drawNumber(graphics, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
+         Ui.drawRegion(graphics, ImageBank.noteImages[3], 150, 0, 15, 23, 0, x - (Ui.drawNumber(graphics, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
          return;
       }
 
-      Draw.drawRegion(graphics, ImageBank.numberImages[3], 165, 0, 15, 23, 0, x - (Draw.drawNumber(graphics, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
+      Ui.drawRegion(graphics, ImageBank.noteImages[3], 165, 0, 15, 23, 0, x - (Ui.drawNumber(graphics, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
    }
 
    private boolean partyWiped() {
       for(int i = 0; i < this.allyCount; ++i) {
-         if (BattleData.curStats[teamIndex[i]][2] > 0) {
+         if (Party.curStats[teamIndex[i]][2] > 0) {
             return false;
          }
       }
@@ -3056,28 +3056,28 @@ public final class Battle {
    }
 
    private void drawTimeline(Graphics graphics, int y) {
-      Draw.resetClip(graphics);
-      Draw.drawRegion(graphics, this.iconImage, 77, 0, 24, 17, 0, 18, y - 6);
-      Draw.drawRegion(graphics, this.iconImage, 103, 9, 9, 7, 0, 36, y - 1);
+      Ui.resetClip(graphics);
+      Ui.drawRegion(graphics, this.iconImage, 77, 0, 24, 17, 0, 18, y - 6);
+      Ui.drawRegion(graphics, this.iconImage, 103, 9, 9, 7, 0, 36, y - 1);
 
       for(int i = 0; i < 16; ++i) {
-         Draw.drawRegion(graphics, this.iconImage, 102, 0, 10, 7, 0, 45 + i * 10, y - 1);
+         Ui.drawRegion(graphics, this.iconImage, 102, 0, 10, 7, 0, 45 + i * 10, y - 1);
       }
 
-      Draw.drawRegion(graphics, this.iconImage, 103, 9, 9, 7, 8192, 205, y - 1);
-      Draw.drawRegion(graphics, this.iconImage, 77, 0, 24, 17, 24576, 208, y - 6);
+      Ui.drawRegion(graphics, this.iconImage, 103, 9, 9, 7, 8192, 205, y - 1);
+      Ui.drawRegion(graphics, this.iconImage, 77, 0, 24, 17, 24576, 208, y - 6);
 
       for(int i = 0; i < this.allyCount; ++i) {
-         if (BattleData.curStats[teamIndex[i]][2] > 0) {
+         if (Party.curStats[teamIndex[i]][2] > 0) {
             // A gauge is mapped onto the 178 px timeline. For example, 2400 out of 4800 sits 89 px
             // past x=26.
-            Draw.drawRegion(graphics, this.iconImage, barRegions[teamIndex[i]][0], 0, barRegions[teamIndex[i]][1], 20, 0, 26 + allyGauge[i << 1] * 178 / allyGauge[(i << 1) + 1], y - 20);
+            Ui.drawRegion(graphics, this.iconImage, barRegions[teamIndex[i]][0], 0, barRegions[teamIndex[i]][1], 20, 0, 26 + allyGauge[i << 1] * 178 / allyGauge[(i << 1) + 1], y - 20);
          }
       }
 
       for(int i = 0; i < this.enemyCount; ++i) {
          if (this.enemyStats[i][2] > 0) {
-            Draw.drawRegion(graphics, this.iconImage, barRegions[3][0], 0, barRegions[3][1], 20, 0, 26 + this.enemyGauge[i << 1] * 178 / this.enemyGauge[(i << 1) + 1], y);
+            Ui.drawRegion(graphics, this.iconImage, barRegions[3][0], 0, barRegions[3][1], 20, 0, 26 + this.enemyGauge[i << 1] * 178 / this.enemyGauge[(i << 1) + 1], y);
          }
       }
 
@@ -3085,8 +3085,8 @@ public final class Battle {
       case 0:
          if (turnTarget != -100) {
             for(int i = 0; i < this.allyCount; ++i) {
-               if ((activeIndex == i || activeIndex == 100) && BattleData.curStats[teamIndex[i]][2] > 0) {
-                  Draw.drawRegion(graphics, this.iconImage, barRegions[teamIndex[i]][0], 0, barRegions[teamIndex[i]][1], 20, 0, 26 + allyGauge[i << 1] * 178 / allyGauge[(i << 1) + 1], y - (this.animTick >> 3) - 20);
+               if ((activeIndex == i || activeIndex == 100) && Party.curStats[teamIndex[i]][2] > 0) {
+                  Ui.drawRegion(graphics, this.iconImage, barRegions[teamIndex[i]][0], 0, barRegions[teamIndex[i]][1], 20, 0, 26 + allyGauge[i << 1] * 178 / allyGauge[(i << 1) + 1], y - (this.animTick >> 3) - 20);
                }
             }
             return;
@@ -3095,7 +3095,7 @@ public final class Battle {
       case 2:
          for(int i = 0; i < this.enemyCount; ++i) {
             if (this.enemyStats[i][2] > 0 && (this.targetIndex == i || this.targetIndex == 100)) {
-               Draw.drawRegion(graphics, this.iconImage, barRegions[3][0], 0, barRegions[3][1], 20, 0, 26 + this.enemyGauge[i << 1] * 178 / this.enemyGauge[(i << 1) + 1], y - (this.animTick >> 3));
+               Ui.drawRegion(graphics, this.iconImage, barRegions[3][0], 0, barRegions[3][1], 20, 0, 26 + this.enemyGauge[i << 1] * 178 / this.enemyGauge[(i << 1) + 1], y - (this.animTick >> 3));
             }
          }
          return;

@@ -36,25 +36,25 @@ public final class GameScreen {
    public static int[] menuIds;
    private static int menuCount;
    private static int[] optionIds = {56, 57, 133};
-   private static byte[] optionArgs = {};
+   private static byte[] optionArgs = {2, 1, 0};
    private static int optionCount = optionIds.length;
    private static int optionSpacing = 0;
-   public static short[][] spriteRects = {};
-   public static byte[][] portraitOffsets = {};
+   public static short[][] spriteRects = {{0, 124, 36, 155}, {36, 124, 36, 102}, {72, 124, 36, 49}, {108, 124, 36, 200}, {0, 136, 36, 155}, {36, 136, 36, 102}, {72, 136, 36, 49}, {108, 136, 36, 200}};
+   public static byte[][] portraitOffsets = {{40, 40, 40}, {102, 114, 126}};
    public static Image frameImage;
    public static Image headImage;
-   public static short[][] headRects = {};
+   public static short[][] headRects = {{0, 0, 60, 80}, {60, 0, 60, 80}, {120, 0, 60, 80}, {180, 0, 60, 80}, {0, 80, 48, 48}, {48, 80, 48, 48}, {96, 80, 48, 48}};
    public static Image spareImage;
    private static byte animTick = 0;
-   public static int[] attrIconIds = {};
+   public static int[] attrIconIds = {10, 11, 12, 13, 14, 15, 16, 17, 18, 22, 23, 24, 25};
    public static int[] extraIconIds = {};
    public static int[] levelIconIds = {43, 44, 45, 46, 47, 48, 49};
    public static int[] rankIconIds = {50, 51, 52, 53, 54};
-   public static int[] skillIconIds = {};
+   public static int[] skillIconIds = {10, 11, 12, 13, 14, 15, 16, 17};
    public static short[][] itemList = new short[96][];
    public static int itemCount = 0;
-   private static final int[] infoIconIds = {};
-   private static final byte[] infoSlotIndex = {};
+   private static final int[] infoIconIds = {10, 11, 15, 14, 16, 17};
+   private static final byte[] infoSlotIndex = {0, 1, 5, 4, 6, 7};
    private static int scrollOffset = 0;
    private static final int[] menuItemIds = {76, 77, 78, 79};
    private static boolean menuReady = false;
@@ -106,15 +106,15 @@ public final class GameScreen {
       focusIndex = 0;
       tabIndex = 0;
       selectedIndex = 0;
-      uiSheet = Res.loadImage("");
-      rowBackground = Res.loadImage("");
-      iconImage = Res.loadImage("/h/icon");
-      topBarImage = Res.loadImage("");
+      uiSheet = ImageBank.loadImage("/u/ui");
+      rowBackground = ImageBank.loadImage("/u/row");
+      iconImage = ImageBank.loadImage("/h/icon");
+      topBarImage = ImageBank.loadImage("/u/top");
       if (screenId == 0) {
-         portraits[0] = Res.loadImage("/u/ganjiang");
-         portraits[1] = Res.loadImage("/u/moxie");
-         portraits[2] = Res.loadImage("/u/longyuan");
-         headImage = Res.loadImage("/h/head");
+         portraits[0] = ImageBank.loadImage("/u/ganjiang");
+         portraits[1] = ImageBank.loadImage("/u/moxie");
+         portraits[2] = ImageBank.loadImage("/u/longyuan");
+         headImage = ImageBank.loadImage("/h/head");
       }
 
       switch(screenId) {
@@ -128,9 +128,9 @@ public final class GameScreen {
             menuCount = menuIds.length;
             leftMargin = 22;
             if (Game.shopTypes[Game.menuCursor] == 110) {
-               setOptions(new int[]{}, new byte[]{});
+               setOptions(new int[]{56, 57, 133, 35}, new byte[]{2, 1, 0, 3});
             } else if (Game.shopTypes[Game.menuCursor] == 111) {
-               setOptions(new int[]{}, new byte[]{});
+               setOptions(new int[]{56, 57, 133}, new byte[]{2, 1, 0});
             }
 
             enterPhase(3);
@@ -144,6 +144,12 @@ public final class GameScreen {
             phase = 3;
             break;
          case 3:
+            // A save point is the party menu opened on its save panel.
+            screenId = 0;
+            reset();
+            menuIndex = 4;
+            enterPhase(5);
+            focusIndex = 1;
             initSaveInfo();
             break;
          case 4:
@@ -153,6 +159,14 @@ public final class GameScreen {
             initOptionsForMode();
             enterPhase(3);
             phase = 3;
+            break;
+         case 5:
+            leftMargin = 22;
+            menuIds = new int[]{55};
+            menuCount = menuIds.length;
+            setOptions(new int[]{56}, new byte[]{2});
+            enterPhase(3);
+            loadHerbs();
             break;
          default:
             break;
@@ -169,14 +183,14 @@ public final class GameScreen {
    }
 
    private static void initOptionsForMode() {
-      switch(BattleData.mode) {
+      switch(Battle.savedAction) {
          case 3:
          case 8:
-            setOptions(new int[]{}, new byte[]{});
+            setOptions(new int[]{56}, new byte[]{2});
             break;
          case 5:
          case 10:
-            setOptions(new int[]{}, new byte[]{});
+            setOptions(new int[]{56}, new byte[]{2});
             return;
          default:
             break;
@@ -186,34 +200,34 @@ public final class GameScreen {
 
    private static void close() {
       Game.showPrice = false;
-      switch(BattleData.mode) {
+      switch(Battle.savedAction) {
          case 3:
          case 8:
             break;
          case 4:
          case 9:
-            if (BattleData.selectedItem != -1) {
-               BattleData.turnState = 0;
-               Midlet.app.battle.setState(2);
+            if (Battle.skillId != -1) {
+               Battle.turnTarget = 0;
+               Midlet.gameScreen.battle.setState(2);
             }
             break;
          case 5:
          case 10:
-            if (BattleData.selectedItem != -1) {
-               BattleData.turnState = -1;
-               Midlet.app.battle.setState(0);
+            if (Battle.skillId != -1) {
+               Battle.turnTarget = -1;
+               Midlet.gameScreen.battle.setState(0);
             }
             break;
          case 6:
          case 11:
-            Midlet.app.battle.initMenus(true);
+            Midlet.gameScreen.battle.initMenus(true);
             break;
          case 15:
             Game.state = 10;
             Game.changeState(1, true);
             break;
          default:
-            Res.clearCache(Res.cacheList);
+            ImageBank.setMusicTrack(ImageBank.musicTrack);
             break;
       }
 
@@ -234,7 +248,7 @@ public final class GameScreen {
    }
 
    public static void paint(Graphics graphics) {
-      Ui.clearClip(graphics);
+      Ui.resetClip(graphics);
       drawBackground(graphics);
       Ui.setMask(graphics, true, true);
       switch(phase) {
@@ -286,7 +300,7 @@ public final class GameScreen {
       drawAmountDialog(graphics);
       drawDetail(graphics);
       drawPageCursor(graphics);
-      Ui.flush(graphics);
+      Ui.paintPopup(graphics);
    }
 
    private static void drawEntryList(Graphics graphics) {
@@ -295,17 +309,17 @@ public final class GameScreen {
          for(int row = 0; row < visibleRows; ++row) {
             Ui.drawButton(graphics, 70, 69 + 28 * row, 120, selectedRow == -1 || focusIndex != row?1:2);
             if (row < listCount) {
-               Ui.clearClip(graphics);
+               Ui.resetClip(graphics);
                graphics.drawImage(rowBackground, 50, 80 + 28 * row, 3);
                if (Game.entryStates[row] < 0) {
-                  Ui.drawLabel(graphics, Res.images[132], 50, 80 + 28 * row, 10373963, 3);
+                  Ui.drawLabel(graphics, ImageBank.shortTable[132], 50, 80 + 28 * row, 10373963, 3);
                } else if (Game.entryStates[row] > 0) {
-                  Ui.drawLabel(graphics, Res.images[71], 50, 80 + 28 * row, 5228652, 3);
+                  Ui.drawLabel(graphics, ImageBank.shortTable[71], 50, 80 + 28 * row, 5228652, 3);
                }
 
                Ui.drawLabel(graphics, Party.pendingState[row], 130, 80 + 28 * row, 12758616, 3);
             } else {
-               Ui.drawLabel(graphics, Res.images[89], 130, 80 + 28 * row, 12758616, 3);
+               Ui.drawLabel(graphics, ImageBank.shortTable[89], 130, 80 + 28 * row, 12758616, 3);
             }
          }
       } else if (focusIndex >= Party.pendingState.length - (visibleRows >> 1)) {
@@ -313,17 +327,17 @@ public final class GameScreen {
          for(int row = first = Party.pendingState.length - visibleRows; row < Party.pendingState.length; ++row) {
             Ui.drawButton(graphics, 70, 69 + 28 * (row - first), 120, selectedRow == -1 || focusIndex != row?1:2);
             if (row < listCount) {
-               Ui.clearClip(graphics);
+               Ui.resetClip(graphics);
                graphics.drawImage(rowBackground, 50, 80 + 28 * (row - first), 3);
                if (Game.entryStates[row] < 0) {
-                  Ui.drawLabel(graphics, Res.images[132], 50, 80 + 28 * (row - first), 10373963, 3);
+                  Ui.drawLabel(graphics, ImageBank.shortTable[132], 50, 80 + 28 * (row - first), 10373963, 3);
                } else if (Game.entryStates[row] > 0) {
-                  Ui.drawLabel(graphics, Res.images[71], 50, 80 + 28 * (row - first), 5228652, 3);
+                  Ui.drawLabel(graphics, ImageBank.shortTable[71], 50, 80 + 28 * (row - first), 5228652, 3);
                }
 
                Ui.drawLabel(graphics, Party.pendingState[row], 130, 80 + 28 * (row - first), 12758616, 3);
             } else {
-               Ui.drawLabel(graphics, Res.images[89], 130, 80 + 28 * (row - first), 12758616, 3);
+               Ui.drawLabel(graphics, ImageBank.shortTable[89], 130, 80 + 28 * (row - first), 12758616, 3);
             }
          }
       } else {
@@ -331,17 +345,17 @@ public final class GameScreen {
          for(int row = first = focusIndex <= visibleRows >> 1?0:focusIndex - (visibleRows >> 1); row < visibleRows + first; ++row) {
             Ui.drawButton(graphics, 70, 69 + 28 * (row - first), 120, selectedRow == -1 || focusIndex != row?1:2);
             if (row < listCount) {
-               Ui.clearClip(graphics);
+               Ui.resetClip(graphics);
                graphics.drawImage(rowBackground, 50, 80 + 28 * (row - first), 3);
                if (Game.entryStates[row] < 0) {
-                  Ui.drawLabel(graphics, Res.images[132], 50, 80 + 28 * (row - first), 10373963, 3);
+                  Ui.drawLabel(graphics, ImageBank.shortTable[132], 50, 80 + 28 * (row - first), 10373963, 3);
                } else if (Game.entryStates[row] > 0) {
-                  Ui.drawLabel(graphics, Res.images[71], 50, 80 + 28 * (row - first), 5228652, 3);
+                  Ui.drawLabel(graphics, ImageBank.shortTable[71], 50, 80 + 28 * (row - first), 5228652, 3);
                }
 
                Ui.drawLabel(graphics, Party.pendingState[row], 130, 80 + 28 * (row - first), 12758616, 3);
             } else {
-               Ui.drawLabel(graphics, Res.images[89], 130, 80 + 28 * (row - first), 12758616, 3);
+               Ui.drawLabel(graphics, ImageBank.shortTable[89], 130, 80 + 28 * (row - first), 12758616, 3);
             }
          }
       }
@@ -461,7 +475,7 @@ public final class GameScreen {
 
    private static void drawSlotRow(Graphics graphics, int x, int y, int selected) {
       for(int slot = 0; slot < 7; ++slot) {
-         Ui.drawCell(graphics, x + 6 * slot + cellSize * slot, y, cellSize, cellSize, selected == slot?6:2);
+         Ui.drawStyledBox(graphics, x + 6 * slot + cellSize * slot, y, cellSize, cellSize, selected == slot?6:2);
          if (Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + slot][2] != -1) {
             Ui.drawRegion(graphics, iconImage, Party.battleTable[0][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + slot][2]][1] % gridColumns * 20, Party.battleTable[0][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + slot][2]][1] / gridColumns * 20, 20, 20, 0, x + 2 + slot * (cellSize + 6), y + 2);
          } else if (Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + slot][1] == -1) {
@@ -472,7 +486,7 @@ public final class GameScreen {
    }
 
    private static void drawPortrait(Graphics graphics, int character) {
-      Ui.clearClip(graphics);
+      Ui.resetClip(graphics);
       graphics.drawImage(portraits[character], 0, 0 + portraitOffsets[0][character], 20);
       graphics.setColor(68633);
       graphics.fillRect(93, 38, 54, 18);
@@ -507,11 +521,11 @@ public final class GameScreen {
       Ui.drawPanel(graphics, 8, 156, 224, 63, 931914, 3);
 
       for(int info = 0; info < infoIconIds.length; ++info) {
-         Ui.drawLabel(graphics, Res.images[infoIconIds[info]], 25 + (info % 2 == 0?0:1) * 100, 162 + info / 2 * 14, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[infoIconIds[info]], 25 + (info % 2 == 0?0:1) * 100, 162 + info / 2 * 14, 12758616, 20);
          if (info == 2) {
             Ui.drawNumber(graphics, Party.tempStats[character][5], 25 + (info % 2 == 0?0:1) * 100 + 36, 162 + info / 2 * 14 + 2, 2, 20);
          } else {
-            drawValue(graphics, BattleData.baseStats[character][infoSlotIndex[info]], 25 + (info % 2 == 0?0:1) * 100 + 36, 162 + info / 2 * 14, 2);
+            drawValue(graphics, Party.baseStats[character][infoSlotIndex[info]], 25 + (info % 2 == 0?0:1) * 100 + 36, 162 + info / 2 * 14, 2);
          }
       }
 
@@ -520,26 +534,26 @@ public final class GameScreen {
 
    private static void drawSkills(Graphics graphics, int character) {
       Ui.drawPanel(graphics, 8, 220, 224, 60, 931914, 3);
-      Ui.drawLabel(graphics, Res.images[114], 120, 231, 12758616, 3);
+      Ui.drawLabel(graphics, ImageBank.shortTable[114], 120, 231, 12758616, 3);
       int line = 0;
 
       for(byte skill = 0; skill < Party.skillGroups[character].length; ++skill) {
          if (Party.dataTableD[Party.skillGroups[character][skill]][12] == 1 && Party.skillGroups[character][skill] < 8) {
             Ui.drawLabel(graphics, Party.dataTableC[Party.skillGroups[character][skill]], 25, 238 + line * 14, 12758616, 20);
             Ui.drawNumber(graphics, Party.dataTableD[Party.skillGroups[character][skill]][5], 102, 238 + line * 14 + 2, 2, 24);
-            Ui.drawRegion(graphics, Res.sheets[2], 70, 0, 5, 7, 0, 102, 238 + line * 14 + 2);
+            Ui.drawRegion(graphics, ImageBank.noteImages[2], 70, 0, 5, 7, 0, 102, 238 + line * 14 + 2);
             switch(Party.dataTableD[Party.skillGroups[character][skill]][0]) {
                case -2:
-                  Ui.drawLabel(graphics, Res.images[125], 112, 238 + line * 14, 12758616, 20);
+                  Ui.drawLabel(graphics, ImageBank.shortTable[125], 112, 238 + line * 14, 12758616, 20);
                   break;
                case -1:
-                  Ui.drawLabel(graphics, Res.images[124], 112, 238 + line * 14, 12758616, 20);
+                  Ui.drawLabel(graphics, ImageBank.shortTable[124], 112, 238 + line * 14, 12758616, 20);
                   break;
                case 1:
-                  Ui.drawLabel(graphics, Res.images[122], 112, 238 + line * 14, 12758616, 20);
+                  Ui.drawLabel(graphics, ImageBank.shortTable[122], 112, 238 + line * 14, 12758616, 20);
                   break;
                case 2:
-                  Ui.drawLabel(graphics, Res.images[123], 112, 238 + line * 14, 12758616, 20);
+                  Ui.drawLabel(graphics, ImageBank.shortTable[123], 112, 238 + line * 14, 12758616, 20);
                   break;
                default:
                   break;
@@ -594,7 +608,7 @@ public final class GameScreen {
          case 0:
             for(int row = 0; row < menuItemIds.length; ++row) {
                Ui.drawButton(graphics, 75, 160 - (menuItemIds.length >> 1) * 38 + row * 38 + 10, 90, selectedRow == -1 || selectedRow != row?1:2);
-               Ui.drawLabel(graphics, Res.images[menuItemIds[row]], 120, 160 - (menuItemIds.length >> 1) * 38 + row * 38 + 10 + 11, 12758616, 3);
+               Ui.drawLabel(graphics, ImageBank.shortTable[menuItemIds[row]], 120, 160 - (menuItemIds.length >> 1) * 38 + row * 38 + 10 + 11, 12758616, 3);
             }
 
             return;
@@ -603,7 +617,7 @@ public final class GameScreen {
                case 76:
                   Ui.setMask(graphics, true, true);
                   Ui.drawPanel(graphics, 40, 130, 160, 60, 931914, 4);
-                  Ui.drawLabel(graphics, Res.images[resultIconId], 120, 160, 12758616, 3);
+                  Ui.drawLabel(graphics, ImageBank.shortTable[resultIconId], 120, 160, 12758616, 3);
                   return;
                case 77:
                   Ui.setMask(graphics, true, false);
@@ -616,7 +630,7 @@ public final class GameScreen {
                case 79:
                   Ui.setMask(graphics, true, true);
                   Ui.drawPanel(graphics, 40, 130, 160, 60, 931914, 4);
-                  Ui.drawLabel(graphics, Res.images[80], 120, 160, 12758616, 3);
+                  Ui.drawLabel(graphics, ImageBank.shortTable[80], 120, 160, 12758616, 3);
                   return;
                default:
                   return;
@@ -676,10 +690,10 @@ public final class GameScreen {
 
    public static void drawVolume(Graphics graphics) {
       Ui.drawPanel(graphics, 50, 130, 140, 60, 2634042, 4);
-      Ui.drawLabel(graphics, Res.images[77], 120, 158, 12758616, 33);
+      Ui.drawLabel(graphics, ImageBank.shortTable[77], 120, 158, 12758616, 33);
 
       for(int bar = 0; bar < 8; ++bar) {
-         Ui.fillBar(graphics, 80 + bar * 10, 161 + (7 - bar) * 2, 9, (1 + bar) * 2, bar < Res.barCount?8487610:0);
+         Ui.fillRect(graphics, 80 + bar * 10, 161 + (7 - bar) * 2, 9, (1 + bar) * 2, bar < ImageBank.musicVolume?8487610:0);
       }
 
       Ui.drawBlink(graphics, 59, 161, 105, animTick >> 3);
@@ -703,7 +717,7 @@ public final class GameScreen {
 
    private static void openInlayList(int newPhase) {
       phase = (byte)newPhase;
-      setOptions(new int[]{}, new byte[]{});
+      setOptions(new int[]{133}, new byte[]{0});
       scrollOffset = 0;
       menuIndex = 2;
       listIndex = 0;
@@ -726,7 +740,7 @@ public final class GameScreen {
    private static void returnToItemList(int newPhase) {
       focusIndex = 1;
       phase = (byte)newPhase;
-      setOptions(new int[]{}, new byte[]{});
+      setOptions(new int[]{56, 57, 133}, new byte[]{2, 1, 0});
       scrollOffset = 0;
       menuIndex = 2;
       listIndex = 2;
@@ -751,8 +765,8 @@ public final class GameScreen {
    private static void drawCountPopup(Graphics graphics) {
       if (popupOpen) {
          Ui.drawPanel(graphics, 60, 130, 120, popupKind == 0?60:100, 931914, 4);
-         Ui.drawLabel(graphics, Res.images[popupIconIds[popupKind]], 120, 140, 12758616, 24);
-         Ui.drawLabel(graphics, Res.images[86], 120, 140, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[popupIconIds[popupKind]], 120, 140, 12758616, 24);
+         Ui.drawLabel(graphics, ImageBank.shortTable[86], 120, 140, 12758616, 20);
          Ui.drawNumber(graphics, count, 120, 160, 2, 17);
          if (maxCount > 1) {
             Ui.drawBlink(graphics, 92, 155, 40, animTick >> 3);
@@ -775,8 +789,8 @@ public final class GameScreen {
             int offset = 0;
 
             for(int part = 0; part < layout[line].length; ++part) {
-               Ui.drawLabel(graphics, Res.images[layout[line][part]], 80 + offset - (line == 1?1:0) * 15, 100 + line * 15, 12758616, 20);
-               offset += Res.images[layout[line][part]].length * 12;
+               Ui.drawLabel(graphics, ImageBank.shortTable[layout[line][part]], 80 + offset - (line == 1?1:0) * 15, 100 + line * 15, 12758616, 20);
+               offset += ImageBank.shortTable[layout[line][part]].length * 12;
                if (line == layout.length - 2 && part == layout[line].length - 1 && layout[line + 1].length == 1) {
                   Ui.drawNumber(graphics, layout[line + 1][0], 80 + offset - (line == 1?1:0) * 20, 100 + line * 15 + 2, 2, 0);
                }
@@ -789,7 +803,7 @@ public final class GameScreen {
 
          for(int button = 0; button < 2; ++button) {
             Ui.drawButton(graphics, 54 + button * 80, 160, 50, tabIndex == button?2:1);
-            Ui.drawLabel(graphics, Res.images[65 + button], 74 + button * 80, 165, 12758616, 20);
+            Ui.drawLabel(graphics, ImageBank.shortTable[65 + button], 74 + button * 80, 165, 12758616, 20);
          }
 
          drawCursor(graphics, 54 + tabIndex * 80, 170);
@@ -820,10 +834,10 @@ public final class GameScreen {
 
                         if (spendStarPower(Party.battleTable[0][selectedItemId % 100][5])) {
                            int roll;
-                           if ((roll = Rand.nextInt(0, 100)) <= Party.battleTable[0][selectedItemId % 100][4]) {
+                           if ((roll = Rand.randomRange(0, 100)) <= Party.battleTable[0][selectedItemId % 100][4]) {
                               Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2] = (short)(selectedItemId % 100);
                               Party.recalcStats((int)Party.partyOrder[selectedIndex]);
-                              BattleData.refreshCharacter(Party.partyOrder[selectedIndex]);
+                              Battle.computeSkillBonus(Party.partyOrder[selectedIndex]);
                               Party.removeItem(selectedItemId, 1, Party.slotTable, Party.slotTable.length);
                               Party.compactItems();
                               Ui.showToast("", 12758616);
@@ -845,10 +859,10 @@ public final class GameScreen {
 
                         if (spendStarPower(Party.battleTable[0][selectedItemId % 100][5])) {
                            int roll;
-                           if ((roll = Rand.nextInt(0, 100)) <= Party.battleTable[0][selectedItemId % 100][4]) {
+                           if ((roll = Rand.randomRange(0, 100)) <= Party.battleTable[0][selectedItemId % 100][4]) {
                               Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2] = (short)(selectedItemId % 100);
                               Party.recalcStats((int)Party.partyOrder[selectedIndex]);
-                              BattleData.refreshCharacter(Party.partyOrder[selectedIndex]);
+                              Battle.computeSkillBonus(Party.partyOrder[selectedIndex]);
                               Party.removeItem(selectedItemId, 1, Party.slotTable, Party.slotTable.length);
                               Party.compactItems();
                               Ui.showToast("", 12758616);
@@ -859,7 +873,7 @@ public final class GameScreen {
                            } else {
                               Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2] = -1;
                               Party.recalcStats((int)Party.partyOrder[selectedIndex]);
-                              BattleData.refreshCharacter(Party.partyOrder[selectedIndex]);
+                              Battle.computeSkillBonus(Party.partyOrder[selectedIndex]);
                               Party.removeItem(selectedItemId, 1, Party.slotTable, Party.slotTable.length);
                               Party.compactItems();
                               Ui.showToast("", 12758616);
@@ -872,7 +886,7 @@ public final class GameScreen {
                      slotEditOpen = false;
                      focusIndex = 1;
                      phase = 3;
-                     setOptions(new int[]{}, new byte[]{});
+                     setOptions(new int[]{56, 57, 133}, new byte[]{2, 1, 0});
                      scrollOffset = 0;
                      menuIndex = 2;
                      listIndex = 2;
@@ -916,7 +930,7 @@ public final class GameScreen {
                         }
 
                         Party.recalcStats((int)Party.partyOrder[selectedIndex]);
-                        BattleData.refreshCharacter(Party.partyOrder[selectedIndex]);
+                        Battle.computeSkillBonus(Party.partyOrder[selectedIndex]);
                         Ui.showToast("", 12758616);
                         focusIndex = 1;
                         tabIndex = 0;
@@ -940,10 +954,10 @@ public final class GameScreen {
                      short itemId = itemList[(focusIndex - 1) * 6 + selectedRow][0];
                      if (spendStarPower(Party.battleTable[itemId / 100][itemId % 100][5])) {
                         int roll;
-                        if ((roll = Rand.nextInt(0, 100)) <= Party.battleTable[itemId / 100][itemId % 100][4]) {
+                        if ((roll = Rand.randomRange(0, 100)) <= Party.battleTable[itemId / 100][itemId % 100][4]) {
                            Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2] = (short)(itemId % 100);
                            Party.recalcStats((int)Party.partyOrder[selectedIndex]);
-                           BattleData.refreshCharacter(Party.partyOrder[selectedIndex]);
+                           Battle.computeSkillBonus(Party.partyOrder[selectedIndex]);
                            Party.removeItem(itemId, 1, Party.slotTable, Party.slotTable.length);
                            Party.compactItems();
                            Ui.showToast("", 12758616);
@@ -980,10 +994,10 @@ public final class GameScreen {
                      short itemId = itemList[(focusIndex - 1) * 6 + selectedRow][0];
                      if (spendStarPower(Party.battleTable[itemId / 100][itemId % 100][5])) {
                         int roll;
-                        if ((roll = Rand.nextInt(0, 100)) <= Party.battleTable[itemId / 100][itemId % 100][4]) {
+                        if ((roll = Rand.randomRange(0, 100)) <= Party.battleTable[itemId / 100][itemId % 100][4]) {
                            Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2] = (short)(itemId % 100);
                            Party.recalcStats((int)Party.partyOrder[selectedIndex]);
-                           BattleData.refreshCharacter(Party.partyOrder[selectedIndex]);
+                           Battle.computeSkillBonus(Party.partyOrder[selectedIndex]);
                            Party.removeItem(itemId, 1, Party.slotTable, Party.slotTable.length);
                            Party.compactItems();
                            Ui.showToast("", 12758616);
@@ -1001,7 +1015,7 @@ public final class GameScreen {
                         } else {
                            Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2] = -1;
                            Party.recalcStats((int)Party.partyOrder[selectedIndex]);
-                           BattleData.refreshCharacter(Party.partyOrder[selectedIndex]);
+                           Battle.computeSkillBonus(Party.partyOrder[selectedIndex]);
                            buildCompare(Party.partyOrder[selectedIndex], selectedSlot, selectedItemId);
                            Party.removeItem(itemId, 1, Party.slotTable, Party.slotTable.length);
                            Party.compactItems();
@@ -1216,6 +1230,7 @@ public final class GameScreen {
                   Party.compactItems();
                   Party.addSpiritPoints(unitCost * count);
                   loadItems(listIndex, optionArgs[listIndex]);
+                  break;
                case 0:
                   Party.removeItem(selectedItemId, count, Party.slotTable, Party.slotTable.length);
                   Party.compactItems();
@@ -1227,7 +1242,7 @@ public final class GameScreen {
                      if (pendingSlot > 300) {
                         starPower += count;
                      } else {
-                        Party.addItem(pendingId, count, Party.slotTable, 96);
+                        Party.findOrAddSlot(pendingId, count, Party.slotTable, 96);
                         Party.compactItems();
                      }
 
@@ -1243,11 +1258,11 @@ public final class GameScreen {
                   }
 
                   starPower -= Party.battleTable[pendingId / 100][pendingId % 100][6] * count;
-                  Party.addItem(Party.battleTable[pendingId / 100][pendingId % 100][3], count, Party.slotTable, Party.slotTable.length);
+                  Party.findOrAddSlot(Party.battleTable[pendingId / 100][pendingId % 100][3], count, Party.slotTable, Party.slotTable.length);
                   Party.removeItem(pendingId, count, Party.slotTable, Party.slotTable.length);
                   Party.compactItems();
                   if (screenId == 5) {
-                     Ui.showToastPair("", 16711680, "药草已转入背包", 65280);
+                     Ui.showDialog("", 16711680, "药草已转入背包", 65280);
                   } else {
                      Ui.showToast("", 12758616);
                   }
@@ -1282,7 +1297,7 @@ public final class GameScreen {
    private static void drawOptions(Graphics graphics) {
       if (listOpen) {
          try {
-            Ui.clearClip(graphics);
+            Ui.resetClip(graphics);
             Ui.drawPanel(graphics, 60, 160 - (optionTotal * 32 + 30 >> 1), 120, optionTotal * 32 + 25, 931914, 4);
 
             for(int option = 0; option < optionTotal; ++option) {
@@ -1292,7 +1307,7 @@ public final class GameScreen {
                   Ui.drawButton(graphics, 90, 160 - (optionTotal * 32 + 30 >> 1) + 20 + 32 * option, 60, 1);
                }
 
-               Ui.drawLabel(graphics, Res.images[activeOptions[option]], 120, 160 - (optionTotal * 32 + 30 >> 1) + 20 + 32 * option + 10, 12758616, 3);
+               Ui.drawLabel(graphics, ImageBank.shortTable[activeOptions[option]], 120, 160 - (optionTotal * 32 + 30 >> 1) + 20 + 32 * option + 10, 12758616, 3);
             }
 
             drawCursor(graphics, 80, 160 - (optionTotal * 32 + 30 >> 1) + 20 + 32 * optionIndex + 10);
@@ -1324,7 +1339,6 @@ public final class GameScreen {
          }
       }
 
-      Party.refreshStats(character);
       Party.recalcStats(character);
    }
 
@@ -1379,7 +1393,7 @@ public final class GameScreen {
       } else {
          applyItem(Party.partyOrder[selectedIndex], selectedItemId, tabIndex != 2?1:count);
          if (tabIndex != 2) {
-            Party.useItem((focusIndex - 1) * 6 + selectedRow);
+            Party.removeSlotItem((focusIndex - 1) * 6 + selectedRow);
             loadItems(listIndex, (byte)2);
          } else {
             tabIndex = 0;
@@ -1422,7 +1436,7 @@ public final class GameScreen {
          if (tabIndex == 0) {
             if (spendStarPower(Party.battleTable[1][selectedItemId % 100][3] * count)) {
                applyPartyItem(itemList[(focusIndex - 1) * 6 + selectedRow][0], count);
-               Party.useItems((focusIndex - 1) * 6 + selectedRow, count);
+               Party.reduceSlot((focusIndex - 1) * 6 + selectedRow, count);
                loadItems(listIndex, (byte)1);
                Ui.showToast("", 12758616);
             } else {
@@ -1478,9 +1492,9 @@ public final class GameScreen {
          int maxHp = Party.tempStats[Party.partyOrder[selectedIndex]][2];
          int maxMp = Party.tempStats[Party.partyOrder[selectedIndex]][3];
          Ui.drawButton(graphics, 90, 85, 60, 1);
-         Ui.drawLabel(graphics, Res.images[1 + Party.partyOrder[selectedIndex]], 120, 95, 12758616, 3);
+         Ui.drawLabel(graphics, ImageBank.shortTable[1 + Party.partyOrder[selectedIndex]], 120, 95, 12758616, 3);
          Ui.drawBlink(graphics, 71, 87, 80, animTick >> 3);
-         Ui.drawLabel(graphics, Res.images[71], 120, 120, 12758616, 3);
+         Ui.drawLabel(graphics, ImageBank.shortTable[71], 120, 120, 12758616, 3);
          Ui.drawExpBar(graphics, 70, 123, Party.partyOrder[selectedIndex], 80);
          int length = Party.battleTable[2][selectedItemId % 100].length;
 
@@ -1503,7 +1517,7 @@ public final class GameScreen {
             }
          }
 
-         Ui.drawLabel(graphics, Res.images[90], 120, 172, 12758616, 3);
+         Ui.drawLabel(graphics, ImageBank.shortTable[90], 120, 172, 12758616, 3);
          Ui.drawStatBar(graphics, 70, 180, curHp, maxHp, 80, 0);
          Ui.drawStatBar(graphics, 70, 180, curMp, maxMp, 80, 1);
       }
@@ -1517,16 +1531,16 @@ public final class GameScreen {
 
          for(int button = 0; button < 2; ++button) {
             Ui.drawButton(graphics, 54 + button * 80, 200, 50, subMode != 1 || tabIndex != button?1:2);
-            Ui.drawLabel(graphics, Res.images[65 + button], 74 + button * 80, 205, 12758616, 20);
+            Ui.drawLabel(graphics, ImageBank.shortTable[65 + button], 74 + button * 80, 205, 12758616, 20);
          }
 
-         Ui.drawLabel(graphics, Res.images[67], 60, 140, 12758616, 20);
-         Ui.drawLabel(graphics, Res.images[26], 96, 140, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[67], 60, 140, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[26], 96, 140, 12758616, 20);
          Ui.drawNumber(graphics, Party.battleTable[1][selectedItemId % 100][3] * count, 169, 143, 2, 24);
-         Ui.drawRegion(graphics, Res.sheets[2], 60, 0, 5, 7, 0, 169, 143);
+         Ui.drawRegion(graphics, ImageBank.noteImages[2], 60, 0, 5, 7, 0, 169, 143);
          Ui.drawNumber(graphics, starPower, 174, 143, 2, 20);
-         Ui.drawLabel(graphics, Res.images[attrIconIds[Party.battleTable[1][selectedItemId % 100][4]]], 80, 160, 12758616, 20);
-         Ui.drawRegion(graphics, Res.iconSheet, 14, 0, 11, 11, 0, 116, 160);
+         Ui.drawLabel(graphics, ImageBank.shortTable[attrIconIds[Party.battleTable[1][selectedItemId % 100][4]]], 80, 160, 12758616, 20);
+         Ui.drawRegion(graphics, ImageBank.controlsImage, 14, 0, 11, 11, 0, 116, 160);
          Ui.drawNumber(graphics, Party.battleTable[1][selectedItemId % 100][5] * count, 136, 163, 2, 20);
          Ui.drawBlink(graphics, 91, 105, 40, animTick >> 3);
          if (subMode == 0) {
@@ -1654,12 +1668,12 @@ public final class GameScreen {
    }
 
    private static void drawLevel(Graphics graphics, int x, int y, int character) {
-      Ui.drawLabel(graphics, Res.images[4], x, y, 12758616, 20);
-      drawValue(graphics, Party.levelOf(character), x + 36, y, 0);
+      Ui.drawLabel(graphics, ImageBank.shortTable[4], x, y, 12758616, 20);
+      drawValue(graphics, Party.getLevel(character), x + 36, y, 0);
    }
 
    private static void drawCurrency(Graphics graphics) {
-      Ui.clearClip(graphics);
+      Ui.resetClip(graphics);
       Ui.drawRegion(graphics, uiSheet, 79, 0, 20, 20, 0, 59, 297);
       Ui.drawNumber(graphics, Party.getSpiritPoints(), 100, 312, 2, 33);
       Ui.drawRegion(graphics, uiSheet, 102, 0, 20, 20, 0, 131, 297);
@@ -1674,7 +1688,7 @@ public final class GameScreen {
       Ui.drawPanel(graphics, 8, 31, 224, 122, 931914, 1);
       drawHead(graphics, character);
       Ui.drawButton(graphics, 11, 128, 94, 1);
-      Ui.drawLabel(graphics, Res.images[1 + character], 58, 138, 12758616, 3);
+      Ui.drawLabel(graphics, ImageBank.shortTable[1 + character], 58, 138, 12758616, 3);
       Ui.drawRegion(graphics, uiSheet, 43, 33, 17, 17, 0, 3 + (animTick >> 3), 85);
       Ui.drawRegion(graphics, uiSheet, 43, 33, 17, 17, 8192, 3 - (animTick >> 3) + 93, 85);
    }
@@ -1684,20 +1698,20 @@ public final class GameScreen {
       int digits;
       switch(style) {
          case 1:
-            Ui.drawRegion(graphics, Res.sheets[2], 65, 0, 5, 7, 0, x, y);
+            Ui.drawRegion(graphics, ImageBank.noteImages[2], 65, 0, 5, 7, 0, x, y);
             Ui.drawNumber(graphics, value, x + 6, y, 2, 0);
             break;
          case 2:
             digits = Ui.drawNumber(graphics, value, x, y, 2, 0);
-            Ui.drawRegion(graphics, Res.sheets[2], 70, 0, 5, 7, 0, x + 1 + digits * 5, y);
+            Ui.drawRegion(graphics, ImageBank.noteImages[2], 70, 0, 5, 7, 0, x + 1 + digits * 5, y);
             break;
          case 3:
-            Ui.drawRegion(graphics, Res.sheets[2], 65, 0, 5, 7, 0, x, y);
+            Ui.drawRegion(graphics, ImageBank.noteImages[2], 65, 0, 5, 7, 0, x, y);
             digits = Ui.drawNumber(graphics, value, x + 6, y, 2, 0);
-            Ui.drawRegion(graphics, Res.sheets[2], 70, 0, 5, 7, 0, x + 7 + digits * 5, y);
+            Ui.drawRegion(graphics, ImageBank.noteImages[2], 70, 0, 5, 7, 0, x + 7 + digits * 5, y);
             break;
          case 4:
-            Ui.drawRegion(graphics, Res.sheets[3], 150, 0, 15, 23, 0, x, y);
+            Ui.drawRegion(graphics, ImageBank.noteImages[3], 150, 0, 15, 23, 0, x, y);
             Ui.drawNumber(graphics, value, x + 17, y, 3, 0);
             break;
          default:
@@ -1745,14 +1759,14 @@ public final class GameScreen {
       for(int cell = 0; cell < 18; ++cell) {
          int cellX = x + cell % 6 * 30 + 2;
          int cellY = y + cell / 6 * 30 + 2;
-         Ui.drawCell(graphics, cellX, cellY, 24, 24, selectedRow + 6 * ((focusIndex == 0?-1:focusIndex - 1) - scrollOffset) == cell?9:8);
+         Ui.drawStyledBox(graphics, cellX, cellY, 24, 24, selectedRow + 6 * ((focusIndex == 0?-1:focusIndex - 1) - scrollOffset) == cell?9:8);
          if (itemCount > cell + scrollOffset * 6 && selectedRow >= 0 && listIndex >= 0) {
             short itemId;
             if ((itemId = itemList[cell + scrollOffset * 6][0]) > 300) {
                Ui.drawRegion(graphics, iconImage, Party.battleTable[1][0][1] % gridColumns * 20, Party.battleTable[1][0][1] / gridColumns * 20, 20, 20, 0, cellX + 2, cellY + 2);
             } else {
                Ui.drawRegion(graphics, iconImage, Party.battleTable[itemId / 100][itemId % 100][1] % gridColumns * 20, Party.battleTable[itemId / 100][itemId % 100][1] / gridColumns * 20, 20, 20, 0, cellX + 2, cellY + 2);
-               if (BattleData.mode != 3 && BattleData.mode != 8 && Game.shopTypes[Game.menuCursor] != 110) {
+               if (Battle.savedAction != 3 && Battle.savedAction != 8 && Game.shopTypes[Game.menuCursor] != 110) {
                   Ui.drawNumber(graphics, itemList[cell + scrollOffset * 6][1], cellX + 24, cellY + 24, 2, 40);
                }
             }
@@ -1765,7 +1779,7 @@ public final class GameScreen {
    private static void drawConsumableInfo(Graphics graphics, int x, int y, int type, int index) {
       int offset = 0;
       int length = Party.battleTable[type][index].length;
-      Ui.drawLabel(graphics, Party.battleNames[type][index], 120, y + 15 + 0, 12758616, 3);
+      Ui.drawLabel(graphics, Party.battleTable2[type][index], 120, y + 15 + 0, 12758616, 3);
       offset += 15;
 
       for(int effect = 0; effect < length - 2 >> 1; ++effect) {
@@ -1775,23 +1789,23 @@ public final class GameScreen {
 
          switch(Party.battleTable[type][index][2 + (effect << 1)]) {
             case 7:
-               Ui.drawLabel(graphics, Res.images[115], x + 15 + effect % 2 * 95, y + 5 + offset, 12758616, 20);
+               Ui.drawLabel(graphics, ImageBank.shortTable[115], x + 15 + effect % 2 * 95, y + 5 + offset, 12758616, 20);
                drawValue(graphics, Party.battleTable[type][index][2 + (effect << 1) + 1], x + 48 + effect % 2 * 95 + 20, y + offset + 6, 1);
                break;
             case 9:
-               Ui.drawLabel(graphics, Res.images[117], x + 15 + effect % 2 * 95, y + 5 + offset, 12758616, 20);
+               Ui.drawLabel(graphics, ImageBank.shortTable[117], x + 15 + effect % 2 * 95, y + 5 + offset, 12758616, 20);
                drawValue(graphics, Party.battleTable[type][index][2 + (effect << 1) + 1], x + 48 + effect % 2 * 95 + 20, y + offset + 6, 1);
                break;
             case 10:
-               Ui.drawLabel(graphics, Res.images[118], x + 15 + effect % 2 * 95, y + 5 + offset, 12758616, 20);
+               Ui.drawLabel(graphics, ImageBank.shortTable[118], x + 15 + effect % 2 * 95, y + 5 + offset, 12758616, 20);
                drawValue(graphics, Party.battleTable[type][index][2 + (effect << 1) + 1], x + 48 + effect % 2 * 95 + 20, y + offset + 6, 1);
                break;
             case 11:
-               Ui.drawLabel(graphics, Res.images[105], x + 15 + effect % 2 * 95, y + 5 + offset, 12758616, 20);
+               Ui.drawLabel(graphics, ImageBank.shortTable[105], x + 15 + effect % 2 * 95, y + 5 + offset, 12758616, 20);
                drawValue(graphics, Party.battleTable[type][index][2 + (effect << 1) + 1], x + 48 + effect % 2 * 95 + 20, y + offset + 6, 1);
                break;
             case 12:
-               Ui.drawLabel(graphics, Res.images[106], x + 15 + effect % 2 * 95, y + 5 + offset, 12758616, 20);
+               Ui.drawLabel(graphics, ImageBank.shortTable[106], x + 15 + effect % 2 * 95, y + 5 + offset, 12758616, 20);
                drawValue(graphics, Party.battleTable[type][index][2 + (effect << 1) + 1], x + 48 + effect % 2 * 95 + 20, y + offset + 6, 1);
                break;
             default:
@@ -1801,82 +1815,82 @@ public final class GameScreen {
 
       if (Game.showPrice) {
          offset += 15;
-         Ui.drawLabel(graphics, Res.images[87], x + 15, y + 5 + offset, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[87], x + 15, y + 5 + offset, 12758616, 20);
          short price = Party.battleTable[type][index][0];
-         Ui.drawNumber(graphics, BattleData.mode != 3 && BattleData.mode != 8?(Game.shopTypes[Game.menuCursor] == 111?price >> 1:(int)price):price << 1, x + 15 + 36, y + offset + 8, 2, 0);
+         Ui.drawNumber(graphics, Battle.savedAction != 3 && Battle.savedAction != 8?(Game.shopTypes[Game.menuCursor] == 111?price >> 1:(int)price):price << 1, x + 15 + 36, y + offset + 8, 2, 0);
       }
 
    }
 
    private static void drawPotionInfo(Graphics graphics, int x, int y, int type, int index) {
-      Ui.drawLabel(graphics, Res.images[57], 120, y + 55 - 35, 12758616, 3);
-      Ui.drawLabel(graphics, Res.images[70], x + 15, y + 55 - 20, 12758616, 20);
-      Ui.drawLabel(graphics, Party.battleNames[type][index], x + 15 + 36 + 10, y + 55 - 20, 12758616, 20);
-      Ui.drawLabel(graphics, Res.images[attrIconIds[Party.battleTable[type][index][4]]], x + 15, y + 55 - 5, 12758616, 20);
-      Ui.drawLabel(graphics, Res.images[64], x + 15 + 36 + 10, y + 55 - 5, 12758616, 20);
+      Ui.drawLabel(graphics, ImageBank.shortTable[57], 120, y + 55 - 35, 12758616, 3);
+      Ui.drawLabel(graphics, ImageBank.shortTable[70], x + 15, y + 55 - 20, 12758616, 20);
+      Ui.drawLabel(graphics, Party.battleTable2[type][index], x + 15 + 36 + 10, y + 55 - 20, 12758616, 20);
+      Ui.drawLabel(graphics, ImageBank.shortTable[attrIconIds[Party.battleTable[type][index][4]]], x + 15, y + 55 - 5, 12758616, 20);
+      Ui.drawLabel(graphics, ImageBank.shortTable[64], x + 15 + 36 + 10, y + 55 - 5, 12758616, 20);
       Ui.drawNumber(graphics, Party.battleTable[type][index][5], x + 15 + 36 + 10 + 24 + 5, y + 55 - 2, 2, 0);
       if (Game.showPrice) {
-         Ui.drawLabel(graphics, Res.images[87], x + 15, y + 55 + 9, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[87], x + 15, y + 55 + 9, 12758616, 20);
          short price = Party.battleTable[type][index][0];
-         Ui.drawNumber(graphics, BattleData.mode != 3 && BattleData.mode != 8?(Game.shopTypes[Game.menuCursor] == 111?price >> 1:(int)price):price << 1, x + 15 + 36 + 10, y + 55 + 9 + 2, 2, 0);
+         Ui.drawNumber(graphics, Battle.savedAction != 3 && Battle.savedAction != 8?(Game.shopTypes[Game.menuCursor] == 111?price >> 1:(int)price):price << 1, x + 15 + 36 + 10, y + 55 + 9 + 2, 2, 0);
       }
 
    }
 
    private static void drawMaterialInfo(Graphics graphics, int x, int y) {
-      Ui.drawLabel(graphics, Res.images[35], 120, y + 55 - 35, 12758616, 3);
-      Ui.drawLabel(graphics, Res.images[87], x + 15, y + 40, 12758616, 20);
+      Ui.drawLabel(graphics, ImageBank.shortTable[35], 120, y + 55 - 35, 12758616, 3);
+      Ui.drawLabel(graphics, ImageBank.shortTable[87], x + 15, y + 40, 12758616, 20);
       Ui.drawNumber(graphics, 200, x + 15 + 36, y + 40 + 2, 2, 0);
    }
 
    private static void drawGemInfo(Graphics graphics, int x, int y, int type, int index) {
-      Ui.drawLabel(graphics, Res.images[57 + Party.battleTable[type][index][2]], 120, y + 55 - 35, 12758616, 3);
+      Ui.drawLabel(graphics, ImageBank.shortTable[57 + Party.battleTable[type][index][2]], 120, y + 55 - 35, 12758616, 3);
       y -= 5;
       if (tableValue(type, index, 3) - 1 >= 7) {
          y -= 15;
       } else {
-         Ui.drawLabel(graphics, Res.images[4], x + 15, y + 55 - 20, 12758616, 20);
-         Ui.drawLabel(graphics, Res.images[levelIconIds[tableValue(type, index, 3) - 1]], x + 15 + 36, y + 55 - 20, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[4], x + 15, y + 55 - 20, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[levelIconIds[tableValue(type, index, 3) - 1]], x + 15 + 36, y + 55 - 20, 12758616, 20);
       }
 
-      Ui.drawLabel(graphics, Res.images[attrIconIds[tableValue(type, index, 6)]], x + 15, y + 55 - 6, 12758616, 20);
-      Ui.drawRegion(graphics, Res.sheets[2], 65, 0, 5, 7, 0, x + 15 + 48 + 24, y + 55 - 3);
+      Ui.drawLabel(graphics, ImageBank.shortTable[attrIconIds[tableValue(type, index, 6)]], x + 15, y + 55 - 6, 12758616, 20);
+      Ui.drawRegion(graphics, ImageBank.noteImages[2], 65, 0, 5, 7, 0, x + 15 + 48 + 24, y + 55 - 3);
       if (Party.battleTable[type][index][7] != 0) {
          Ui.drawNumber(graphics, Party.battleTable[type][index][7], x + 15 + 48 + 24 + 20, y + 55 - 3, 2, 24);
-         Ui.drawRegion(graphics, Res.sheets[2], 70, 0, 5, 7, 0, x + 15 + 48 + 24 + 20, y + 55 - 3);
+         Ui.drawRegion(graphics, ImageBank.noteImages[2], 70, 0, 5, 7, 0, x + 15 + 48 + 24 + 20, y + 55 - 3);
       } else {
          Ui.drawNumber(graphics, Party.battleTable[type][index][8], x + 15 + 48 + 24 + 20, y + 55 - 3, 2, 24);
       }
 
-      Ui.drawLabel(graphics, Res.images[63], x + 15, y + 55 + 9, 12758616, 20);
+      Ui.drawLabel(graphics, ImageBank.shortTable[63], x + 15, y + 55 + 9, 12758616, 20);
       Ui.drawNumber(graphics, Party.battleTable[type][index][4], x + 15 + 48 + 24 + 20, y + 55 + 15 - 3, 2, 24);
-      Ui.drawRegion(graphics, Res.sheets[2], 70, 0, 5, 7, 0, x + 15 + 48 + 24 + 20, y + 55 + 15 - 3);
+      Ui.drawRegion(graphics, ImageBank.noteImages[2], 70, 0, 5, 7, 0, x + 15 + 48 + 24 + 20, y + 55 + 15 - 3);
       if (slotChoiceOpen) {
          drawCompare(graphics, x + 15, y, index, (byte)0);
       }
 
       if (Game.showPrice) {
-         Ui.drawLabel(graphics, Res.images[87], x + 15, y + 55 + 24, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[87], x + 15, y + 55 + 24, 12758616, 20);
          short price = Party.battleTable[type][index][0];
-         Ui.drawNumber(graphics, BattleData.mode != 3 && BattleData.mode != 8?(Game.shopTypes[Game.menuCursor] == 111?price >> 1:(int)price):price << 1, x + 15 + 36, y + 55 + 24 + 2, 2, 0);
+         Ui.drawNumber(graphics, Battle.savedAction != 3 && Battle.savedAction != 8?(Game.shopTypes[Game.menuCursor] == 111?price >> 1:(int)price):price << 1, x + 15 + 36, y + 55 + 24 + 2, 2, 0);
       }
 
    }
 
    private static void drawCompare(Graphics graphics, int x, int y, int gemId, byte layout) {
       if (compareRows[0] != null) {
-         Ui.drawLabel(graphics, Res.images[attrIconIds[tableValue(0, gemId, 6)]], x, y + 55 + 24, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[attrIconIds[tableValue(0, gemId, 6)]], x, y + 55 + 24, 12758616, 20);
          if (compareRows[0][1] == 0) {
-            Ui.drawRegion(graphics, Res.iconSheet, 14, 0, 11, 11, 0, x + 36, y + 55 + 24);
+            Ui.drawRegion(graphics, ImageBank.controlsImage, 14, 0, 11, 11, 0, x + 36, y + 55 + 24);
          } else if (compareRows[0][1] == 2) {
-            Ui.drawRegion(graphics, Res.iconSheet, 36, 0, 11, 11, 0, x + 36, y + 55 + 24);
+            Ui.drawRegion(graphics, ImageBank.controlsImage, 36, 0, 11, 11, 0, x + 36, y + 55 + 24);
          } else {
-            Ui.drawRegion(graphics, Res.iconSheet, 25, 0, 11, 11, 0, x + 36, y + 55 + 24);
+            Ui.drawRegion(graphics, ImageBank.controlsImage, 25, 0, 11, 11, 0, x + 36, y + 55 + 24);
          }
 
          Ui.drawNumber(graphics, compareRows[0][2], x + 36 + 30, y + 55 + 24 + 2, 2, 24);
          if (Party.battleTable[0][gemId % 100][7] != 0) {
-            Ui.drawRegion(graphics, Res.sheets[2], 70, 0, 5, 7, 0, x + 36 + 30, y + 55 + 24 + 2);
+            Ui.drawRegion(graphics, ImageBank.noteImages[2], 70, 0, 5, 7, 0, x + 36 + 30, y + 55 + 24 + 2);
          }
       }
 
@@ -1886,18 +1900,18 @@ public final class GameScreen {
             y += 15;
          }
 
-         Ui.drawLabel(graphics, Res.images[attrIconIds[tableValue(0, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2], 6)]], x + 36 + 50, y + 55 + 24, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[attrIconIds[tableValue(0, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2], 6)]], x + 36 + 50, y + 55 + 24, 12758616, 20);
          if (compareRows[1][1] == 0) {
-            Ui.drawRegion(graphics, Res.iconSheet, 14, 0, 11, 11, 0, x + 36 + 50 + 36, y + 55 + 24);
+            Ui.drawRegion(graphics, ImageBank.controlsImage, 14, 0, 11, 11, 0, x + 36 + 50 + 36, y + 55 + 24);
          } else if (compareRows[1][1] == 2) {
-            Ui.drawRegion(graphics, Res.iconSheet, 36, 0, 11, 11, 0, x + 36 + 50 + 36, y + 55 + 24);
+            Ui.drawRegion(graphics, ImageBank.controlsImage, 36, 0, 11, 11, 0, x + 36 + 50 + 36, y + 55 + 24);
          } else {
-            Ui.drawRegion(graphics, Res.iconSheet, 25, 0, 11, 11, 0, x + 36 + 50 + 36, y + 55 + 24);
+            Ui.drawRegion(graphics, ImageBank.controlsImage, 25, 0, 11, 11, 0, x + 36 + 50 + 36, y + 55 + 24);
          }
 
          Ui.drawNumber(graphics, compareRows[1][2], x + 36 + 50 + 36 + 30, y + 55 + 24 + 2, 2, 24);
          if (tableValue(0, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2], 6) == 4 || tableValue(0, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2], 6) == 6 || tableValue(0, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2], 6) == 7 || tableValue(0, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2], 6) == 8 || tableValue(0, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2], 6) == 9 || tableValue(0, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2], 6) == 10) {
-            Ui.drawRegion(graphics, Res.sheets[2], 70, 0, 5, 7, 0, x + 36 + 50 + 36 + 30, y + 55 + 24 + 2);
+            Ui.drawRegion(graphics, ImageBank.noteImages[2], 70, 0, 5, 7, 0, x + 36 + 50 + 36 + 30, y + 55 + 24 + 2);
          }
       }
 
@@ -1905,34 +1919,34 @@ public final class GameScreen {
 
    private static void drawSlotInfo(Graphics graphics, int x, int y) {
       if (selectedIndex >= 0) {
-         Ui.drawLabel(graphics, Party.slotNames[Party.partyOrder[selectedIndex] * 7 + selectedSlot], 108, y + 55 - 45, 12758616, 20);
-         Ui.drawLabel(graphics, Res.images[19 + Party.partyOrder[selectedIndex]], 150, y + 55 - 45, 12758616, 20);
-         Ui.drawLabel(graphics, Res.images[119], x, y + 55 - 30, 12758616, 20);
-         Ui.drawLabel(graphics, Res.images[rankIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][1] + 1]], x + 40, y + 55 - 30, 12758616, 20);
+         Ui.drawLabel(graphics, Party.dataTableA[Party.partyOrder[selectedIndex] * 7 + selectedSlot], 108, y + 55 - 45, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[19 + Party.partyOrder[selectedIndex]], 150, y + 55 - 45, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[119], x, y + 55 - 30, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[rankIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][1] + 1]], x + 40, y + 55 - 30, 12758616, 20);
          if (Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][1] < 0) {
             y -= 15;
          } else {
-            Ui.drawLabel(graphics, Res.images[39], x, y + 55 - 15, 12758616, 20);
+            Ui.drawLabel(graphics, ImageBank.shortTable[39], x, y + 55 - 15, 12758616, 20);
             if (Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][3] == 0) {
-               Ui.drawLabel(graphics, Res.images[skillIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]]], x + 60, y + 55 - 15, 12758616, 20);
-               Ui.drawRegion(graphics, Res.sheets[2], 65, 0, 5, 7, 0, x + 60 + Res.images[skillIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]]].length * 12 + 5, y + 55 + 2 - 15);
-               Ui.drawNumber(graphics, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][1] * 2 + 5], x + 60 + Res.images[skillIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]]].length * 12 + 15, y + 55 + 2 - 15, 2, 0);
+               Ui.drawLabel(graphics, ImageBank.shortTable[skillIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]]], x + 60, y + 55 - 15, 12758616, 20);
+               Ui.drawRegion(graphics, ImageBank.noteImages[2], 65, 0, 5, 7, 0, x + 60 + ImageBank.shortTable[skillIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]]].length * 12 + 5, y + 55 + 2 - 15);
+               Ui.drawNumber(graphics, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][1] * 2 + 5], x + 60 + ImageBank.shortTable[skillIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]]].length * 12 + 15, y + 55 + 2 - 15, 2, 0);
             } else {
                Ui.drawLabel(graphics, Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]], x + 48, y + 55 - 15, 12758616, 20);
                Ui.drawNumber(graphics, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][1] * 2 + 5], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10, y + 55 + 2 - 15, 2, 0);
-               Ui.drawRegion(graphics, Res.sheets[2], 70, 0, 5, 7, 0, x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15, y + 55 + 2 - 15);
+               Ui.drawRegion(graphics, ImageBank.noteImages[2], 70, 0, 5, 7, 0, x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15, y + 55 + 2 - 15);
                switch(Party.dataTableD[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]][0]) {
                   case -2:
-                     Ui.drawLabel(graphics, Res.images[125], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
+                     Ui.drawLabel(graphics, ImageBank.shortTable[125], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
                      break;
                   case -1:
-                     Ui.drawLabel(graphics, Res.images[124], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
+                     Ui.drawLabel(graphics, ImageBank.shortTable[124], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
                      break;
                   case 1:
-                     Ui.drawLabel(graphics, Res.images[122], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
+                     Ui.drawLabel(graphics, ImageBank.shortTable[122], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
                      break;
                   case 2:
-                     Ui.drawLabel(graphics, Res.images[123], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
+                     Ui.drawLabel(graphics, ImageBank.shortTable[123], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
                      break;
                   default:
                      break;
@@ -1941,28 +1955,28 @@ public final class GameScreen {
          }
 
          if (Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][1] <= 2) {
-            Ui.drawLabel(graphics, Res.images[40], x, y + 55, 12758616, 20);
+            Ui.drawLabel(graphics, ImageBank.shortTable[40], x, y + 55, 12758616, 20);
             if (Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][3] == 0) {
-               Ui.drawLabel(graphics, Res.images[skillIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]]], x + 60, y + 55, 12758616, 20);
-               Ui.drawRegion(graphics, Res.sheets[2], 65, 0, 5, 7, 0, x + 60 + Res.images[skillIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]]].length * 12 + 5, y + 55 + 2);
-               Ui.drawNumber(graphics, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][(Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][1] + 1) * 2 + 5], x + 60 + Res.images[skillIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]]].length * 12 + 15, y + 55 + 2, 2, 0);
+               Ui.drawLabel(graphics, ImageBank.shortTable[skillIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]]], x + 60, y + 55, 12758616, 20);
+               Ui.drawRegion(graphics, ImageBank.noteImages[2], 65, 0, 5, 7, 0, x + 60 + ImageBank.shortTable[skillIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]]].length * 12 + 5, y + 55 + 2);
+               Ui.drawNumber(graphics, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][(Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][1] + 1) * 2 + 5], x + 60 + ImageBank.shortTable[skillIconIds[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]]].length * 12 + 15, y + 55 + 2, 2, 0);
             } else if (Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][1] < 0) {
-               Ui.drawLabel(graphics, Res.images[121], x + 48, y + 55, 12758616, 20);
+               Ui.drawLabel(graphics, ImageBank.shortTable[121], x + 48, y + 55, 12758616, 20);
                Ui.drawLabel(graphics, Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]], x + 48 + 60, y + 55, 12758616, 20);
                Ui.drawNumber(graphics, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][(Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][1] + 1) * 2 + 5], x + 40, y + 55 + 2 + 15, 2, 0);
-               Ui.drawRegion(graphics, Res.sheets[2], 70, 0, 5, 7, 0, x + 55, y + 55 + 2 + 15);
+               Ui.drawRegion(graphics, ImageBank.noteImages[2], 70, 0, 5, 7, 0, x + 55, y + 55 + 2 + 15);
                switch(Party.dataTableD[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]][0]) {
                   case -2:
-                     Ui.drawLabel(graphics, Res.images[125], x + 60, y + 55 + 15, 12758616, 20);
+                     Ui.drawLabel(graphics, ImageBank.shortTable[125], x + 60, y + 55 + 15, 12758616, 20);
                      break;
                   case -1:
-                     Ui.drawLabel(graphics, Res.images[124], x + 60, y + 55 + 15, 12758616, 20);
+                     Ui.drawLabel(graphics, ImageBank.shortTable[124], x + 60, y + 55 + 15, 12758616, 20);
                      return;
                   case 1:
-                     Ui.drawLabel(graphics, Res.images[122], x + 60, y + 55 + 15, 12758616, 20);
+                     Ui.drawLabel(graphics, ImageBank.shortTable[122], x + 60, y + 55 + 15, 12758616, 20);
                      return;
                   case 2:
-                     Ui.drawLabel(graphics, Res.images[123], x + 60, y + 55 + 15, 12758616, 20);
+                     Ui.drawLabel(graphics, ImageBank.shortTable[123], x + 60, y + 55 + 15, 12758616, 20);
                      return;
                   default:
                      break;
@@ -1970,19 +1984,19 @@ public final class GameScreen {
             } else {
                Ui.drawLabel(graphics, Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]], x + 48, y + 55, 12758616, 20);
                Ui.drawNumber(graphics, Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][(Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][1] + 1) * 2 + 5], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10, y + 55 + 2, 2, 0);
-               Ui.drawRegion(graphics, Res.sheets[2], 70, 0, 5, 7, 0, x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15, y + 55 + 2);
+               Ui.drawRegion(graphics, ImageBank.noteImages[2], 70, 0, 5, 7, 0, x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15, y + 55 + 2);
                switch(Party.dataTableD[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]][0]) {
                   case -2:
-                     Ui.drawLabel(graphics, Res.images[125], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
+                     Ui.drawLabel(graphics, ImageBank.shortTable[125], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
                      break;
                   case -1:
-                     Ui.drawLabel(graphics, Res.images[124], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
+                     Ui.drawLabel(graphics, ImageBank.shortTable[124], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
                      return;
                   case 1:
-                     Ui.drawLabel(graphics, Res.images[122], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
+                     Ui.drawLabel(graphics, ImageBank.shortTable[122], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
                      return;
                   case 2:
-                     Ui.drawLabel(graphics, Res.images[123], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
+                     Ui.drawLabel(graphics, ImageBank.shortTable[123], x + 48 + Party.dataTableC[Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
                      return;
                   default:
                      break;
@@ -1995,23 +2009,23 @@ public final class GameScreen {
 
    private static void drawSlotGem(Graphics graphics, int x, int y) {
       if (selectedIndex >= 0) {
-         Ui.drawLabel(graphics, Res.images[41], x + 15, y + 8, 12758616, 20);
+         Ui.drawLabel(graphics, ImageBank.shortTable[41], x + 15, y + 8, 12758616, 20);
          if (Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2] == -1) {
-            Ui.drawLabel(graphics, Res.images[126], x + 15 + 48 + 15, y + 8, 12758616, 20);
+            Ui.drawLabel(graphics, ImageBank.shortTable[126], x + 15 + 48 + 15, y + 8, 12758616, 20);
          } else {
-            Ui.drawLabel(graphics, Res.images[57 + Party.battleTable[0][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2]][2]], x + 15 + 48 + 15, y + 8, 12758616, 20);
+            Ui.drawLabel(graphics, ImageBank.shortTable[57 + Party.battleTable[0][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2]][2]], x + 15 + 48 + 15, y + 8, 12758616, 20);
             if (Party.battleTable[0][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2]][3] - 1 >= 7) {
                y -= 15;
             } else {
-               Ui.drawLabel(graphics, Res.images[4], x + 15, y + 8 + 15, 12758616, 20);
-               Ui.drawLabel(graphics, Res.images[levelIconIds[Party.battleTable[0][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2]][3] - 1]], x + 15 + 36 + 15, y + 8 + 15, 12758616, 20);
+               Ui.drawLabel(graphics, ImageBank.shortTable[4], x + 15, y + 8 + 15, 12758616, 20);
+               Ui.drawLabel(graphics, ImageBank.shortTable[levelIconIds[Party.battleTable[0][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2]][3] - 1]], x + 15 + 36 + 15, y + 8 + 15, 12758616, 20);
             }
 
-            Ui.drawLabel(graphics, Res.images[attrIconIds[Party.battleTable[0][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2]][6]]], x + 15, y + 8 + 30, 12758616, 20);
-            Ui.drawLabel(graphics, Res.images[64], x + 15 + 36 + 15, y + 8 + 30, 12758616, 20);
+            Ui.drawLabel(graphics, ImageBank.shortTable[attrIconIds[Party.battleTable[0][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2]][6]]], x + 15, y + 8 + 30, 12758616, 20);
+            Ui.drawLabel(graphics, ImageBank.shortTable[64], x + 15 + 36 + 15, y + 8 + 30, 12758616, 20);
             if (Party.battleTable[0][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2]][7] != 0) {
                Ui.drawNumber(graphics, Party.battleTable[0][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2]][7], x + 15 + 36 + 15 + 24 + 20, y + 8 + 30 + 3, 2, 24);
-               Ui.drawRegion(graphics, Res.sheets[2], 70, 0, 5, 7, 0, x + 15 + 36 + 15 + 24 + 20, y + 8 + 30 + 3);
+               Ui.drawRegion(graphics, ImageBank.noteImages[2], 70, 0, 5, 7, 0, x + 15 + 36 + 15 + 24 + 20, y + 8 + 30 + 3);
             } else {
                Ui.drawNumber(graphics, Party.battleTable[0][Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2]][8], x + 15 + 48 + 24 + 20, y + 8 + 30 + 3, 2, 24);
             }
@@ -2128,7 +2142,7 @@ public final class GameScreen {
                         break done;
                      case 2:
                         maxIndex = 1;
-                        switch(BattleData.mode) {
+                        switch(Battle.savedAction) {
                            case 5:
                            case 10:
                               break;
@@ -2220,18 +2234,18 @@ public final class GameScreen {
                   break;
                case 77:
                   if (Game.consumeKey(8256)) {
-                     if (Res.barCount < 8) {
-                        ++Res.barCount;
-                        Res.clearCache(Res.cacheList);
+                     if (ImageBank.musicVolume < 8) {
+                        ++ImageBank.musicVolume;
+                        ImageBank.setMusicTrack(ImageBank.musicTrack);
                         return;
                      }
                      break;
                   }
 
                   if (Game.consumeKey(4112)) {
-                     if (Res.barCount > 0) {
-                        --Res.barCount;
-                        Res.clearCache(Res.cacheList);
+                     if (ImageBank.musicVolume > 0) {
+                        --ImageBank.musicVolume;
+                        ImageBank.setMusicTrack(ImageBank.musicTrack);
                         return;
                      }
                      break;
@@ -2266,7 +2280,7 @@ public final class GameScreen {
                   break;
                case 79:
                   if (Game.consumeKey(196640)) {
-                     Game.queueState(13);
+                     Game.scheduleExit(13);
                      close();
                   }
                   break;
@@ -2301,14 +2315,14 @@ public final class GameScreen {
    private static void updateMenu() {
       if (Game.consumeKey(262144)) {
          close();
-         Res.clearCache(Res.cacheList);
+         ImageBank.setMusicTrack(ImageBank.musicTrack);
       } else if (Game.consumeKey(33024) | Game.consumeKey(65568) | Game.consumeKey(131072)) {
          enterPhase(menuIndex + 1);
       } else if (Game.consumeKey(8256)) {
          menuIndex = menuIndex++ >= menuCount - 1?0:menuIndex;
          focusIndex = 0;
          if (menuIds[menuIndex] == 55) {
-            setOptions(new int[]{}, new byte[]{});
+            setOptions(new int[]{56, 57, 133}, new byte[]{2, 1, 0});
          }
 
          selectedIndex = 0;
@@ -2316,7 +2330,7 @@ public final class GameScreen {
          menuIndex = menuIndex-- <= 0?menuCount - 1:menuIndex;
          focusIndex = 0;
          if (menuIds[menuIndex] == 55) {
-            setOptions(new int[]{}, new byte[]{});
+            setOptions(new int[]{56, 57, 133}, new byte[]{2, 1, 0});
          }
 
          selectedIndex = 0;
@@ -2363,14 +2377,14 @@ public final class GameScreen {
             } else if (Game.consumeKey(131072) | Game.consumeKey(65568)) {
                if (Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][1] != 3) {
                   if (Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2] != -1) {
-                     openOptions(new int[]{}, selectedSlot);
+                     openOptions(new int[]{36, 38, 34, 29}, selectedSlot);
                   } else {
-                     openOptions(new int[]{}, selectedSlot);
+                     openOptions(new int[]{36, 37, 29}, selectedSlot);
                   }
                } else if (Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2] != -1) {
-                  openOptions(new int[]{}, selectedSlot);
+                  openOptions(new int[]{38, 34, 29}, selectedSlot);
                } else {
-                  openOptions(new int[]{}, selectedSlot);
+                  openOptions(new int[]{37, 29}, selectedSlot);
                }
             } else if (Game.consumeKey(8256)) {
                if (selectedSlot < 6) {
@@ -2454,6 +2468,7 @@ public final class GameScreen {
                   case 1:
                   case 2:
                   case 4:
+                  case 5:
                      close();
                      break;
                   default:
@@ -2478,7 +2493,7 @@ public final class GameScreen {
                      return;
                   }
 
-                  if (BattleData.mode != 3 && BattleData.mode != 8) {
+                  if (Battle.savedAction != 3 && Battle.savedAction != 8) {
                      loadItems(listIndex, optionArgs[listIndex]);
                      return;
                   }
@@ -2496,7 +2511,7 @@ public final class GameScreen {
                   return;
                }
 
-               if (BattleData.mode != 3 && BattleData.mode != 8) {
+               if (Battle.savedAction != 3 && Battle.savedAction != 8) {
                   loadItems(listIndex, optionArgs[listIndex]);
                   return;
                }
@@ -2514,6 +2529,7 @@ public final class GameScreen {
                      break done;
                   case 2:
                   case 4:
+                  case 5:
                      close();
                      break;
                   default:
@@ -2537,26 +2553,26 @@ public final class GameScreen {
                         case 0: {
                            short itemId = itemList[(focusIndex - 1) * 6 + selectedRow][0];
                            if (Party.battleTable[itemId / 100][itemId % 100][2] != -1) {
-                              openOptions(new int[]{}, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
+                              openOptions(new int[]{61, 34, 62, 29}, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
                               break;
                            }
                            break done;
                         }
                         case 1:
                         case 4: {
-                           if (Game.shopTypes[Game.menuCursor] != 110 && BattleData.mode != 3 && BattleData.mode != 8) {
+                           if (Game.shopTypes[Game.menuCursor] != 110 && Battle.savedAction != 3 && Battle.savedAction != 8) {
                               openCountPopup((byte)2, itemList[(focusIndex - 1) * 6 + selectedRow][1], itemList[(focusIndex - 1) * 6 + selectedRow][0], itemList[(focusIndex - 1) * 6 + selectedRow][2] >> 1);
                               break;
                            }
 
                            short price = itemList[(focusIndex - 1) * 6 + selectedRow][2];
-                           openCountPopup((byte)1, 9, itemList[(focusIndex - 1) * 6 + selectedRow][0], BattleData.mode != 3 && BattleData.mode != 8?(int)price:price << 1);
+                           openCountPopup((byte)1, 9, itemList[(focusIndex - 1) * 6 + selectedRow][0], Battle.savedAction != 3 && Battle.savedAction != 8?(int)price:price << 1);
                            break;
                         }
                         case 2: {
                            short itemId = itemList[(focusIndex - 1) * 6 + selectedRow][0];
                            if (Party.battleTable[itemId / 100][itemId % 100][2] != 7 && Party.battleTable[itemId / 100][itemId % 100][2] != 11 && Party.battleTable[itemId / 100][itemId % 100][2] != 12) {
-                              BattleData.selectedItem = (short)itemId;
+                              Battle.skillId = (short)itemId;
                               close();
                               break;
                            }
@@ -2576,16 +2592,16 @@ public final class GameScreen {
                   case 57:
                      switch(screenId) {
                         case 0:
-                           openOptions(new int[]{}, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
+                           openOptions(new int[]{61, 34, 62, 29}, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
                            break;
                         case 1:
                         case 4:
-                           if (Game.shopTypes[Game.menuCursor] != 110 && BattleData.mode != 3 && BattleData.mode != 8) {
+                           if (Game.shopTypes[Game.menuCursor] != 110 && Battle.savedAction != 3 && Battle.savedAction != 8) {
                               openCountPopup((byte)2, itemList[(focusIndex - 1) * 6 + selectedRow][1], itemList[(focusIndex - 1) * 6 + selectedRow][0], itemList[(focusIndex - 1) * 6 + selectedRow][2] >> 1);
                               break done;
                            }
 
-                           openCountPopup((byte)1, 9, itemList[(focusIndex - 1) * 6 + selectedRow][0], BattleData.mode != 3 && BattleData.mode != 8?(int)itemList[(focusIndex - 1) * 6 + selectedRow][2]:itemList[(focusIndex - 1) * 6 + selectedRow][2] << 1);
+                           openCountPopup((byte)1, 9, itemList[(focusIndex - 1) * 6 + selectedRow][0], Battle.savedAction != 3 && Battle.savedAction != 8?(int)itemList[(focusIndex - 1) * 6 + selectedRow][2]:itemList[(focusIndex - 1) * 6 + selectedRow][2] << 1);
                            break;
                         default:
                            break done;
@@ -2594,19 +2610,19 @@ public final class GameScreen {
                   case 133:
                      switch(screenId) {
                         case 0:
-                           openOptions(new int[]{}, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
+                           openOptions(new int[]{61, 34, 62, 29}, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
                            break;
                         case 1:
                         case 4:
-                           if (Game.shopTypes[Game.menuCursor] != 110 && BattleData.mode != 3 && BattleData.mode != 8) {
+                           if (Game.shopTypes[Game.menuCursor] != 110 && Battle.savedAction != 3 && Battle.savedAction != 8) {
                               openCountPopup((byte)2, itemList[(focusIndex - 1) * 6 + selectedRow][1], itemList[(focusIndex - 1) * 6 + selectedRow][0], itemList[(focusIndex - 1) * 6 + selectedRow][2] >> 1);
                               break done;
                            }
 
-                           openCountPopup((byte)1, 9, itemList[(focusIndex - 1) * 6 + selectedRow][0], BattleData.mode != 3 && BattleData.mode != 8?(int)itemList[(focusIndex - 1) * 6 + selectedRow][2]:itemList[(focusIndex - 1) * 6 + selectedRow][2] << 1);
+                           openCountPopup((byte)1, 9, itemList[(focusIndex - 1) * 6 + selectedRow][0], Battle.savedAction != 3 && Battle.savedAction != 8?(int)itemList[(focusIndex - 1) * 6 + selectedRow][2]:itemList[(focusIndex - 1) * 6 + selectedRow][2] << 1);
                            break;
                         case 2:
-                           openOptions(new int[]{}, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
+                           openOptions(new int[]{34, 29}, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
                            break;
                         default:
                            break done;
@@ -2672,7 +2688,7 @@ public final class GameScreen {
    }
 
    private static void drawCursor(Graphics graphics, int x, int y) {
-      Ui.setClip(graphics, x, y, 27, 28);
+      Ui.setClipRect(graphics, x, y, 27, 28);
       Ui.drawRegion(graphics, uiSheet, 0, 21, 27, 28, 0, x, y);
    }
 
@@ -2685,7 +2701,7 @@ public final class GameScreen {
                Ui.drawRegion(graphics, uiSheet, 0, 0, 39, 20, 0, 11 + tab * 40, 15);
             }
 
-            Ui.drawLabel(graphics, Res.images[menuIds[tab]], 16 + tab * 40, 21, 12758616, 20);
+            Ui.drawLabel(graphics, ImageBank.shortTable[menuIds[tab]], 16 + tab * 40, 21, 12758616, 20);
          }
 
       }
@@ -2762,33 +2778,33 @@ public final class GameScreen {
    }
 
    private static void drawBackground(Graphics graphics) {
-      Ui.clearClip(graphics);
+      Ui.resetClip(graphics);
       Ui.drawRegion(graphics, uiSheet, 1, 91, 120, 30, 0, 0, 0);
       Ui.drawRegion(graphics, uiSheet, 1, 91, 120, 30, 8192, 120, 0);
-      Ui.setClip(graphics, 0, 0, 240, 320);
+      Ui.setClipRect(graphics, 0, 0, 240, 320);
       int width = topBarImage.getWidth();
 
       for(int tile = 0; tile < 240 / width + 1; ++tile) {
          graphics.drawImage(topBarImage, 0 + tile * width, 30, 20);
       }
 
-      Ui.clearClip(graphics);
+      Ui.resetClip(graphics);
       Ui.drawRegion(graphics, uiSheet, 1, 52, 120, 38, 0, 0, 30 + topBarImage.getHeight());
       Ui.drawRegion(graphics, uiSheet, 1, 52, 120, 38, 8192, 120, 30 + topBarImage.getHeight());
    }
 
    private static void drawHp(Graphics graphics, int x, int y, int character) {
-      Ui.drawLabel(graphics, Res.images[8], x, y, 12758616, 20);
-      Ui.drawRegion(graphics, Res.sheets[2], 65, 0, 5, 7, 0, x + 48 + 12, y + 3);
-      Ui.drawNumber(graphics, Party.baseStatFor(Party.levels[character], character, 0), x + 48 + 12, y + 3, 2, 24);
-      Ui.drawNumber(graphics, Party.tempStats[character][0] - Party.baseStatFor(Party.levels[character], character, 0), x + 48 + 12 + 5, y + 3, 2, 20);
+      Ui.drawLabel(graphics, ImageBank.shortTable[8], x, y, 12758616, 20);
+      Ui.drawRegion(graphics, ImageBank.noteImages[2], 65, 0, 5, 7, 0, x + 48 + 12, y + 3);
+      Ui.drawNumber(graphics, Party.computeStat(Party.levels[character], character, 0), x + 48 + 12, y + 3, 2, 24);
+      Ui.drawNumber(graphics, Party.tempStats[character][0] - Party.computeStat(Party.levels[character], character, 0), x + 48 + 12 + 5, y + 3, 2, 20);
    }
 
    private static void drawMp(Graphics graphics, int x, int y, int character) {
-      Ui.drawLabel(graphics, Res.images[9], x, y, 12758616, 20);
-      Ui.drawRegion(graphics, Res.sheets[2], 65, 0, 5, 7, 0, x + 48 + 12, y + 3);
-      Ui.drawNumber(graphics, Party.baseStatFor(Party.levels[character], character, 1), x + 48 + 12, y + 3, 2, 24);
-      Ui.drawNumber(graphics, Party.tempStats[character][1] - Party.baseStatFor(Party.levels[character], character, 1), x + 48 + 12 + 5, y + 3, 2, 20);
+      Ui.drawLabel(graphics, ImageBank.shortTable[9], x, y, 12758616, 20);
+      Ui.drawRegion(graphics, ImageBank.noteImages[2], 65, 0, 5, 7, 0, x + 48 + 12, y + 3);
+      Ui.drawNumber(graphics, Party.computeStat(Party.levels[character], character, 1), x + 48 + 12, y + 3, 2, 24);
+      Ui.drawNumber(graphics, Party.tempStats[character][1] - Party.computeStat(Party.levels[character], character, 1), x + 48 + 12 + 5, y + 3, 2, 20);
    }
 
    private static void buildConfirm(int first, int second, int kind) {

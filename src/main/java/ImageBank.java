@@ -71,7 +71,7 @@ public final class ImageBank {
             Midlet.gameScreen.overlay.release();
             Midlet.gameScreen.overlay = null;
         }
-        BattleData.unloadBattleData();
+        Party.unloadBattleData();
     }
 
     public static void unloadLevels() {
@@ -115,7 +115,7 @@ public final class ImageBank {
     }
 
     public static void resetSprites() {
-        Draw.sharedImage = null;
+        Ui.sharedImage = null;
         scoreSprite = null;
         for (int i = 0; i < digitSprites.length; i++) {
             digitSprites[i] = null;
@@ -156,7 +156,7 @@ public final class ImageBank {
         // level then has a type short, two bound shorts, a byte count and that many data bytes. On
         // IOException the arrays can be left partly filled.
         try {
-            String path = new StringBuffer().append("/w/").append(GameScreen2.selectedSlot).append(".hy").toString();
+            String path = new StringBuffer().append("/w/").append(Game.selectedSlot).append(".hy").toString();
             DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
             Camera.mapType = in.readByte();
             Camera.mapName = new StringBuffer().append(in.readByte()).append("m").toString();

@@ -169,7 +169,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable {
         } finally {
             stopThread();
             releaseImages();
-            GameScreen2.soundOn = soundEnabled;
+            Game.soundEnabled = soundEnabled;
             Midlet.display.setCurrent(Midlet.gameScreen);
             new Thread(Midlet.gameScreen).start();
         }

@@ -3,7 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Draw {
+public final class Ui {
     public static Image sharedImage = null;
     public static int[][] colorTable = {
             {5622761, 10018801, 11858175, 38588},
@@ -25,7 +25,7 @@ public final class Draw {
             {0x6, 0x7, 0x5},
             {0xf, 0x17, 0x0f}
     };
-    public static boolean popupActive = false;
+    public static boolean busy = false;
     private static String popupText = "";
     private static int popupColor = 0;
     private static int popupValue = 0;
@@ -45,24 +45,24 @@ public final class Draw {
      * last of all.
      */
     public static void paintWorld(Graphics graphics) {
-        if (GameCanvas.showAllSprites) {
+        if (Game.showAllSprites) {
             for (int index = 0; index < ImageBank.levelCount; ++index) {
                 if (!isHidden(ImageBank.levelSlots[index])) {
-                    ImageBank.levels[ImageBank.levelSlots[index]].paint(graphics);
+                    ImageBank.levels[ImageBank.levelSlots[index]].draw(graphics);
                 }
             }
             // partySize is the last valid index into partyOrder, not a count, hence the <=.
             for (int index = 0; index <= Party.partySize; ++index) {
-                ImageBank.levels[Party.partyOrder[index]].paint(graphics);
+                ImageBank.levels[Party.partyOrder[index]].draw(graphics);
             }
         } else {
             for (int index = 0; index < ImageBank.levelCount; ++index) {
-                ImageBank.levels[ImageBank.levelSlots[index]].paint(graphics);
+                ImageBank.levels[ImageBank.levelSlots[index]].draw(graphics);
             }
         }
-        ImageBank.menuSprite.paint(graphics);
-        ImageBank.pauseSprite.paint(graphics);
-        ImageBank.helpSprite.paint(graphics);
+        ImageBank.menuSprite.draw(graphics);
+        ImageBank.pauseSprite.draw(graphics);
+        ImageBank.helpSprite.draw(graphics);
     }
 
     private static boolean isHidden(int id) {
@@ -89,7 +89,7 @@ public final class Draw {
      * A black bevel extra + 2 wide sits behind a coloured bevel width wide, and the plain fill
      * then squares off the coloured box's inner rows.
      */
-    public static void drawPanel(Graphics graphics, int x, int y, int height, int color, int width, int extra) {
+    public static void drawBar(Graphics graphics, int x, int y, int height, int color, int width, int extra) {
         resetClip(graphics);
         fillBevelBox(graphics, x, y, extra + 2, height, 0);
         fillBevelBox(graphics, x + 1, y + 1, width, height - 2, color);
@@ -97,8 +97,8 @@ public final class Draw {
         graphics.fillRect(x + 1, y + 2, width, height - 4);
     }
 
-    public static void drawStatBar(Graphics graphics, int x, int y, int unit) {
-        drawBitmapText(graphics, ImageBank.shortTable[7], x, y, 12758616, 20);
+    public static void drawLevelBadge(Graphics graphics, int x, int y, int unit) {
+        drawLabel(graphics, ImageBank.shortTable[7], x, y, 12758616, 20);
         if (unit < 0) {
             unit = 0;
         }
@@ -114,36 +114,36 @@ public final class Draw {
         // The strip cell at x 60 comes just after ten 6-wide digits of set 2. It is drawn between
         // the right-aligned exp, which ends at x + 60, and the left-aligned expNeeded, which
         // starts 5 pixels later.
-        drawImageRegion(graphics, ImageBank.noteImages[2], 60, 0, 5, 7, 0, x + 12 + 48, y + 3);
-        drawDigits(graphics, exp, x + 12 + 48, y + 3, 2, 24);
-        drawDigits(graphics, expNeeded, x + 12 + 48 + 5, y + 3, 2, 20);
+        drawRegion(graphics, ImageBank.noteImages[2], 60, 0, 5, 7, 0, x + 12 + 48, y + 3);
+        drawNumber(graphics, exp, x + 12 + 48, y + 3, 2, 24);
+        drawNumber(graphics, expNeeded, x + 12 + 48 + 5, y + 3, 2, 20);
     }
 
     /**
      * The left button sits at x 5 and the right, mirrored, at x 196. Both are 39 wide. Labels use
      * shortTable 29 on the left and 28 on the right, anchored TOP|LEFT and TOP|RIGHT.
      */
-    public static void drawNavButtons(Graphics graphics, boolean showLeft, boolean showRight) {
+    public static void setMask(Graphics graphics, boolean showLeft, boolean showRight) {
         resetClip(graphics);
         if (GameScreen.uiSheet == null) {
             GameScreen.uiSheet = ImageBank.loadImageSafe("/u/ui");
         }
         if (showLeft) {
-            drawImageRegion(graphics, GameScreen.uiSheet, 0, 0, 39, 20, 0, 5, 296);
+            drawRegion(graphics, GameScreen.uiSheet, 0, 0, 39, 20, 0, 5, 296);
         }
         if (showRight) {
-            drawImageRegion(graphics, GameScreen.uiSheet, 0, 0, 39, 20, 8192, 196, 296);
+            drawRegion(graphics, GameScreen.uiSheet, 0, 0, 39, 20, 8192, 196, 296);
         }
         if (showLeft) {
-            drawBitmapText(graphics, ImageBank.shortTable[29], 10, 302, 12758616, 20);
+            drawLabel(graphics, ImageBank.shortTable[29], 10, 302, 12758616, 20);
         }
         if (showRight) {
-            drawBitmapText(graphics, ImageBank.shortTable[28], 230, 302, 12758616, 24);
+            drawLabel(graphics, ImageBank.shortTable[28], 230, 302, 12758616, 24);
         }
     }
 
     /**
-     * Same layout as drawNavButtons, with the two labels swapped.
+     * Same layout as setMask, with the two labels swapped.
      */
     public static void drawNavButtonsSwapped(Graphics graphics, boolean showLeft, boolean showRight) {
         resetClip(graphics);
@@ -151,27 +151,27 @@ public final class Draw {
             GameScreen.uiSheet = ImageBank.loadImageSafe("/u/ui");
         }
         if (showLeft) {
-            drawImageRegion(graphics, GameScreen.uiSheet, 0, 0, 39, 20, 0, 5, 296);
+            drawRegion(graphics, GameScreen.uiSheet, 0, 0, 39, 20, 0, 5, 296);
         }
         if (showRight) {
-            drawImageRegion(graphics, GameScreen.uiSheet, 0, 0, 39, 20, 8192, 196, 296);
+            drawRegion(graphics, GameScreen.uiSheet, 0, 0, 39, 20, 8192, 196, 296);
         }
         if (showLeft) {
-            drawBitmapText(graphics, ImageBank.shortTable[28], 10, 302, 12758616, 20);
+            drawLabel(graphics, ImageBank.shortTable[28], 10, 302, 12758616, 20);
         }
         if (showRight) {
-            drawBitmapText(graphics, ImageBank.shortTable[29], 230, 302, 12758616, 24);
+            drawLabel(graphics, ImageBank.shortTable[29], 230, 302, 12758616, 24);
         }
     }
 
-    public static void drawArrowPair(Graphics graphics, int x, int y, int w, int gap) {
+    public static void drawBlink(Graphics graphics, int x, int y, int w, int gap) {
         if (GameScreen.uiSheet == null) {
             GameScreen.uiSheet = ImageBank.loadImageSafe("/u/ui");
         }
         // The arrow is drawn gap pixels inside x. Its mirrored partner is drawn gap pixels inside
         // x + w.
-        drawImageRegion(graphics, GameScreen.uiSheet, 43, 33, 17, 17, 0, x + gap, y);
-        drawImageRegion(graphics, GameScreen.uiSheet, 43, 33, 17, 17, 8192, x - gap + w, y);
+        drawRegion(graphics, GameScreen.uiSheet, 43, 33, 17, 17, 0, x + gap, y);
+        drawRegion(graphics, GameScreen.uiSheet, 43, 33, 17, 17, 8192, x - gap + w, y);
     }
 
     public static void drawBorderedBox(Graphics graphics, int x, int y, int w, int h, int style) {
@@ -313,7 +313,7 @@ public final class Draw {
         graphics.drawRGB(rgbBuffer, 0, 0, x, y, w, h, true);
     }
 
-    public static void drawWindowFrame(Graphics graphics, int x, int y, int w, int h, int color, int style) {
+    public static void drawPanel(Graphics graphics, int x, int y, int w, int h, int color, int style) {
         if (GameScreen.uiSheet == null) {
             GameScreen.uiSheet = ImageBank.loadImageSafe("/u/ui");
         }
@@ -339,8 +339,8 @@ public final class Draw {
                 fillAlphaRect(graphics, x + 4, y + 5, w - 6, 1, 5543115, 100);
                 fillAlphaRect(graphics, x + 4, y + 6, w - 7, 1, 5543115, 100);
                 fillAlphaRect(graphics, x + 4, y + 7, w - 8, 1, 5543115, 100);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 8192, x + w - 10, y + h - 10);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 8192, x + w - 10, y + h - 10);
                 return;
             case 1:
                 fillAlphaRect(graphics, x, y, w + 1, h, color, 100);
@@ -365,8 +365,8 @@ public final class Draw {
                 graphics.drawLine(x + 96, y + 9, x + 96, y + h - 7);
                 graphics.setColor(8216119);
                 graphics.drawLine(x + 11, y + h - 6, x + w - 8, y + h - 6);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 8192, x + w - 10, y + h - 10);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 8192, x + w - 10, y + h - 10);
                 return;
             case 2:
                 fillAlphaRect(graphics, x, y, w + 1, h, color, 100);
@@ -391,10 +391,10 @@ public final class Draw {
                 graphics.drawLine(x + 5, y + 39, x + 5, y + h - 10);
                 graphics.drawLine(x + w - 5, y + 39, x + w - 5, y + h - 10);
                 graphics.drawLine(x + 10, y + 30, x + w - 10, y + 30);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 8192, x + w - 10, y + h - 10);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 23, 12, 9, 0, x + 3, y + 30);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 23, 12, 9, 8192, x + w - 14, y + 30);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 8192, x + w - 10, y + h - 10);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 23, 12, 9, 0, x + 3, y + 30);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 23, 12, 9, 8192, x + w - 14, y + 30);
                 return;
             case 3:
                 fillAlphaRect(graphics, x, y, w + 1, h, color, 100);
@@ -403,10 +403,10 @@ public final class Draw {
                 fillAlphaRect(graphics, x + w - 3, y + 4, 3, h - 6, 271661, 100);
                 fillAlphaRect(graphics, x + 4, y + h - 5, w - 4, 3, 271661, 100);
                 resetClip(graphics);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 8192, x + w - 10, y + h - 10);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 23, 12, 9, 0, x - 1, y);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 23, 12, 9, 8192, x + w - 10, y);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 8192, x + w - 10, y + h - 10);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 23, 12, 9, 0, x - 1, y);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 23, 12, 9, 8192, x + w - 10, y);
                 resetClip(graphics);
                 graphics.setColor(11896655);
                 graphics.drawLine(x + 10, y, x + w - 10, y);
@@ -424,10 +424,10 @@ public final class Draw {
                 fillAlphaRect(graphics, x + w - 3, y + 4, 3, h - 6, 271661, 100);
                 fillAlphaRect(graphics, x + 4, y + h - 5, w - 4, 3, 271661, 100);
                 resetClip(graphics);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 8192, x + w - 10, y + h - 10);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 23, 12, 9, 0, x - 1, y);
-                drawImageRegion(graphics, GameScreen.uiSheet, 27, 23, 12, 9, 8192, x + w - 10, y);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 34, 12, 9, 8192, x + w - 10, y + h - 10);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 23, 12, 9, 0, x - 1, y);
+                drawRegion(graphics, GameScreen.uiSheet, 27, 23, 12, 9, 8192, x + w - 10, y);
                 resetClip(graphics);
                 graphics.setColor(11896655);
                 graphics.drawLine(x + 10, y, x + w - 10, y);
@@ -440,7 +440,7 @@ public final class Draw {
         }
     }
 
-    public static void drawSlider(Graphics graphics, int x, int y, int w, int style) {
+    public static void drawButton(Graphics graphics, int x, int y, int w, int style) {
         if (GameScreen.uiSheet == null) {
             GameScreen.uiSheet = ImageBank.loadImageSafe("/u/ui");
         }
@@ -451,23 +451,23 @@ public final class Draw {
         resetClip(graphics);
         switch (style) {
             case 1:
-                drawImageRegion(graphics, GameScreen.uiSheet, 123, 99, 3, 21, 0, x, y);
+                drawRegion(graphics, GameScreen.uiSheet, 123, 99, 3, 21, 0, x, y);
                 for (int part = 0; part < segments; ++part) {
-                    drawImageRegion(graphics, GameScreen.uiSheet, 128, 99, 3, 21, 0, x + 3 + part * 3, y);
+                    drawRegion(graphics, GameScreen.uiSheet, 128, 99, 3, 21, 0, x + 3 + part * 3, y);
                 }
-                drawImageRegion(graphics, GameScreen.uiSheet, 123, 99, 3, 21, 8192, x + w - 3, y);
+                drawRegion(graphics, GameScreen.uiSheet, 123, 99, 3, 21, 8192, x + w - 3, y);
                 return;
             case 2:
-                drawImageRegion(graphics, GameScreen.uiSheet, 138, 99, 3, 21, 0, x, y);
+                drawRegion(graphics, GameScreen.uiSheet, 138, 99, 3, 21, 0, x, y);
                 for (int part = 0; part < segments; ++part) {
-                    drawImageRegion(graphics, GameScreen.uiSheet, 144, 99, 3, 21, 0, x + 3 + part * 3, y);
+                    drawRegion(graphics, GameScreen.uiSheet, 144, 99, 3, 21, 0, x + 3 + part * 3, y);
                 }
-                drawImageRegion(graphics, GameScreen.uiSheet, 138, 99, 3, 21, 8192, x + w - 3, y);
+                drawRegion(graphics, GameScreen.uiSheet, 138, 99, 3, 21, 8192, x + w - 3, y);
                 break;
         }
     }
 
-    public static void drawVerticalGauge(Graphics graphics, int x, int y, int height, int count, int value, int bgColor, int fgColor) {
+    public static void drawScrollBar(Graphics graphics, int x, int y, int height, int count, int value, int bgColor, int fgColor) {
         // With fewer than two entries, only an empty frame is drawn. A negative value draws
         // nothing at all.
         if (count < 2) {
@@ -501,9 +501,9 @@ public final class Draw {
         }
 
         // The label shows value + 1 over count, so the position reads from 1.
-        drawDigits(graphics, value + 1, x, y + height + 3, 2, 24);
-        drawImageRegion(graphics, ImageBank.noteImages[2], 60, 0, 5, 7, 0, x, y + height + 3);
-        drawDigits(graphics, count, x + 5, y + height + 3, 2, 20);
+        drawNumber(graphics, value + 1, x, y + height + 3, 2, 24);
+        drawRegion(graphics, ImageBank.noteImages[2], 60, 0, 5, 7, 0, x, y + height + 3);
+        drawNumber(graphics, count, x + 5, y + height + 3, 2, 20);
     }
 
     private static void fillColoredTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
@@ -555,40 +555,40 @@ public final class Draw {
         fillBevelBox(graphics, x + 3, y + 3, w - 6, h - 6, colorD);
     }
 
-    public static void drawProgressRow(Graphics graphics, int x, int y, int value, int max, int width, int row) {
+    public static void drawStatBar(Graphics graphics, int x, int y, int value, int max, int width, int row) {
         if (value > max) {
             value = max;
         }
-        drawBitmapText(graphics, ImageBank.shortTable[5 + row], x, y + 18 * row, 12758616, 0);
+        drawLabel(graphics, ImageBank.shortTable[5 + row], x, y + 18 * row, 12758616, 0);
         // max must not be 0. value is clamped to max first, so the bar never overruns. For
         // example, width 100 with value 30 and max 60 fills 50.
         drawProgressBar(graphics, x, y + 18 * row + 12, UiStyle.barColors[row << 1], value * width / max, width);
-        drawDigits(graphics, value, x + (width >> 1) + 10, y + 18 * row + 2, 2, 24);
-        drawImageRegion(graphics, ImageBank.noteImages[2], 60, 0, 5, 7, 0, x + (width >> 1) + 10, y + 18 * row + 2);
-        drawDigits(graphics, max, x + (width >> 1) + 15, y + 18 * row + 2, 2, 20);
+        drawNumber(graphics, value, x + (width >> 1) + 10, y + 18 * row + 2, 2, 24);
+        drawRegion(graphics, ImageBank.noteImages[2], 60, 0, 5, 7, 0, x + (width >> 1) + 10, y + 18 * row + 2);
+        drawNumber(graphics, max, x + (width >> 1) + 15, y + 18 * row + 2, 2, 20);
     }
 
-    public static void drawStatPanel(Graphics graphics, int x, int y, int unit, int width) {
+    public static void drawExpBar(Graphics graphics, int x, int y, int unit, int width) {
         if (unit < 0) {
             unit = 0;
         }
         resetClip(graphics);
-        drawBitmapText(graphics, ImageBank.shortTable[5], x, y + 4, 12758616, 0);
-        drawBitmapText(graphics, ImageBank.shortTable[6], x, y + 22, 12758616, 0);
+        drawLabel(graphics, ImageBank.shortTable[5], x, y + 4, 12758616, 0);
+        drawLabel(graphics, ImageBank.shortTable[6], x, y + 22, 12758616, 0);
         // Two rows 18 pixels apart show curStats[unit][2] and [3] against tempStats. Here the bar
-        // colour is barColors[row], while drawProgressRow uses barColors[row * 2].
+        // colour is barColors[row], while drawStatBar uses barColors[row * 2].
         for (int row = 0; row < 2; ++row) {
             drawProgressBar(graphics, x, y + 18 * row + 15 + 1,
                     UiStyle.barColors[row],
                     Party.curStats[unit][2 + row] * width / Party.tempStats[unit][2 + row],
                     width);
-            drawDigits(graphics, Party.curStats[unit][2 + row], x + 12 + ((width >> 1) - 2), y + 4 + 3 + 18 * row, 2, 24);
-            drawImageRegion(graphics, ImageBank.noteImages[2], 60, 0, 5, 7, 0, x + 12 + ((width >> 1) - 2), y + 3 + 4 + 18 * row);
-            drawDigits(graphics, Party.tempStats[unit][2 + row], x + 12 + ((width >> 1) - 2) + 5, y + 4 + 3 + 18 * row, 2, 20);
+            drawNumber(graphics, Party.curStats[unit][2 + row], x + 12 + ((width >> 1) - 2), y + 4 + 3 + 18 * row, 2, 24);
+            drawRegion(graphics, ImageBank.noteImages[2], 60, 0, 5, 7, 0, x + 12 + ((width >> 1) - 2), y + 3 + 4 + 18 * row);
+            drawNumber(graphics, Party.tempStats[unit][2 + row], x + 12 + ((width >> 1) - 2) + 5, y + 4 + 3 + 18 * row, 2, 20);
         }
     }
 
-    public static int drawDigits(Graphics graphics, int value, int x, int y, int digitSet, int align) {
+    public static int drawNumber(Graphics graphics, int value, int x, int y, int digitSet, int align) {
         int remaining = value;
         int digitCount = 0;
         // The do-while counts at least one digit, so 0 draws as a single "0".
@@ -664,7 +664,7 @@ public final class Draw {
 
     /**
      * Every helper here assumes a 240x320 screen. Most drawing calls reset the clip first, because
-     * drawDigits and drawImageRegion leave a narrow clip behind.
+     * drawNumber and drawRegion leave a narrow clip behind.
      */
     public static void resetClip(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
@@ -745,30 +745,30 @@ public final class Draw {
         graphics.drawString(text, x, y, anchor);
     }
 
-    public static void showPopup(String text, int color) {
-        popupActive = true;
+    public static void showToast(String text, int color) {
+        busy = true;
         popupText = text;
         popupColor = color;
-        GameCanvas.clearKeys();
+        Game.clearKeys();
         popupTicks = 0;
-        popupAnim = Rand.randomInt(0, 2);
+        popupAnim = Rand.randomRange(0, 2);
     }
 
     /**
-     * popupValue is set only here. showPopup leaves the previous value in place.
+     * popupValue is set only here. showToast leaves the previous value in place.
      */
-    public static void showPopupWithValue(String text, int color, int value) {
-        popupActive = true;
+    public static void showToastValue(String text, int color, int value) {
+        busy = true;
         popupText = text;
         popupColor = color;
         popupValue = value;
-        GameCanvas.clearKeys();
+        Game.clearKeys();
         popupTicks = 0;
-        popupAnim = Rand.randomInt(0, 2);
+        popupAnim = Rand.randomRange(0, 2);
     }
 
     public static void paintPopup(Graphics graphics) {
-        if (popupActive) {
+        if (busy) {
             // For the first 4 frames only the growing box is drawn, and the method returns early.
             // Text is not shown and keys are not read until the box reaches full size.
             if (popupTicks < 4) {
@@ -798,17 +798,17 @@ public final class Draw {
             }
 
             // Keys are cleared both on open and on dismiss, so one press only closes the popup.
-            if (GameCanvas.consumeAnyKey()) {
-                popupActive = false;
-                GameCanvas.clearKeys();
+            if (Game.consumeAnyKey()) {
+                busy = false;
+                Game.clearKeys();
                 // When purchaseReady and soundEnabled are both set, popup texts ending in these
                 // phrases open the purchase menu with -6 or -12 after the popup closes.
-                if (GameCanvas.purchaseReady && GameCanvas.soundEnabled) {
+                if (Game.purchaseReady && Game.soundEnabled) {
                     if (popupText.endsWith("金钱不足")) {
-                        GameCanvas.openPurchaseMenu(-6, true);
+                        Game.openPurchaseMenu(-6, true);
                     }
                     if (popupText.endsWith("星辰原力不足")) {
-                        GameCanvas.openPurchaseMenu(-12, true);
+                        Game.openPurchaseMenu(-12, true);
                     }
                 }
             }
@@ -821,9 +821,9 @@ public final class Draw {
         dialogTitleColor = titleColor;
         dialogMessage = message;
         dialogMessageColor = messageColor;
-        GameCanvas.clearKeys();
+        Game.clearKeys();
         dialogTicks = 0;
-        dialogAnim = Rand.randomInt(0, 2);
+        dialogAnim = Rand.randomRange(0, 2);
     }
 
     public static void paintDialog(Graphics graphics) {
@@ -851,20 +851,20 @@ public final class Draw {
             // so it hangs below y 162.
             drawText(graphics, dialogTitle, 120, 158, 33, dialogTitleColor);
             drawText(graphics, dialogMessage, 120, 162, 17, dialogMessageColor);
-            if (GameCanvas.consumeAnyKey()) {
+            if (Game.consumeAnyKey()) {
                 dialogActive = false;
-                GameCanvas.clearKeys();
+                Game.clearKeys();
             }
         }
     }
 
     public static void drawHelpPanel(Graphics graphics) {
-        drawWindowFrame(graphics, 32, 60, 176, 204, 2634042, 4);
+        drawPanel(graphics, 32, 60, 176, 204, 2634042, 4);
     }
 
-    public static void drawBitmapText(Graphics graphics, short[] ss, int x, int y, int color, int align) {
+    public static void drawLabel(Graphics graphics, short[] ss, int x, int y, int color, int align) {
         int length = ss.length;
-        // Glyphs are 12x12, and the cases follow the same MIDP anchor bits as drawDigits. For
+        // Glyphs are 12x12, and the cases follow the same MIDP anchor bits as drawNumber. For
         // example, 3 glyphs with 0x18 at x 230 start at 194. Other values, such as 0 or 20, draw
         // from the top-left.
         switch (align) {
@@ -942,7 +942,7 @@ public final class Draw {
         DirectUtils.getDirectGraphics(graphics).drawImage(image, x, y, anchor, transform);
     }
 
-    public static void drawImageRegion(Graphics graphics, Image image, int srcX, int srcY,
+    public static void drawRegion(Graphics graphics, Image image, int srcX, int srcY,
                                        int srcW, int srcH, int transform, int dstX, int dstY) {
         // The clip is the destination rectangle. The whole image is drawn shifted so that only the
         // source region falls inside it. MIDP treats anchor 0 as TOP|LEFT.
@@ -969,7 +969,7 @@ public final class Draw {
 
     public static void drawImageRegionNoClip(Graphics graphics, Image image, int srcX, int srcY,
                                              int srcW, int srcH, int transform, int dstX, int dstY) {
-        // Works like drawImageRegion, but the clip is first cut to the 240x320 screen, and
+        // Works like drawRegion, but the clip is first cut to the 240x320 screen, and
         // transform 17 gets no special handling.
         setClipClamped(graphics, dstX, dstY, srcW, srcH);
         if (transform == 0) {

@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class BattleData {
+public final class Party {
 	/**
 	 * A fixed three-entry table with one value per character index, in step with characterNames
 	 * below.
@@ -50,6 +50,8 @@ public final class BattleData {
 	 */
 	public static byte[] partyOrder = new byte[3];
 	public static byte partySize = 0;
+	/** Rows of the enemy table that a random battle draws its enemies from. */
+	public static byte[] enemyPool = { 0, 1 };
 	/**
 	 * These hold four recorded steps per follower place. Row 0 is the newest step and row 3 is the
 	 * one a follower is moved to.
@@ -78,7 +80,7 @@ public final class BattleData {
 
 		loadBattleData("i");
 		loadBaseData("wk");
-		if (GameScreen2.newGame) {
+		if (Game.newGame) {
 			Settings.maxLevel = -1;
 			GameScreen.starPower = 0;
 			for (byte n = 0; n < 3; n++) {
@@ -90,17 +92,17 @@ public final class BattleData {
 				GameScreen.mpBonus[n] = 0;
 			}
 
-			GameScreen2.playTime = 0L;
-			GameScreen2.saveBuffer = new byte[GameScreen2.saveSize];
-			GameScreen2.sessionTimes = new long[20];
-			GameScreen2.sessionStarts = new long[20];
-			GameScreen2.sessionEnds = new long[20];
+			Game.playTime = 0L;
+			Game.saveBuffer = new byte[Game.saveSize];
+			Game.sessionTimes = new long[20];
+			Game.sessionStarts = new long[20];
+			Game.sessionEnds = new long[20];
 			clearSlots();
 			resetPartyOrder();
 			setSpiritPoints(200);
 			return;
 		}
-		if (GameScreen2.loadGame) {
+		if (Game.loadGame) {
 			for (byte n = 0; n < 3; n++) {
 				computeBaseStats(n);
 				recalcStats(n);
@@ -156,7 +158,7 @@ public final class BattleData {
 			findOrAddSlot(200, 3, slotTable, 96);
 			findOrAddSlot(203, 2, slotTable, 96);
 		}
-		GameScreen2.freshStart = fresh;
+		Game.freshStart = fresh;
 	}
 
 	/**
@@ -164,16 +166,16 @@ public final class BattleData {
 	 * to partySize is moved, and the lead's state is reset to -1 at the end.
 	 */
 	public static void updateParty(boolean apply) {
-		if (GameScreen2.landBlocked) {
+		if (Game.landBlocked) {
 			if (apply) {
-				ImageBank.cursor
-						.moveTo(cursorX, cursorY, (byte) 0);
+				ImageBank.helpSprite
+						.setPose(cursorX, cursorY, (byte) 0);
 				syncHistory();
 				// The camera origin is set so the target point lands 120 across and 160 down in
 				// the view.
 				Camera.setOffset(cursorX - 120, cursorY - 160);
 			}
-			ImageBank.cursor.setActive(true);
+			ImageBank.helpSprite.setVisible(true);
 			return;
 		}
 		byte n = 0;
@@ -183,14 +185,14 @@ public final class BattleData {
 					syncHistory();
 					Camera.setOffset(cursorX - 120, cursorY - 160);
 				}
-				ImageBank.sprites[partyOrder[0]].state = -1;
+				ImageBank.levels[partyOrder[0]].state = -1;
 				return;
 			}
 			if (apply) {
-				ImageBank.sprites[partyOrder[n]]
-						.moveTo(cursorX, cursorY, moveMode);
+				ImageBank.levels[partyOrder[n]]
+						.setPose(cursorX, cursorY, moveMode);
 			}
-			ImageBank.sprites[partyOrder[n]].setActive(true);
+			ImageBank.levels[partyOrder[n]].setVisible(true);
 			n++;
 		}
 	}
@@ -203,7 +205,7 @@ public final class BattleData {
 		for (byte index = partySize; index >= 0; index--) {
 			if (partyOrder[index] == member) {
 				partyOrder[index] = -1;
-				ImageBank.sprites[member].setActive(apply);
+				ImageBank.levels[member].setVisible(apply);
 				shiftPartyLeft(index);
 				partySize--;
 			}
@@ -230,7 +232,7 @@ public final class BattleData {
 			for (byte slot = 1; slot < 3; slot++) {
 				if (partyOrder[slot] == -1) {
 					partyOrder[slot] = member;
-					ImageBank.sprites[member].setActive(true);
+					ImageBank.levels[member].setVisible(true);
 					partySize++;
 					sortParty();
 					return;
@@ -247,10 +249,10 @@ public final class BattleData {
 	private static void sortParty() {
 		for (int tmp = 0; tmp < partySize; tmp++) {
 			for (int j = tmp + 1; j <= partySize; j++) {
-				if (BattleData.partyOrder[j] < BattleData.partyOrder[tmp]) {
-					byte swap = BattleData.partyOrder[j];
-					BattleData.partyOrder[j] = BattleData.partyOrder[tmp];
-					BattleData.partyOrder[tmp] = (byte) swap;
+				if (Party.partyOrder[j] < Party.partyOrder[tmp]) {
+					byte swap = Party.partyOrder[j];
+					Party.partyOrder[j] = Party.partyOrder[tmp];
+					Party.partyOrder[tmp] = (byte) swap;
 				}
 			}
 		}
@@ -296,18 +298,18 @@ public final class BattleData {
 			historyPos[row][slot] = historyPos[row - 1][slot];
 			historyState[row][slot] = historyState[row - 1][slot];
 		}
-		historyHp[0][slot] = ImageBank.sprites[partyOrder[slot]].posX;
-		historyMp[0][slot] = ImageBank.sprites[partyOrder[slot]].posY;
-		historyPos[0][slot] = ImageBank.sprites[partyOrder[slot]].dir;
-		historyState[0][slot] = ImageBank.sprites[partyOrder[slot]].state;
-		ImageBank.sprites[partyOrder[slot + 1]]
-				.setPosX(historyHp[3][slot]);
-		ImageBank.sprites[partyOrder[slot + 1]]
-				.setPosY(historyMp[3][slot]);
-		if (ImageBank.sprites[partyOrder[slot + 1]].dir != historyPos[3][slot]) {
-			ImageBank.sprites[partyOrder[slot + 1]].setDir(historyPos[3][slot]);
+		historyHp[0][slot] = ImageBank.levels[partyOrder[slot]].x;
+		historyMp[0][slot] = ImageBank.levels[partyOrder[slot]].y;
+		historyPos[0][slot] = ImageBank.levels[partyOrder[slot]].dir;
+		historyState[0][slot] = ImageBank.levels[partyOrder[slot]].state;
+		ImageBank.levels[partyOrder[slot + 1]]
+				.x = historyHp[3][slot];
+		ImageBank.levels[partyOrder[slot + 1]]
+				.y = historyMp[3][slot];
+		if (ImageBank.levels[partyOrder[slot + 1]].dir != historyPos[3][slot]) {
+			ImageBank.levels[partyOrder[slot + 1]].setDir(historyPos[3][slot]);
 		}
-		ImageBank.sprites[partyOrder[slot + 1]].state = historyState[3][slot];
+		ImageBank.levels[partyOrder[slot + 1]].state = historyState[3][slot];
 	}
 
 	/**
@@ -317,9 +319,9 @@ public final class BattleData {
 	public static void syncHistory() {
 		for (byte row = 0; row < 4; row++) {
 			for (byte col = 0; col < 2; col++) {
-				historyHp[row][col] = ImageBank.sprites[partyOrder[0]].posX;
-				historyMp[row][col] = ImageBank.sprites[partyOrder[0]].posY;
-				historyPos[row][col] = ImageBank.sprites[partyOrder[0]].dir;
+				historyHp[row][col] = ImageBank.levels[partyOrder[0]].x;
+				historyMp[row][col] = ImageBank.levels[partyOrder[0]].y;
+				historyPos[row][col] = ImageBank.levels[partyOrder[0]].dir;
 			}
 		}
 	}
@@ -330,15 +332,15 @@ public final class BattleData {
 	 */
 	public static void startMove() {
 		clearHp();
-		GameScreen2.landBlocked = true;
-		int tileX = ImageBank.sprites[partyOrder[0]].posX / 16;
-		int tileY = ImageBank.sprites[partyOrder[0]].posY / 16;
-		ImageBank.cursor.moveTo(tileX * 16, tileY * 16 + 4,
+		Game.landBlocked = true;
+		int tileX = ImageBank.levels[partyOrder[0]].x / 16;
+		int tileY = ImageBank.levels[partyOrder[0]].y / 16;
+		ImageBank.helpSprite.setPose(tileX * 16, tileY * 16 + 4,
 				(byte) 0);
-		ImageBank.cursor.setActive(true);
+		ImageBank.helpSprite.setVisible(true);
 		for (byte n = 0; n <= partySize; n++) {
-			ImageBank.sprites[partyOrder[n]].frame = 0;
-			ImageBank.sprites[n].setActive(false);
+			ImageBank.levels[partyOrder[n]].frame = 0;
+			ImageBank.levels[n].setVisible(false);
 		}
 	}
 
@@ -348,49 +350,49 @@ public final class BattleData {
 	 */
 	public static void placeAtCursor() {
 		clearHp();
-		if (Hit.overlaps(ImageBank.cursor)) {
-			GameScreen2.landBlocked = true;
-			Draw.showNotice("这里不能降落", 12758616);
+		if (Hit.overlaps(ImageBank.helpSprite)) {
+			Game.landBlocked = true;
+			Ui.showToast("这里不能降落", 12758616);
 			return;
 		}
-		int tileX = ImageBank.cursor.posX / 16;
-		int tileY = ImageBank.cursor.posY / 16;
-		GameScreen2.landBlocked = false;
+		int tileX = ImageBank.helpSprite.x / 16;
+		int tileY = ImageBank.helpSprite.y / 16;
+		Game.landBlocked = false;
 		for (byte n = 0; n <= partySize; n++) {
 			if (partyOrder[n] != -1) {
 				// Member n is drawn n pixels higher on the same tile, which stacks the party on
 				// one spot.
-				ImageBank.sprites[n].moveTo(tileX * 16,
+				ImageBank.levels[n].setPose(tileX * 16,
 						tileY * 16 - n, (byte) 1);
-				ImageBank.sprites[partyOrder[n]].setActive(true);
+				ImageBank.levels[partyOrder[n]].setVisible(true);
 			}
 		}
 		syncHistory();
-		ImageBank.cursor.setActive(false);
+		ImageBank.helpSprite.setVisible(false);
 	}
 
 	/**
 	 * This is the same placement as placeAtCursor without the overlap test, so it always lands.
 	 */
 	public static void placePartyNoCheck() {
-		GameScreen2.landBlocked = false;
+		Game.landBlocked = false;
 		clearHp();
-		int tileX = ImageBank.cursor.posX / 16;
-		int tileY = ImageBank.cursor.posY / 16;
+		int tileX = ImageBank.helpSprite.x / 16;
+		int tileY = ImageBank.helpSprite.y / 16;
 		for (byte n = 0; n <= partySize; n++) {
 			if (partyOrder[n] != -1) {
-				ImageBank.sprites[n].moveTo(tileX * 16,
+				ImageBank.levels[n].setPose(tileX * 16,
 						tileY * 16 - n, (byte) 1);
-				ImageBank.sprites[partyOrder[n]].setActive(true);
+				ImageBank.levels[partyOrder[n]].setVisible(true);
 			}
 		}
 		syncHistory();
-		ImageBank.cursor.setActive(false);
+		ImageBank.helpSprite.setVisible(false);
 	}
 
 	private static void clearHp() {
 		for (byte n = 0; n <= partySize; n++) {
-			ImageBank.sprites[partyOrder[n]].frame = 0;
+			ImageBank.levels[partyOrder[n]].frame = 0;
 		}
 	}
 
@@ -408,20 +410,20 @@ public final class BattleData {
 		for (int stat = 0; stat < statCount; stat++) {
 			if (stat < 4) {
 				if (stat == 2) {
-					BattleData.tempStats[index][stat] = BattleData
+					Party.tempStats[index][stat] = Party
 							.computeStat(levels[index],
 									index, stat);
 				} else if (stat == 3) {
-					BattleData.tempStats[index][stat] = BattleData
+					Party.tempStats[index][stat] = Party
 							.computeStat(levels[index],
 									index, stat);
 				} else {
-					BattleData.tempStats[index][stat] = BattleData
+					Party.tempStats[index][stat] = Party
 							.computeStat(levels[index],
 									index, stat);
 				}
 			} else {
-				BattleData.tempStats[index][stat] = BattleData.baseStats[index][stat];
+				Party.tempStats[index][stat] = Party.baseStats[index][stat];
 			}
 		}
 		// Each character owns 7 rows of dataTableB, at member*7 to member*7+6. Column 1 is the
@@ -429,41 +431,41 @@ public final class BattleData {
 		// uses 9, 3 uses 11. Column 4 is the stat index raised. Only rows with column 3 equal to 0
 		// apply here.
 		for (int stat = 0; stat < 7; stat++) {
-			if (BattleData.dataTableB != null && BattleData.dataTableB[index * 7 + stat][3] == 0) {
-				switch (BattleData.dataTableB[index * 7 + stat][1]) {
+			if (Party.dataTableB != null && Party.dataTableB[index * 7 + stat][3] == 0) {
+				switch (Party.dataTableB[index * 7 + stat][1]) {
 				case 0:
-					BattleData.tempStats[index][BattleData.dataTableB[index * 7 + stat][4]] += BattleData.dataTableB[index * 7 + stat][5];
+					Party.tempStats[index][Party.dataTableB[index * 7 + stat][4]] += Party.dataTableB[index * 7 + stat][5];
 					break;
 				case 1:
-					BattleData.tempStats[index][BattleData.dataTableB[index * 7 + stat][4]] += BattleData.dataTableB[index * 7 + stat][7];
+					Party.tempStats[index][Party.dataTableB[index * 7 + stat][4]] += Party.dataTableB[index * 7 + stat][7];
 					break;
 				case 2:
-					BattleData.tempStats[index][BattleData.dataTableB[index * 7 + stat][4]] += BattleData.dataTableB[index * 7 + stat][9];
+					Party.tempStats[index][Party.dataTableB[index * 7 + stat][4]] += Party.dataTableB[index * 7 + stat][9];
 					break;
 				case 3:
-					BattleData.tempStats[index][BattleData.dataTableB[index * 7 + stat][4]] += BattleData.dataTableB[index * 7 + stat][11];
+					Party.tempStats[index][Party.dataTableB[index * 7 + stat][4]] += Party.dataTableB[index * 7 + stat][11];
 					break;
 				default:
 					break;
 				}
 			}
 		}
-		for (int stat = 0; stat < BattleData.statCount - 1; stat++) {
+		for (int stat = 0; stat < Party.statCount - 1; stat++) {
 			int[] links;
 			if ((links = findSkillLinks(stat, index)) != null) {
 				for (int k = 0; k < links.length; k++) {
-					if (BattleData.battleTable[0][BattleData.dataTableB[index * 7
+					if (Party.battleTable[0][Party.dataTableB[index * 7
 							+ links[k]][2]][8] == 0) {
-						BattleData.tempStats[index][stat] += BattleData.battleTable[0][BattleData.dataTableB[index * 7
+						Party.tempStats[index][stat] += Party.battleTable[0][Party.dataTableB[index * 7
 								+ links[k]][2]][7];
 					} else {
 						// Column 8 of the linked row selects percentage plus flat. For example,
 						// 200 with 15 and 5 gives 200*115/100+5 = 235. When column 8 is 0, column
 						// 7 is simply added.
-						BattleData.tempStats[index][stat] = (short) (BattleData.tempStats[index][stat]
-								* (100 + BattleData.battleTable[0][BattleData.dataTableB[index * 7
+						Party.tempStats[index][stat] = (short) (Party.tempStats[index][stat]
+								* (100 + Party.battleTable[0][Party.dataTableB[index * 7
 										+ links[k]][2]][7])
-								/ 100 + BattleData.battleTable[0][BattleData.dataTableB[index * 7
+								/ 100 + Party.battleTable[0][Party.dataTableB[index * 7
 										+ links[k]][2]][8]);
 					}
 				}
@@ -471,18 +473,18 @@ public final class BattleData {
 		}
 		// Stats 2 and 3 are current values, so they are only lowered when the new maximum falls
 		// below them. A higher maximum leaves them unchanged until refreshStats.
-		for (int stat = 0; stat < BattleData.statCount; stat++) {
+		for (int stat = 0; stat < Party.statCount; stat++) {
 			if (stat != 2 && stat != 3
-					|| BattleData.curStats[index][stat] > BattleData.tempStats[index][stat]) {
-				BattleData.curStats[index][stat] = BattleData.tempStats[index][stat];
+					|| Party.curStats[index][stat] > Party.tempStats[index][stat]) {
+				Party.curStats[index][stat] = Party.tempStats[index][stat];
 			}
 		}
 	}
 
-	private static void refreshStats(int index) {
+	public static void refreshStats(int index) {
 		recalcStats(index);
-		BattleData.curStats[index][2] = BattleData.tempStats[index][2];
-		BattleData.curStats[index][3] = BattleData.tempStats[index][3];
+		Party.curStats[index][2] = Party.tempStats[index][2];
+		Party.curStats[index][3] = Party.tempStats[index][3];
 	}
 
 	/**
@@ -490,11 +492,11 @@ public final class BattleData {
 	 * first four stats follow the level curve.
 	 */
 	public static void computeBaseStats(int index) {
-		if (BattleData.levels[index] == 0) {
+		if (Party.levels[index] == 0) {
 			return;
 		}
 		for (int stat = 0; stat < 4; stat++) {
-			BattleData.baseStats[index][stat] = computeStat(BattleData.levels[index],
+			Party.baseStats[index][stat] = computeStat(Party.levels[index],
 					index, stat);
 		}
 	}
@@ -537,28 +539,28 @@ public final class BattleData {
 	 */
 	private static int levelUp(int index) {
 		// At the cap, experience is held at a full bar for level 99.
-		if (BattleData.levels[index] >= 99) {
-			BattleData.levels[index] = 99;
-			expPoints[index] = expForLevel(BattleData.levels[index]);
+		if (Party.levels[index] >= 99) {
+			Party.levels[index] = 99;
+			expPoints[index] = expForLevel(Party.levels[index]);
 			return 0;
 		}
-		byte before = BattleData.levels[index];
-		while (getExp(index) >= expForLevel(BattleData.levels[index])) {
-			expPoints[index] -= expForLevel(BattleData.levels[index]);
-			BattleData.levels[index]++;
+		byte before = Party.levels[index];
+		while (getExp(index) >= expForLevel(Party.levels[index])) {
+			expPoints[index] -= expForLevel(Party.levels[index]);
+			Party.levels[index]++;
 		}
-		if (Settings.maxLevel != -1 && BattleData.levels[index] >= Settings.maxLevel) {
-			BattleData.levels[index] = (byte) Settings.maxLevel;
+		if (Settings.maxLevel != -1 && Party.levels[index] >= Settings.maxLevel) {
+			Party.levels[index] = (byte) Settings.maxLevel;
 		}
-		if (before < BattleData.levels[index]) {
+		if (before < Party.levels[index]) {
 			computeBaseStats(index);
 			refreshStats(index);
-			return BattleData.levels[index] - before;
+			return Party.levels[index] - before;
 		}
 		return 0;
 	}
 
-	public static void addExp(int index, int amount) {
+	public static void applyBonus(int index, int amount) {
 		expPoints[index] += amount;
 		levelUp(index);
 	}
@@ -568,17 +570,17 @@ public final class BattleData {
 	 * without changing any state.
 	 */
 	public static int previewLevelGain(int index, int amount) {
-		if (BattleData.levels[index] >= 99) {
+		if (Party.levels[index] >= 99) {
 			return 0;
 		}
-		byte level = BattleData.levels[index];
+		byte level = Party.levels[index];
 		for (int total = expPoints[index] + amount; total >= expForLevel(level); total -= expForLevel(level), level++) {
 		}
 		if (Settings.maxLevel != -1 && level >= Settings.maxLevel) {
 			level = (byte) Settings.maxLevel;
 		}
-		if (level > BattleData.levels[index]) {
-			return level - BattleData.levels[index];
+		if (level > Party.levels[index]) {
+			return level - Party.levels[index];
 		}
 		return 0;
 	}
@@ -598,7 +600,7 @@ public final class BattleData {
 	}
 
 	public static byte getLevel(int index) {
-		return BattleData.levels[index];
+		return Party.levels[index];
 	}
 
 	/**
@@ -606,13 +608,13 @@ public final class BattleData {
 	 * new maximum. addLevel refills them.
 	 */
 	public static void setLevel(int level, int index) {
-		BattleData.levels[index] = (byte) level;
+		Party.levels[index] = (byte) level;
 		computeBaseStats(index);
 		recalcStats(index);
 	}
 
 	public static void addLevel(int index, int amount) {
-		BattleData.levels[index] += amount;
+		Party.levels[index] += amount;
 		computeBaseStats((byte) index);
 		refreshStats((byte) index);
 	}
@@ -651,20 +653,20 @@ public final class BattleData {
 					slots[slot][1] += amount;
 					return slot;
 				}
-				// An empty row stops the search. This relies on compactSlots keeping used rows
+				// An empty row stops the search. This relies on compactItems keeping used rows
 				// before empty ones, so a matching id further down would not be found.
 				if (slots[slot][0] == -1) {
 					slots[slot][0] = (short) id;
 					slots[slot][1] = (short) amount;
-					slots[slot][2] = BattleData.battleTable[group][item][0];
-					slots[slot][3] = BattleData.battleTable[group][item][1];
-					slots[slot][4] = BattleData.battleTable[group][item][2];
-					slots[slot][5] = BattleData.battleTable[group][item][3];
-					slots[slot][6] = BattleData.battleTable[group][item][4];
-					slots[slot][7] = BattleData.battleTable[group][item][5];
-					slots[slot][8] = BattleData.battleTable[group][item][6];
-					slots[slot][9] = BattleData.battleTable[group][item][7];
-					slots[slot][10] = BattleData.battleTable[group][item][8];
+					slots[slot][2] = Party.battleTable[group][item][0];
+					slots[slot][3] = Party.battleTable[group][item][1];
+					slots[slot][4] = Party.battleTable[group][item][2];
+					slots[slot][5] = Party.battleTable[group][item][3];
+					slots[slot][6] = Party.battleTable[group][item][4];
+					slots[slot][7] = Party.battleTable[group][item][5];
+					slots[slot][8] = Party.battleTable[group][item][6];
+					slots[slot][9] = Party.battleTable[group][item][7];
+					slots[slot][10] = Party.battleTable[group][item][8];
 					return slot;
 				}
 			} else if (group == 1 || group == 2) {
@@ -675,8 +677,8 @@ public final class BattleData {
 				if (slots[slot][0] == -1) {
 					slots[slot][0] = (short) id;
 					slots[slot][1] = (short) amount;
-					for (int k = 0; k < BattleData.battleTable[group][item].length; k++) {
-						slots[slot][k + 2] = BattleData.battleTable[group][item][k];
+					for (int k = 0; k < Party.battleTable[group][item].length; k++) {
+						slots[slot][k + 2] = Party.battleTable[group][item][k];
 					}
 					return slot;
 				}
@@ -695,7 +697,7 @@ public final class BattleData {
 	 * Used rows move to the front in their current order. The row arrays are reused, not copied,
 	 * and the trailing rows are new arrays of -1.
 	 */
-	public static void compactSlots() {
+	public static void compactItems() {
 		short[][] compacted = new short[96][19];
 		int n = 0;
 		for (int row = 0; row < compacted.length; row++) {
@@ -717,27 +719,27 @@ public final class BattleData {
 	 * compacted afterwards.
 	 */
 	public static void removeSlotItem(int id) {
-		if (slotTable[GameScreen.findItemIndex(id)][1] <= 1) {
-			clearRow(GameScreen.findItemIndex(id), slotTable);
+		if (slotTable[GameScreen.findSlotIndex(id)][1] <= 1) {
+			clearRow(GameScreen.findSlotIndex(id), slotTable);
 		} else {
-			slotTable[GameScreen.findItemIndex(id)][1]--;
+			slotTable[GameScreen.findSlotIndex(id)][1]--;
 		}
-		compactSlots();
+		compactItems();
 	}
 
 	public static void reduceSlot(int id, int amount) {
-		slotTable[GameScreen.findItemIndex(id)][1] -= amount;
-		if (slotTable[GameScreen.findItemIndex(id)][1] <= 0) {
-			clearRow(GameScreen.findItemIndex(id), slotTable);
+		slotTable[GameScreen.findSlotIndex(id)][1] -= amount;
+		if (slotTable[GameScreen.findSlotIndex(id)][1] <= 0) {
+			clearRow(GameScreen.findSlotIndex(id), slotTable);
 		}
-		compactSlots();
+		compactItems();
 	}
 
 	/**
 	 * Every matching row is reduced, not just the first, and a row reaching zero or less is
 	 * emptied. These rows are not compacted afterwards.
 	 */
-	public static void reduceMatchingSlots(int id, int amount, short[][] slots,
+	public static void removeItem(int id, int amount, short[][] slots,
 			int count) {
 		for (int slot = 0; slot < count; slot++) {
 			if (slots[slot][0] != -1 && id == slots[slot][0]) {
@@ -788,41 +790,41 @@ public final class BattleData {
 							.append(".hy").toString()));
 			int unused1 = 0;
 			int unused2 = 0;
-			BattleData.battleTable = new short[3][][];
-			BattleData.battleTable2 = new short[3][][];
+			Party.battleTable = new short[3][][];
+			Party.battleTable2 = new short[3][][];
 
 			int count = stream.readUnsignedByte();
-			BattleData.battleTable[0] = new short[count][];
+			Party.battleTable[0] = new short[count][];
 			for (int row = 0; row < count; row++) {
 				int len = stream.readUnsignedByte();
-				BattleData.battleTable[0][row] = new short[len];
+				Party.battleTable[0][row] = new short[len];
 				for (int col = 0; col < len; col++) {
-					BattleData.battleTable[0][row][col] = stream
+					Party.battleTable[0][row][col] = stream
 							.readShort();
 				}
 			}
 			for (int row = 1; row < 3; row++) {
 				byte count2 = stream.readByte();
-				BattleData.battleTable2[row] = new short[count2][];
+				Party.battleTable2[row] = new short[count2][];
 				for (int col = 0; col < count2; col++) {
 					short len = stream.readShort();
-					BattleData.battleTable2[row][col] = new short[len];
+					Party.battleTable2[row][col] = new short[len];
 					for (int k = 0; k < len; k++) {
-						BattleData.battleTable2[row][col][k] = stream
+						Party.battleTable2[row][col][k] = stream
 								.readShort();
 					}
 				}
-				BattleData.battleTable[row] = new short[count2][];
+				Party.battleTable[row] = new short[count2][];
 				for (int col = 0; col < count2; col++) {
 					int len = stream.readUnsignedByte();
-					BattleData.battleTable[row][col] = new short[len];
+					Party.battleTable[row][col] = new short[len];
 					for (int k = 0; k < len; k++) {
-						BattleData.battleTable[row][col][k] = stream
+						Party.battleTable[row][col][k] = stream
 								.readShort();
 						// Negative values in column 10 of groups 1 and 2 are clamped to 0 when
 						// read.
-						if (k == 10 && BattleData.battleTable[row][col][k] < 0) {
-							BattleData.battleTable[row][col][k] = 0;
+						if (k == 10 && Party.battleTable[row][col][k] < 0) {
+							Party.battleTable[row][col][k] = 0;
 						}
 					}
 				}
@@ -849,43 +851,43 @@ public final class BattleData {
 			// dataTableA and dataTableB share one row count, as do dataTableC and dataTableD. A
 			// rows use short lengths and B rows use unsigned-byte lengths.
 			byte count = stream.readByte();
-			BattleData.dataTableA = new short[count][];
+			Party.dataTableA = new short[count][];
 			for (int row = 0; row < count; row++) {
 				short len = stream.readShort();
-				BattleData.dataTableA[row] = new short[len];
+				Party.dataTableA[row] = new short[len];
 				for (int col = 0; col < len; col++) {
-					BattleData.dataTableA[row][col] = stream
+					Party.dataTableA[row][col] = stream
 							.readShort();
 				}
 			}
 
-			BattleData.dataTableB = new short[count][];
+			Party.dataTableB = new short[count][];
 			for (int row = 0; row < count; row++) {
 				int len = stream.readUnsignedByte();
-				BattleData.dataTableB[row] = new short[len];
+				Party.dataTableB[row] = new short[len];
 				for (int col = 0; col < len; col++) {
-					BattleData.dataTableB[row][col] = stream
+					Party.dataTableB[row][col] = stream
 							.readShort();
 				}
 			}
 
 			count = stream.readByte();
-			BattleData.dataTableC = new short[count][];
+			Party.dataTableC = new short[count][];
 			for (int row = 0; row < count; row++) {
 				short len = stream.readShort();
-				BattleData.dataTableC[row] = new short[len];
+				Party.dataTableC[row] = new short[len];
 				for (int col = 0; col < len; col++) {
-					BattleData.dataTableC[row][col] = stream
+					Party.dataTableC[row][col] = stream
 							.readShort();
 				}
 			}
 
-			BattleData.dataTableD = new short[count][];
+			Party.dataTableD = new short[count][];
 			for (int row = 0; row < count; row++) {
 				int len = stream.readUnsignedByte();
-				BattleData.dataTableD[row] = new short[len];
+				Party.dataTableD[row] = new short[len];
 				for (int col = 0; col < len; col++) {
-					BattleData.dataTableD[row][col] = stream
+					Party.dataTableD[row][col] = stream
 							.readShort();
 				}
 			}
@@ -909,13 +911,13 @@ public final class BattleData {
 			int unused2 = 0;
 
 			int count = stream.readUnsignedByte();
-			BattleData.pendingState = new short[count][];
+			Party.pendingState = new short[count][];
 
 			for (int row = 0; row < count; row++) {
 				short len = stream.readShort();
-				BattleData.pendingState[row] = new short[len];
+				Party.pendingState[row] = new short[len];
 				for (int col = 0; col < len; col++) {
-					BattleData.pendingState[row][col] = stream
+					Party.pendingState[row][col] = stream
 							.readShort();
 				}
 			}
@@ -929,12 +931,12 @@ public final class BattleData {
 	}
 
 	public static void unloadBattleData() {
-		BattleData.battleTable = null;
-		BattleData.battleTable2 = null;
+		Party.battleTable = null;
+		Party.battleTable2 = null;
 	}
 
 	private static int getSkillDamage(int type) {
-		return BattleData.dataTableD[type][5];
+		return Party.dataTableD[type][5];
 	}
 
 	/**
@@ -944,42 +946,42 @@ public final class BattleData {
 	public static void buildActionText(int type, int value) {
 		switch (type) {
 		case -1:
-			BattleData.messageLines[0] = "";
-			BattleData.messageLines[1] = "";
-			BattleData.messageLines[2] = "";
+			Party.messageLines[0] = "";
+			Party.messageLines[1] = "";
+			Party.messageLines[2] = "";
 			break;
 		case 0:
 		case 4:
 		case 6:
 		case 8:
-			BattleData.messageLines[0] = "单体攻击";
-			BattleData.messageLines[1] = new StringBuffer().append("伤害")
+			Party.messageLines[0] = "单体攻击";
+			Party.messageLines[1] = new StringBuffer().append("伤害")
 					.append(getSkillDamage(type)).append("%").toString();
-			BattleData.messageLines[2] = new StringBuffer().append("耗灵：")
+			Party.messageLines[2] = new StringBuffer().append("耗灵：")
 					.append(value).toString();
 			return;
 		case 1:
 		case 3:
 		case 7:
 		case 9:
-			BattleData.messageLines[0] = "群体攻击";
-			BattleData.messageLines[1] = new StringBuffer().append("伤害：")
+			Party.messageLines[0] = "群体攻击";
+			Party.messageLines[1] = new StringBuffer().append("伤害：")
 					.append(getSkillDamage(type)).append("%").toString();
-			BattleData.messageLines[2] = new StringBuffer().append("耗灵：")
+			Party.messageLines[2] = new StringBuffer().append("耗灵：")
 					.append(value).toString();
 			return;
 		case 2:
-			BattleData.messageLines[0] = "单体回复";
-			BattleData.messageLines[1] = new StringBuffer().append("回复：")
+			Party.messageLines[0] = "单体回复";
+			Party.messageLines[1] = new StringBuffer().append("回复：")
 					.append(getSkillDamage(type)).append("%生命").toString();
-			BattleData.messageLines[2] = new StringBuffer().append("耗灵：")
+			Party.messageLines[2] = new StringBuffer().append("耗灵：")
 					.append(value).toString();
 			return;
 		case 5:
-			BattleData.messageLines[0] = "群体回复";
-			BattleData.messageLines[1] = new StringBuffer().append("回复：")
+			Party.messageLines[0] = "群体回复";
+			Party.messageLines[1] = new StringBuffer().append("回复：")
 					.append(getSkillDamage(type)).append("%生命").toString();
-			BattleData.messageLines[2] = new StringBuffer().append("耗灵：")
+			Party.messageLines[2] = new StringBuffer().append("耗灵：")
 					.append(value).toString();
 			return;
 		default:
@@ -996,23 +998,23 @@ public final class BattleData {
 							.append(".hy").toString()));
 
 			short count = stream.readShort();
-			BattleData.skillTableE = new short[count][];
+			Party.skillTableE = new short[count][];
 			for (int row = 0; row < count; row++) {
 				short len = stream.readShort();
-				BattleData.skillTableE[row] = new short[len];
+				Party.skillTableE[row] = new short[len];
 				for (int col = 0; col < len; col++) {
-					BattleData.skillTableE[row][col] = stream
+					Party.skillTableE[row][col] = stream
 							.readShort();
 				}
 			}
 
 			count = stream.readShort();
-			BattleData.skillTableF = new short[count][];
+			Party.skillTableF = new short[count][];
 			for (int row = 0; row < count; row++) {
 				short len = stream.readShort();
-				BattleData.skillTableF[row] = new short[len];
+				Party.skillTableF[row] = new short[len];
 				for (int col = 0; col < len; col++) {
-					BattleData.skillTableF[row][col] = stream
+					Party.skillTableF[row][col] = stream
 							.readShort();
 				}
 			}
@@ -1035,9 +1037,9 @@ public final class BattleData {
 		int[] links = new int[7];
 		int[] slotsIdx = new int[7];
 		for (int p = 0; p < 7; p++) {
-			if (BattleData.dataTableB != null && BattleData.dataTableB[slot * 7 + p][2] != -1
-					&& BattleData.battleTable[0][BattleData.dataTableB[slot * 7 + p][2]][6] == skill) {
-				links[n] = BattleData.battleTable[0][BattleData.dataTableB[slot * 7 + p][2]][3];
+			if (Party.dataTableB != null && Party.dataTableB[slot * 7 + p][2] != -1
+					&& Party.battleTable[0][Party.dataTableB[slot * 7 + p][2]][6] == skill) {
+				links[n] = Party.battleTable[0][Party.dataTableB[slot * 7 + p][2]][3];
 				slotsIdx[n] = p;
 				n++;
 			}
@@ -1045,7 +1047,7 @@ public final class BattleData {
 		if (n == 0) {
 			return null;
 		}
-		rand.shuffle(links, links.length);
+		Rand.shuffle(links, links.length);
 		int[] ordered = new int[n];
 		int q = 0;
 		for (int r = 0; r < links.length; r++) {
@@ -1053,7 +1055,7 @@ public final class BattleData {
 				// Zero values from the unused tail of links are skipped. Each matched offset is
 				// set to -1, so it is emitted at most once.
 				if (links[r] != 0 && slotsIdx[t] != -1
-						&& links[r] == BattleData.battleTable[0][BattleData.dataTableB[slot
+						&& links[r] == Party.battleTable[0][Party.dataTableB[slot
 								* 7 + slotsIdx[t]][2]][3]) {
 					ordered[q] = slotsIdx[t];
 					slotsIdx[t] = -1;
@@ -1071,27 +1073,27 @@ public final class BattleData {
 	 */
 	public static void activateSkills(byte member) {
 		for (int skill = 0; skill < 7; skill++) {
-			if (BattleData.dataTableB[member * 7 + skill][1] == -1) {
-				BattleData.dataTableB[member * 7 + skill][1]++;
-				if (BattleData.dataTableB[member * 7 + skill][3] == 1) {
-					BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][12] = 1;
-					switch (BattleData.dataTableB[member * 7 + skill][1]) {
+			if (Party.dataTableB[member * 7 + skill][1] == -1) {
+				Party.dataTableB[member * 7 + skill][1]++;
+				if (Party.dataTableB[member * 7 + skill][3] == 1) {
+					Party.dataTableD[Party.dataTableB[member * 7 + skill][4]][12] = 1;
+					switch (Party.dataTableB[member * 7 + skill][1]) {
 					case 0:
-						BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][5];
+						Party.dataTableD[Party.dataTableB[member * 7 + skill][4]][5] = Party.dataTableB[member * 7 + skill][5];
 						break;
 					case 1:
-						BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][7];
+						Party.dataTableD[Party.dataTableB[member * 7 + skill][4]][5] = Party.dataTableB[member * 7 + skill][7];
 						break;
 					case 2:
-						BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][9];
+						Party.dataTableD[Party.dataTableB[member * 7 + skill][4]][5] = Party.dataTableB[member * 7 + skill][9];
 						break;
 					case 3:
-						BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][11];
+						Party.dataTableD[Party.dataTableB[member * 7 + skill][4]][5] = Party.dataTableB[member * 7 + skill][11];
 						break;
 					default:
 						break;
 					}
-					BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][11] = BattleData
+					Party.dataTableD[Party.dataTableB[member * 7 + skill][4]][11] = Party
 							.dataTableB[member * 7 + skill][1];
 				} else {
 					recalcStats(member);
@@ -1106,32 +1108,32 @@ public final class BattleData {
 	 * index to value % 100, and stats are always rebuilt afterwards.
 	 */
 	public static void activateSkill(byte member, byte skill, short value) {
-		if (BattleData.dataTableB[member * 7 + skill][1] == -1) {
-			BattleData.dataTableB[member * 7 + skill][1] = 0;
+		if (Party.dataTableB[member * 7 + skill][1] == -1) {
+			Party.dataTableB[member * 7 + skill][1] = 0;
 		}
-		if (BattleData.dataTableB[member * 7 + skill][3] == 1) {
-			BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][12] = 1;
-			switch (BattleData.dataTableB[member * 7 + skill][1]) {
+		if (Party.dataTableB[member * 7 + skill][3] == 1) {
+			Party.dataTableD[Party.dataTableB[member * 7 + skill][4]][12] = 1;
+			switch (Party.dataTableB[member * 7 + skill][1]) {
 			case 0:
-				BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][5];
+				Party.dataTableD[Party.dataTableB[member * 7 + skill][4]][5] = Party.dataTableB[member * 7 + skill][5];
 				break;
 			case 1:
-				BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][7];
+				Party.dataTableD[Party.dataTableB[member * 7 + skill][4]][5] = Party.dataTableB[member * 7 + skill][7];
 				break;
 			case 2:
-				BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][9];
+				Party.dataTableD[Party.dataTableB[member * 7 + skill][4]][5] = Party.dataTableB[member * 7 + skill][9];
 				break;
 			case 3:
-				BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][5] = BattleData.dataTableB[member * 7 + skill][11];
+				Party.dataTableD[Party.dataTableB[member * 7 + skill][4]][5] = Party.dataTableB[member * 7 + skill][11];
 				break;
 			default:
 				break;
 			}
-			BattleData.dataTableD[BattleData.dataTableB[member * 7 + skill][4]][11] = BattleData.dataTableB[member
+			Party.dataTableD[Party.dataTableB[member * 7 + skill][4]][11] = Party.dataTableB[member
 					* 7 + skill][1];
 		}
 		if (value >= 0) {
-			BattleData.dataTableB[member * 7 + skill][2] = (short) (value % 100);
+			Party.dataTableB[member * 7 + skill][2] = (short) (value % 100);
 		}
 		recalcStats(member);
 		Battle.computeSkillBonus(member);
