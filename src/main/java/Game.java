@@ -83,25 +83,7 @@ public final class Game extends FullCanvas implements Runnable {
         start();
         while (state != 13) {
             long begin = System.currentTimeMillis();
-            beginFrame();
-            if (pendingState != -1) {
-                int next = pendingState;
-                pendingState = -1;
-                setState(next);
-            }
-            switch (state) {
-            case 10:
-                updateWorld();
-                break;
-            case 11:
-                GameScreen.update();
-                break;
-            case 12:
-                this.battle.update();
-                break;
-            default:
-                break;
-            }
+            this.update();
             repaint();
             serviceRepaints();
             long wait = 50 - (System.currentTimeMillis() - begin);
@@ -109,6 +91,29 @@ public final class Game extends FullCanvas implements Runnable {
                 Thread.sleep(wait > 0 ? wait : 1);
             } catch (InterruptedException e) {
             }
+        }
+    }
+
+    /** One frame's logic: the keys pressed since the last frame, a pending state, then the state's update. */
+    void update() {
+        beginFrame();
+        if (pendingState != -1) {
+            int next = pendingState;
+            pendingState = -1;
+            setState(next);
+        }
+        switch (state) {
+        case 10:
+            updateWorld();
+            break;
+        case 11:
+            GameScreen.update();
+            break;
+        case 12:
+            this.battle.update();
+            break;
+        default:
+            break;
         }
     }
 
