@@ -69,7 +69,7 @@ public final class GameScreen {
    private static int unitCost = 1;
    private static int pendingId = 1;
    private static int pendingSlot = -1;
-   private static int[] popupIconIds = {62, 110, 111};
+   private static int[] popupIconIds = {62, 110, 111, 68};
    private static boolean listOpen = false;
    private static boolean detailOpen = false;
    private static boolean amountOpen = false;
