@@ -260,7 +260,8 @@ public final class Game extends FullCanvas implements Runnable {
         pendingState = next;
     }
 
-    public static void changeState(int next, boolean unused) {
+    /** Like scheduleExit; the flag that GameScreen passes has no use here. */
+    public static void changeState(int next, boolean flag) {
         pendingState = next;
     }
 
@@ -361,8 +362,12 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    /** Asks the billing service; an offer it does not answer as paid is declined. */
-    public static void openPurchaseMenu(int offer, boolean fromGame) {
+    /**
+     * Asks the billing service for an offer: -2 a revive after a defeat, -7 the battle's finisher,
+     * -6 money and -12 star power. What it does not answer as paid is declined. The flag that the
+     * callers pass has no use here.
+     */
+    public static void openPurchaseMenu(int offer, boolean flag) {
         if (!Billing.purchase(offer)) {
             return;
         }
