@@ -118,7 +118,7 @@ public class MenuTest {
     }
 
     @Test
-    public void theSystemPageSavesSetsTheVolumeAndScrollsTheHelp() {
+    public void theSystemPageSavesSetsTheVolumeScrollsTheHelpAndQuits() throws Exception {
         openTab(4);
         Play.press(FIRE, FIRE);
         assertTrue(Game.itemTable[0][4] >= 0);
@@ -134,6 +134,10 @@ public class MenuTest {
         Play.game.keyReleased(DOWN);
         Play.frames(3);
         assertEquals(3, ((Short) Play.field(GameScreen.class, "listScroll")).intValue());
+        MicroEmulatorRunner.startMIDlet(Midlet.class);
+        Play.press(BACK, DOWN, FIRE, FIRE);
+        Play.frames(1);
+        assertEquals(13, Game.state);
     }
 
     @Test
