@@ -92,6 +92,48 @@ public class BattleTest {
     }
 
     @Test
+    public void aSkillForAllEnemiesHitsEachAndOneForAllAlliesHealsEach() {
+        Party.partyOrder[1] = 2;
+        Party.partySize = 1;
+        Play.strengthen(0, 1000, 1000);
+        boolean hitAll = false;
+        boolean healedAll = false;
+        while (!hitAll || !healedAll) {
+            if (Game.state == 10) {
+                Play.press(FIRE);
+            }
+            if (!Play.untilTurn()) {
+                while (Game.state == 12) {
+                    Play.press(FIRE);
+                    Play.frames(1);
+                }
+                continue;
+            }
+            int member = ((int[]) Play.field(Battle.class, "teamIndex"))[Battle.activeIndex];
+            int[][] enemies = (int[][]) Play.field(Play.game.battle, "enemyStats");
+            int[] before = new int[enemies.length];
+            for (int i = 0; i < enemies.length; ++i) {
+                before[i] = enemies[i][2];
+            }
+            Party.curStats[0][2] = 1;
+            Party.curStats[2][2] = 1;
+            if (member == 0) {
+                Play.press(FIRE, LEFT, FIRE, DOWN, FIRE, FIRE);
+                Play.untilIdle();
+                for (int i = 0; i < enemies.length; ++i) {
+                    assertTrue(before[i] <= 0 || enemies[i][2] < before[i]);
+                }
+                hitAll = true;
+            } else {
+                Play.press(FIRE, LEFT, FIRE, FIRE, FIRE);
+                Play.untilIdle();
+                assertTrue(Party.curStats[0][2] > 1 && Party.curStats[2][2] > 1);
+                healedAll = true;
+            }
+        }
+    }
+
+    @Test
     public void skillsNeedTheirMpAndMustBeLearned() {
         Play.press(FIRE);
         assertTrue(Play.untilTurn());

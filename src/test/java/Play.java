@@ -60,10 +60,10 @@ final class Play {
         return ((Integer) field(game.battle, "state")).intValue();
     }
 
-    /** Plays until a member's turn waits for fire; returns false when the battle ended before. */
+    /** Plays until a member's turn waits for fire; returns false when the battle is won or over. */
     static boolean untilTurn() {
         for (int i = 0; i < 3000; ++i) {
-            if (Game.state != 12) {
+            if (Game.state != 12 || battleState() == 11) {
                 return false;
             }
             if (battleState() == 0 && Battle.turnTarget == -100 && !Ui.busy) {
