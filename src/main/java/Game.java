@@ -262,7 +262,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     /** Like scheduleExit; the flag that GameScreen passes has no use here. */
     public static void changeState(int next, boolean flag) {
-        pendingState = next;
+        scheduleExit(next);
     }
 
     protected void keyPressed(int keyCode) {
