@@ -217,6 +217,14 @@ public final class Game extends FullCanvas implements Runnable {
             GameScreen.open(3);
         } else if (consumeKey(1 << 10)) {
             GameScreen.open(5);
+        } else if (consumeKey(1 << 11)) {
+            // The story engine's joins and leaves: the next member joins, or the last of three leaves.
+            if (Party.partySize < 2) {
+                Party.addToParty((byte) (Party.partySize + 1));
+            } else {
+                Party.removeFromParty(Party.partyOrder[2], false);
+            }
+            Party.updateParty(true);
         }
     }
 

@@ -193,6 +193,21 @@ public class MenuTest {
     }
 
     @Test
+    public void poundMakesTheNextMemberJoinAndTheLastOfThreeLeave() {
+        Play.press(Canvas.KEY_POUND);
+        assertEquals(1, Party.partySize);
+        Play.press(Canvas.KEY_POUND);
+        assertEquals(2, Party.partySize);
+        assertEquals(1, Party.partyOrder[1]);
+        assertEquals(2, Party.partyOrder[2]);
+        assertTrue(ImageBank.levels[2].isActive());
+        Play.press(Canvas.KEY_POUND);
+        assertEquals(1, Party.partySize);
+        assertEquals(-1, Party.partyOrder[2]);
+        assertFalse(ImageBank.levels[2].isActive());
+    }
+
+    @Test
     public void theNextStartContinuesTheSavedGame() {
         Party.applyBonus(0, 100);
         Party.setSpiritPoints(321);
