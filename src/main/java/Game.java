@@ -151,13 +151,11 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     public void paint(Graphics graphics) {
-        switch (state) {
+        // A GameScreen page is drawn over the screen it was opened from.
+        switch (state == 11 ? GameScreen.returnScreen : state) {
         case 10:
             Ui.fillScreen(graphics, 3168304);
             Ui.paintWorld(graphics);
-            break;
-        case 11:
-            GameScreen.paint(graphics);
             break;
         case 12:
             this.battle.render(graphics);
@@ -167,7 +165,9 @@ public final class Game extends FullCanvas implements Runnable {
             break;
         }
         // GameScreen.paint draws the popup itself.
-        if (state != 11) {
+        if (state == 11) {
+            GameScreen.paint(graphics);
+        } else {
             Ui.paintPopup(graphics);
         }
         Ui.paintDialog(graphics);

@@ -168,6 +168,17 @@ public class MenuTest {
     }
 
     @Test
+    public void aShopIsDrawnOverTheWorldItWasOpenedFrom() {
+        Play.press(Canvas.KEY_NUM1);
+        Play.screen.setColor(0xFF00FF);
+        Play.screen.fillRect(0, 0, 240, 320);
+        Play.frames(1);
+        int[] pixel = new int[1];
+        Play.image.getRGB(pixel, 0, 1, 2, 180, 1, 1);
+        assertEquals(3168304, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void theSavePointSavesIntoTheSecondSlot() {
         int first = Game.itemTable[0][4];
         int second = Game.itemTable[1][4];

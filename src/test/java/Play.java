@@ -13,6 +13,7 @@ final class Play {
     static final int RIGHT_SOFT = -7;
     static Game game;
     static Graphics screen;
+    static Image image;
 
     /** Loads the game as Game.run does, continuing a saved game if there is one. */
     static void start() {
@@ -24,7 +25,7 @@ final class Play {
             set(GameScreen.class, modal[i], Boolean.FALSE);
         }
         Midlet.gameScreen = game = new Game();
-        screen = Image.createImage(240, 320).getGraphics();
+        screen = (image = Image.createImage(240, 320)).getGraphics();
         Game.start();
         frames(1);
     }
