@@ -183,7 +183,18 @@ public final class Game extends FullCanvas implements Runnable {
         if (dx != 0 || dy != 0) {
             Party.cursorX += dx;
             Party.cursorY += dy;
-            Party.updateParty(true);
+            if (landBlocked) {
+                Party.updateParty(true);
+                return;
+            }
+            // On foot the lead crosses the tile in four steps; each follower trails the member ahead.
+            Sprite lead = ImageBank.levels[Party.partyOrder[0]];
+            for (int step = 0; step < 4; ++step) {
+                Party.shiftHistory();
+                lead.x += dx / 4;
+                lead.y += dy / 4;
+            }
+            Camera.setOffset(Party.cursorX - 120, Party.cursorY - 160);
             return;
         }
         if (landBlocked) {

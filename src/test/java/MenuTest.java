@@ -219,6 +219,19 @@ public class MenuTest {
     }
 
     @Test
+    public void followersTrailTheLeadOneTileBehind() {
+        Play.press(Canvas.KEY_POUND);
+        Play.press(Canvas.KEY_POUND);
+        Play.press(RIGHT, RIGHT);
+        Sprite lead = ImageBank.levels[Party.partyOrder[0]];
+        Sprite first = ImageBank.levels[Party.partyOrder[1]];
+        Sprite second = ImageBank.levels[Party.partyOrder[2]];
+        assertEquals(lead.x - 16, first.x);
+        assertEquals(first.x - 16, second.x);
+        assertEquals(lead.y, second.y);
+    }
+
+    @Test
     public void theNextStartContinuesTheSavedGame() {
         Party.applyBonus(0, 100);
         Party.setSpiritPoints(321);
