@@ -614,6 +614,7 @@ public final class Battle {
    private void advanceTurn() {
       if (this.allEnemiesDead()) {
          this.setState(11);
+         return;
       }
 
       if (this.checkAllyTurns()) {
@@ -791,7 +792,7 @@ public final class Battle {
       } else if ((roll = Rand.randomRange(0, 100)) <= skillBonuses[teamIndex[ally]][4] && skillBonuses[teamIndex[ally]][4] > 0) {
          return 9;
       } else {
-         return (roll = Rand.randomRange(0, 100)) <= skillBonuses[teamIndex[ally]][5] && skillBonuses[teamIndex[ally]][5] > 0 ? 12 : noneValue;
+         return (roll = Rand.randomRange(0, 100)) <= skillBonuses[teamIndex[ally]][6] && skillBonuses[teamIndex[ally]][6] > 0 ? 12 : noneValue;
       }
    }
 
@@ -1868,12 +1869,6 @@ public final class Battle {
                this.enemyGauge[i << 1] += this.enemyGaugeStep[i] * 25 / 100;
             }
 
-            for(int effect = 0; effect < 6; ++effect) {
-               if (this.enemySkillState[i][(effect << 1) + 1] > 0 && effect != 0) {
-                  this.enemySkillState[i][(effect << 1) + 1]--;
-               }
-            }
-
             if (this.enemyGauge[i << 1] >= this.enemyGauge[(i << 1) + 1]) {
                this.enemyGauge[i << 1] = this.enemyGauge[(i << 1) + 1];
                if (this.enemySkillState[i][1] > 0) {
@@ -1890,6 +1885,12 @@ public final class Battle {
                         return false;
                      }
                      continue;
+                  }
+               }
+
+               for(int effect = 0; effect < 6; ++effect) {
+                  if (this.enemySkillState[i][(effect << 1) + 1] > 0 && effect != 0) {
+                     this.enemySkillState[i][(effect << 1) + 1]--;
                   }
                }
 
@@ -2439,7 +2440,7 @@ public final class Battle {
             System.arraycopy(previous, 0, this.rewardList, 0, length);
 
             for(int i = 0; i < drops; ++i) {
-               this.rewardList[length + i] = this.enemyStats[0][17 + i];
+               this.rewardList[length + i] = this.enemyStats[index][17 + i];
             }
          }
       }

@@ -39,6 +39,19 @@ public class BattleTest {
         assertEquals(-1, Battle.savedAction);
     }
 
+    @Test(timeout = 20000)
+    public void theLastEnemyFallingWhileAGaugeFillsWinsTheBattle() {
+        Play.press(FIRE);
+        Play.untilIdle();
+        int[][] enemies = (int[][]) Play.field(Play.game.battle, "enemyStats");
+        for (int i = 0; i < enemies.length; ++i) {
+            enemies[i][2] = 0;
+        }
+        Battle.allyGauge[0] = Battle.allyGauge[1];
+        Play.frames(1);
+        assertEquals(11, Play.battleState());
+    }
+
     @Test
     public void experienceRaisesOneLevelPerThresholdAndRefillsHpUpToTheCap() {
         Party.curStats[0][2] = 1;
