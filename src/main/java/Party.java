@@ -545,7 +545,7 @@ public final class Party {
 			return 0;
 		}
 		byte before = Party.levels[index];
-		while (getExp(index) >= expForLevel(Party.levels[index])) {
+		while (Party.levels[index] < 99 && getExp(index) >= expForLevel(Party.levels[index])) {
 			expPoints[index] -= expForLevel(Party.levels[index]);
 			Party.levels[index]++;
 		}
@@ -574,7 +574,7 @@ public final class Party {
 			return 0;
 		}
 		byte level = Party.levels[index];
-		for (int total = expPoints[index] + amount; total >= expForLevel(level); total -= expForLevel(level), level++) {
+		for (int total = expPoints[index] + amount; level < 99 && total >= expForLevel(level); total -= expForLevel(level), level++) {
 		}
 		if (Settings.maxLevel != -1 && level >= Settings.maxLevel) {
 			level = (byte) Settings.maxLevel;

@@ -70,6 +70,11 @@ public class BattleTest {
         Settings.maxLevel = 6;
         Party.applyBonus(0, 100000);
         assertEquals(6, Party.getLevel(0));
+        Settings.maxLevel = -1;
+        Party.levels[0] = 98;
+        assertEquals(1, Party.previewLevelGain(0, 10000000));
+        Party.applyBonus(0, 10000000);
+        assertEquals(99, Party.getLevel(0));
     }
 
     @Test
