@@ -725,7 +725,7 @@ public final class GameScreen {
       selectedRow = 0;
       loadItems(listIndex, (byte)0);
       if (itemCount > 0) {
-         buildCompare(Party.partyOrder[selectedIndex], selectedSlot, itemList[0][0]);
+         buildCompare(selectedIndex, selectedSlot, itemList[0][0]);
       }
 
       slotChoiceOpen = true;
@@ -1008,7 +1008,7 @@ public final class GameScreen {
                         }
 
                         if (Game.inlayProtected) {
-                           buildCompare(Party.partyOrder[selectedIndex], selectedSlot, selectedItemId);
+                           buildCompare(selectedIndex, selectedSlot, selectedItemId);
                            Party.removeItem(itemId, 1, Party.slotTable, Party.slotTable.length);
                            Party.compactItems();
                            Ui.showToast("", 12758616);
@@ -1016,7 +1016,7 @@ public final class GameScreen {
                            Party.dataTableB[Party.partyOrder[selectedIndex] * 7 + selectedSlot][2] = -1;
                            Party.recalcStats((int)Party.partyOrder[selectedIndex]);
                            Battle.computeSkillBonus(Party.partyOrder[selectedIndex]);
-                           buildCompare(Party.partyOrder[selectedIndex], selectedSlot, selectedItemId);
+                           buildCompare(selectedIndex, selectedSlot, selectedItemId);
                            Party.removeItem(itemId, 1, Party.slotTable, Party.slotTable.length);
                            Party.compactItems();
                            Ui.showToast("", 12758616);
@@ -1066,7 +1066,7 @@ public final class GameScreen {
             }
 
             if (itemCount - 1 >= (focusIndex - 1) * 6 + selectedRow) {
-               buildCompare(Party.partyOrder[selectedIndex], selectedSlot, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
+               buildCompare(selectedIndex, selectedSlot, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
             }
          } else if (Game.consumeKey(4112)) {
             if (selectedRow > 0) {
@@ -1074,7 +1074,7 @@ public final class GameScreen {
             }
 
             if (itemCount - 1 >= (focusIndex - 1) * 6 + selectedRow) {
-               buildCompare(Party.partyOrder[selectedIndex], selectedSlot, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
+               buildCompare(selectedIndex, selectedSlot, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
             }
          } else if (Game.consumeKey(16388)) {
             if (focusIndex > 0 && (focusIndex != 1 || optionCount != 1)) {
@@ -1086,7 +1086,7 @@ public final class GameScreen {
             }
 
             if (itemCount - 1 >= (focusIndex - 1) * 6 + selectedRow) {
-               buildCompare(Party.partyOrder[selectedIndex], selectedSlot, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
+               buildCompare(selectedIndex, selectedSlot, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
             }
          } else if (Game.consumeKey(33024)) {
             if (focusIndex < 16) {
@@ -1098,7 +1098,7 @@ public final class GameScreen {
             }
 
             if (itemCount - 1 >= (focusIndex - 1) * 6 + selectedRow) {
-               buildCompare(Party.partyOrder[selectedIndex], selectedSlot, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
+               buildCompare(selectedIndex, selectedSlot, itemList[(focusIndex - 1) * 6 + selectedRow][0]);
             }
          } else {
             if (Game.consumeKey(262144)) {
@@ -1187,7 +1187,7 @@ public final class GameScreen {
                   ++selectedSlot;
                }
 
-               buildCompare(Party.partyOrder[selectedIndex], selectedSlot, selectedItemId);
+               buildCompare(selectedIndex, selectedSlot, selectedItemId);
                return;
             }
 
@@ -1202,7 +1202,7 @@ public final class GameScreen {
             return;
       }
 
-      buildCompare(Party.partyOrder[selectedIndex], selectedSlot, selectedItemId);
+      buildCompare(selectedIndex, selectedSlot, selectedItemId);
    }
 
    private static void updateCountPopup() {

@@ -340,7 +340,7 @@ public final class Party {
 		ImageBank.helpSprite.setVisible(true);
 		for (byte n = 0; n <= partySize; n++) {
 			ImageBank.levels[partyOrder[n]].frame = 0;
-			ImageBank.levels[n].setVisible(false);
+			ImageBank.levels[partyOrder[n]].setVisible(false);
 		}
 	}
 
@@ -362,7 +362,7 @@ public final class Party {
 			if (partyOrder[n] != -1) {
 				// Member n is drawn n pixels higher on the same tile, which stacks the party on
 				// one spot.
-				ImageBank.levels[n].setPose(tileX * 16,
+				ImageBank.levels[partyOrder[n]].setPose(tileX * 16,
 						tileY * 16 - n, (byte) 1);
 				ImageBank.levels[partyOrder[n]].setVisible(true);
 			}
@@ -381,7 +381,7 @@ public final class Party {
 		int tileY = ImageBank.helpSprite.y / 16;
 		for (byte n = 0; n <= partySize; n++) {
 			if (partyOrder[n] != -1) {
-				ImageBank.levels[n].setPose(tileX * 16,
+				ImageBank.levels[partyOrder[n]].setPose(tileX * 16,
 						tileY * 16 - n, (byte) 1);
 				ImageBank.levels[partyOrder[n]].setVisible(true);
 			}

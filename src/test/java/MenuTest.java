@@ -232,6 +232,23 @@ public class MenuTest {
     }
 
     @Test
+    public void aPartyOfMembersZeroAndTwoTakesOffLandsAndInlaysForMemberTwo() {
+        Party.addToParty((byte) 2);
+        Play.press(Canvas.KEY_NUM0);
+        assertFalse(ImageBank.levels[2].isActive());
+        Play.press(FIRE);
+        assertTrue(ImageBank.levels[2].isActive());
+
+        Party.findOrAddSlot(0, 2, Party.slotTable, 96);
+        GameScreen.starPower = 1;
+        int attack = Party.tempStats[2][0];
+        openTab(1);
+        Play.press(RIGHT, FIRE, FIRE, DOWN, FIRE, FIRE, FIRE);
+        assertEquals(0, Party.dataTableB[2 * 7][2]);
+        assertEquals(attack + 10, Party.tempStats[2][0]);
+    }
+
+    @Test
     public void theNextStartContinuesTheSavedGame() {
         Party.applyBonus(0, 100);
         Party.setSpiritPoints(321);
