@@ -1599,7 +1599,7 @@ public final class GameScreen {
                      if (Party.battleTable[itemId / 100][itemId % 100][2] == 7) {
                         Party.applyBonus(0, Party.battleTable[itemId / 100][itemId % 100][3]);
                         Party.removeItem(itemId, 1, Party.slotTable, Party.slotTable.length);
-                        Ui.showToastValue("", 65280, Party.battleTable[itemId / 100][itemId % 100][5]);
+                        Ui.showToastValue("", 65280, Party.battleTable[itemId / 100][itemId % 100][3]);
                         Party.compactItems();
                         loadItems(listIndex, optionArgs[listIndex]);
                         listOpen = false;
@@ -2817,12 +2817,12 @@ public final class GameScreen {
             popupLayout = new short[][]{{127, (short)(51 + Party.dataTableB[first * 7 + second][1]), 128, (short)(51 + Party.dataTableB[first * 7 + second][1] + 1)}, {67, 26}, {Party.dataTableB[first * 7 + second][6 + (Party.dataTableB[first * 7 + second][1] + 1) * 2]}};
             return;
          case 2: {
-            short itemId = itemList[(first - 1) * 6 + second][0];
+            short itemId = (short)selectedItemId;
             popupLayout = new short[][]{{37, 133}, {67, 26}, {Party.battleTable[itemId / 100][itemId % 100][5]}};
             return;
          }
          case 3: {
-            short itemId = itemList[(first - 1) * 6 + second][0];
+            short itemId = (short)selectedItemId;
             popupLayout = new short[][]{{38, 133}, {67, 26}, {Party.battleTable[itemId / 100][itemId % 100][5]}};
             break;
          }

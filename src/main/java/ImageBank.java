@@ -35,7 +35,7 @@ public final class ImageBank {
     public static Player musicPlayer = null;
 
     public static void loadNoteImages() {
-        noteImages[1] = loadImageSafe("/u/n2");
+        noteImages[1] = loadImageSafe("/u/n1");
         noteImages[2] = loadImageSafe("/u/n2");
         noteImages[3] = loadImageSafe("/u/n3");
         controlsImage = loadImageSafe("/u/c");

@@ -153,17 +153,17 @@ public final class SplashCanvas extends FullCanvas implements Runnable {
                 // Per-row delay: row 0 holds for 500 ms and the last row for 1000 ms.
                 Thread.sleep(animationScript[frameIndex][6]);
                 ++frameIndex;
+                // Stopping before the padding sleep leaves paint only a moment in which the index is
+                // past the last row.
+                if (frameIndex >= animationScript.length) {
+                    playingAnimation = false;
+                }
                 long timeElapsed;
                 // Pads so that consecutive timestamps are at least frameDelay (40 ms) apart.
                 if (lastFrameTime != 0 && (timeElapsed = System.currentTimeMillis() - lastFrameTime) < frameDelay) {
                     Thread.sleep(frameDelay - timeElapsed);
                 }
                 lastFrameTime = System.currentTimeMillis();
-                // Stopping in the same pass as the increment keeps paint from reading past the
-                // last row.
-                if (frameIndex >= animationScript.length) {
-                    playingAnimation = false;
-                }
             }
         } catch (Exception e) {
         } finally {
