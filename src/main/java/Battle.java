@@ -109,7 +109,7 @@ public final class Battle {
    public static byte termB = 1;
    public static byte termC = 2;
    public static byte termD = 3;
-   public static short[][] levelTableB;
+   public static short[][] mpCurve;
    public static short[][] hpCurve;
    public static short[][] attackCurve;
    public static short[][] defenseCurve;
@@ -2494,10 +2494,10 @@ public final class Battle {
 
          short rows = stream.readShort();
          short cols = stream.readShort();
-         levelTableB = new short[rows][cols];
+         mpCurve = new short[rows][cols];
          for(int i = 0; i < rows; ++i) {
             for(int j = 0; j < cols; ++j) {
-               levelTableB[i][j] = stream.readShort();
+               mpCurve[i][j] = stream.readShort();
             }
          }
 

@@ -450,12 +450,12 @@ public final class Game extends FullCanvas implements Runnable {
                 out.writeByte(Party.partyOrder[n]);
                 out.writeShort(Party.curStats[n][2]);
                 out.writeShort(Party.curStats[n][3]);
-                out.writeShort(GameScreen.attackBonus[n]);
-                out.writeShort(GameScreen.defenseBonus[n]);
-                out.writeShort(GameScreen.speedBonus[n]);
-                out.writeShort(GameScreen.critBonus[n]);
-                out.writeShort(GameScreen.hpBonus[n]);
-                out.writeShort(GameScreen.mpBonus[n]);
+                out.writeShort(GameScreen.itemMaxHpBonus[n]);
+                out.writeShort(GameScreen.itemMaxMpBonus[n]);
+                out.writeShort(GameScreen.partyMaxHpBonus[n]);
+                out.writeShort(GameScreen.partyMaxMpBonus[n]);
+                out.writeShort(GameScreen.partyAttackBonus[n]);
+                out.writeShort(GameScreen.partyDefenseBonus[n]);
             }
             out.writeInt(Party.getSpiritPoints());
             out.writeShort(GameScreen.starPower);
@@ -563,12 +563,12 @@ public final class Game extends FullCanvas implements Runnable {
                 Party.partyOrder[n] = in.readByte();
                 current[n][0] = in.readShort();
                 current[n][1] = in.readShort();
-                GameScreen.attackBonus[n] = in.readShort();
-                GameScreen.defenseBonus[n] = in.readShort();
-                GameScreen.speedBonus[n] = in.readShort();
-                GameScreen.critBonus[n] = in.readShort();
-                GameScreen.hpBonus[n] = in.readShort();
-                GameScreen.mpBonus[n] = in.readShort();
+                GameScreen.itemMaxHpBonus[n] = in.readShort();
+                GameScreen.itemMaxMpBonus[n] = in.readShort();
+                GameScreen.partyMaxHpBonus[n] = in.readShort();
+                GameScreen.partyMaxMpBonus[n] = in.readShort();
+                GameScreen.partyAttackBonus[n] = in.readShort();
+                GameScreen.partyDefenseBonus[n] = in.readShort();
             }
             Party.setSpiritPoints(in.readInt());
             GameScreen.starPower = in.readShort();

@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
    public static short starPower = 0;
-   public static short[] attackBonus = new short[3];
-   public static short[] defenseBonus = new short[3];
-   public static short[] speedBonus = new short[3];
-   public static short[] critBonus = new short[3];
-   public static short[] hpBonus = new short[3];
-   public static short[] mpBonus = new short[3];
+   public static short[] itemMaxHpBonus = new short[3];
+   public static short[] itemMaxMpBonus = new short[3];
+   public static short[] partyMaxHpBonus = new short[3];
+   public static short[] partyMaxMpBonus = new short[3];
+   public static short[] partyAttackBonus = new short[3];
+   public static short[] partyDefenseBonus = new short[3];
    public static Image uiSheet = null;
    public static Image rowBackground = null;
    public static Image topBarImage = null;
@@ -1329,10 +1329,10 @@ public final class GameScreen {
                Party.curStats[character][3] += Party.battleTable[2][itemId % 100][2 + (effect << 1) + 1] * amount;
                break;
             case 11:
-               attackBonus[character] += Party.battleTable[2][itemId % 100][2 + (effect << 1) + 1] * amount;
+               itemMaxHpBonus[character] += Party.battleTable[2][itemId % 100][2 + (effect << 1) + 1] * amount;
                break;
             case 12:
-               defenseBonus[character] += Party.battleTable[2][itemId % 100][2 + (effect << 1) + 1] * amount;
+               itemMaxMpBonus[character] += Party.battleTable[2][itemId % 100][2 + (effect << 1) + 1] * amount;
                break;
             default:
                break;
@@ -1346,16 +1346,16 @@ public final class GameScreen {
       for(int member = 0; member < Party.partySize + 1; ++member) {
          switch(Party.battleTable[1][itemId % 100][4]) {
             case 0:
-               hpBonus[Party.partyOrder[member]] += Party.battleTable[1][itemId % 100][5] * amount;
+               partyAttackBonus[Party.partyOrder[member]] += Party.battleTable[1][itemId % 100][5] * amount;
                break;
             case 1:
-               mpBonus[Party.partyOrder[member]] += Party.battleTable[1][itemId % 100][5] * amount;
+               partyDefenseBonus[Party.partyOrder[member]] += Party.battleTable[1][itemId % 100][5] * amount;
                break;
             case 2:
-               speedBonus[Party.partyOrder[member]] += Party.battleTable[1][itemId % 100][5] * amount;
+               partyMaxHpBonus[Party.partyOrder[member]] += Party.battleTable[1][itemId % 100][5] * amount;
                break;
             case 3:
-               critBonus[Party.partyOrder[member]] += Party.battleTable[1][itemId % 100][5] * amount;
+               partyMaxMpBonus[Party.partyOrder[member]] += Party.battleTable[1][itemId % 100][5] * amount;
                break;
             case 7:
                Party.applyBonus(Party.partyOrder[member], Party.battleTable[1][itemId % 100][5] * amount);

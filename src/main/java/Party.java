@@ -84,12 +84,12 @@ public final class Party {
 			Settings.maxLevel = -1;
 			GameScreen.starPower = 0;
 			for (byte n = 0; n < 3; n++) {
-				GameScreen.attackBonus[n] = 0;
-				GameScreen.defenseBonus[n] = 0;
-				GameScreen.speedBonus[n] = 0;
-				GameScreen.critBonus[n] = 0;
-				GameScreen.hpBonus[n] = 0;
-				GameScreen.mpBonus[n] = 0;
+				GameScreen.itemMaxHpBonus[n] = 0;
+				GameScreen.itemMaxMpBonus[n] = 0;
+				GameScreen.partyMaxHpBonus[n] = 0;
+				GameScreen.partyMaxMpBonus[n] = 0;
+				GameScreen.partyAttackBonus[n] = 0;
+				GameScreen.partyDefenseBonus[n] = 0;
 			}
 
 			Game.playTime = 0L;
@@ -512,22 +512,22 @@ public final class Party {
 			s = (short) ((Battle.attackCurve[index][Battle.termA]
 					* (level - 1) * (level - 1)
 					+ Battle.attackCurve[index][Battle.termB] * (level - 1) + Battle.attackCurve[index][Battle.termC])
-					/ Battle.attackCurve[index][Battle.termD] + GameScreen.hpBonus[index] + bonus);
+					/ Battle.attackCurve[index][Battle.termD] + GameScreen.partyAttackBonus[index] + bonus);
 		} else if (stat == 1) {
 			s = (short) ((Battle.defenseCurve[index][Battle.termA]
 					* (level - 1) * (level - 1)
 					+ Battle.defenseCurve[index][Battle.termB] * (level - 1) + Battle.defenseCurve[index][Battle.termC])
-					/ Battle.defenseCurve[index][Battle.termD] + GameScreen.mpBonus[index] + bonus);
+					/ Battle.defenseCurve[index][Battle.termD] + GameScreen.partyDefenseBonus[index] + bonus);
 		} else if (stat == 2) {
 			s = (short) ((Battle.hpCurve[index][Battle.termA]
 					* (level - 1) * (level - 1)
 					+ Battle.hpCurve[index][Battle.termB] * (level - 1) + Battle.hpCurve[index][Battle.termC])
-					/ Battle.hpCurve[index][Battle.termD] + GameScreen.attackBonus[index] + GameScreen.speedBonus[index] + bonus);
+					/ Battle.hpCurve[index][Battle.termD] + GameScreen.itemMaxHpBonus[index] + GameScreen.partyMaxHpBonus[index] + bonus);
 		} else if (stat == 3) {
-			s = (short) ((Battle.levelTableB[index][Battle.termA]
+			s = (short) ((Battle.mpCurve[index][Battle.termA]
 					* (level - 1) * (level - 1)
-					+ Battle.levelTableB[index][Battle.termB] * (level - 1) + Battle.levelTableB[index][Battle.termC])
-					/ Battle.levelTableB[index][Battle.termD] + GameScreen.defenseBonus[index] + GameScreen.critBonus[index] + bonus);
+					+ Battle.mpCurve[index][Battle.termB] * (level - 1) + Battle.mpCurve[index][Battle.termC])
+					/ Battle.mpCurve[index][Battle.termD] + GameScreen.itemMaxMpBonus[index] + GameScreen.partyMaxMpBonus[index] + bonus);
 		}
 		return s;
 	}

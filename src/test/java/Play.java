@@ -88,9 +88,9 @@ final class Play {
 
     /** Makes member 0 strong through the bonuses that party items give. */
     static void strengthen(int attack, int defence, int hp) {
-        GameScreen.hpBonus[0] += attack;
-        GameScreen.mpBonus[0] += defence;
-        GameScreen.attackBonus[0] += hp;
+        GameScreen.partyAttackBonus[0] += attack;
+        GameScreen.partyDefenseBonus[0] += defence;
+        GameScreen.itemMaxHpBonus[0] += hp;
         Party.refreshStats(0);
     }
 
