@@ -514,10 +514,10 @@ public final class GameScreen {
 
    private static void drawCharacterStats(Graphics graphics, int character) {
       drawLevel(graphics, 140, 45, character);
-      Ui.drawExpBar(graphics, 120, 60, character, 100);
-      Ui.drawLevelBadge(graphics, 120, 100, character);
-      drawHp(graphics, 120, 120, character);
-      drawMp(graphics, 120, 135, character);
+      Ui.drawHpMpBars(graphics, 120, 60, character, 100);
+      Ui.drawExpBar(graphics, 120, 100, character);
+      drawAttack(graphics, 120, 120, character);
+      drawDefense(graphics, 120, 135, character);
       Ui.drawPanel(graphics, 8, 156, 224, 63, 931914, 3);
 
       for(int info = 0; info < infoIconIds.length; ++info) {
@@ -1495,7 +1495,7 @@ public final class GameScreen {
          Ui.drawLabel(graphics, ImageBank.shortTable[1 + Party.partyOrder[selectedIndex]], 120, 95, 12758616, 3);
          Ui.drawBlink(graphics, 71, 87, 80, animTick >> 3);
          Ui.drawLabel(graphics, ImageBank.shortTable[71], 120, 120, 12758616, 3);
-         Ui.drawExpBar(graphics, 70, 123, Party.partyOrder[selectedIndex], 80);
+         Ui.drawHpMpBars(graphics, 70, 123, Party.partyOrder[selectedIndex], 80);
          int length = Party.battleTable[2][selectedItemId % 100].length;
 
          for(int effect = 0; effect < length - 2 >> 1; ++effect) {
@@ -2793,14 +2793,14 @@ public final class GameScreen {
       Ui.drawRegion(graphics, uiSheet, 1, 52, 120, 38, 8192, 120, 30 + topBarImage.getHeight());
    }
 
-   private static void drawHp(Graphics graphics, int x, int y, int character) {
+   private static void drawAttack(Graphics graphics, int x, int y, int character) {
       Ui.drawLabel(graphics, ImageBank.shortTable[8], x, y, 12758616, 20);
       Ui.drawRegion(graphics, ImageBank.noteImages[2], 65, 0, 5, 7, 0, x + 48 + 12, y + 3);
       Ui.drawNumber(graphics, Party.computeStat(Party.levels[character], character, 0), x + 48 + 12, y + 3, 2, 24);
       Ui.drawNumber(graphics, Party.tempStats[character][0] - Party.computeStat(Party.levels[character], character, 0), x + 48 + 12 + 5, y + 3, 2, 20);
    }
 
-   private static void drawMp(Graphics graphics, int x, int y, int character) {
+   private static void drawDefense(Graphics graphics, int x, int y, int character) {
       Ui.drawLabel(graphics, ImageBank.shortTable[9], x, y, 12758616, 20);
       Ui.drawRegion(graphics, ImageBank.noteImages[2], 65, 0, 5, 7, 0, x + 48 + 12, y + 3);
       Ui.drawNumber(graphics, Party.computeStat(Party.levels[character], character, 1), x + 48 + 12, y + 3, 2, 24);

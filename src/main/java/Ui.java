@@ -97,7 +97,7 @@ public final class Ui {
         graphics.fillRect(x + 1, y + 2, width, height - 4);
     }
 
-    public static void drawLevelBadge(Graphics graphics, int x, int y, int unit) {
+    public static void drawExpBar(Graphics graphics, int x, int y, int unit) {
         drawLabel(graphics, ImageBank.shortTable[7], x, y, 12758616, 20);
         if (unit < 0) {
             unit = 0;
@@ -568,7 +568,7 @@ public final class Ui {
         drawNumber(graphics, max, x + (width >> 1) + 15, y + 18 * row + 2, 2, 20);
     }
 
-    public static void drawExpBar(Graphics graphics, int x, int y, int unit, int width) {
+    public static void drawHpMpBars(Graphics graphics, int x, int y, int unit, int width) {
         if (unit < 0) {
             unit = 0;
         }
