@@ -1481,8 +1481,8 @@ public final class Battle {
          }
 
          if (this.cursor < 0) {
-            this.cursor = (byte)(Party.pendingFlag - 1);
-            this.scrollTop = (byte)(Party.pendingFlag - 3);
+            this.cursor = (byte)(Party.skillListSize - 1);
+            this.scrollTop = (byte)(Party.skillListSize - 3);
             if (this.scrollTop < 0) {
                this.scrollTop = 0;
             }
@@ -1494,11 +1494,11 @@ public final class Battle {
          }
       } else if (Game.consumeKey(33024)) {
          ++this.cursor;
-         if (this.cursor > 1 && this.cursor < Party.pendingFlag - 1) {
+         if (this.cursor > 1 && this.cursor < Party.skillListSize - 1) {
             ++this.scrollTop;
          }
 
-         if (this.cursor > Party.pendingFlag - 1) {
+         if (this.cursor > Party.skillListSize - 1) {
             this.cursor = 0;
             this.scrollTop = 0;
          }
@@ -2136,7 +2136,7 @@ public final class Battle {
          this.scrollTop = 0;
          this.cursor = 0;
          this.listCount = collectUsableItems(teamIndex[activeIndex]);
-         Party.pendingFlag = (byte)Party.skillGroups[teamIndex[activeIndex]].length;
+         Party.skillListSize = (byte)Party.skillGroups[teamIndex[activeIndex]].length;
          this.updateSkillCost();
          return;
       case 5:

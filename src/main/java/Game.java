@@ -124,8 +124,8 @@ public final class Game extends FullCanvas implements Runnable {
         Party.initBaseTables();
         Battle.loadEnemyData("e");
         Battle.loadBossData("b");
-        Party.loadSkillData("l");
-        Party.loadJobData("s");
+        Party.loadEntryTitles("l");
+        Party.loadShopStock("s");
         byte[] saved = readSaves();
         loadGame = saved != null;
         newGame = !loadGame;
@@ -399,7 +399,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     /** Victory step: a member gains experience, levelling up as far as it reaches. */
     public static void showItemInfo(int member, int exp) {
-        Party.applyBonus(member, exp);
+        Party.addExp(member, exp);
         setReward(member, "获得经验", exp, null);
     }
 

@@ -1358,7 +1358,7 @@ public final class GameScreen {
                partyMaxMpBonus[Party.partyOrder[member]] += Party.battleTable[1][itemId % 100][5] * amount;
                break;
             case 7:
-               Party.applyBonus(Party.partyOrder[member], Party.battleTable[1][itemId % 100][5] * amount);
+               Party.addExp(Party.partyOrder[member], Party.battleTable[1][itemId % 100][5] * amount);
                break;
             default:
                break;
@@ -1583,7 +1583,7 @@ public final class GameScreen {
                      short itemId = itemList[(focusIndex - 1) * 6 + selectedRow][0];
                      if (Party.battleTable[itemId / 100][itemId % 100].length > 4) {
                         if (Party.battleTable[itemId / 100][itemId % 100][4] == 7) {
-                           Party.applyBonus(0, Party.battleTable[itemId / 100][itemId % 100][5]);
+                           Party.addExp(0, Party.battleTable[itemId / 100][itemId % 100][5]);
                            Party.removeItem(itemId, 1, Party.slotTable, Party.slotTable.length);
                            Ui.showToastValue("", 65280, Party.battleTable[itemId / 100][itemId % 100][5]);
                            Party.compactItems();
@@ -1597,7 +1597,7 @@ public final class GameScreen {
                      }
 
                      if (Party.battleTable[itemId / 100][itemId % 100][2] == 7) {
-                        Party.applyBonus(0, Party.battleTable[itemId / 100][itemId % 100][3]);
+                        Party.addExp(0, Party.battleTable[itemId / 100][itemId % 100][3]);
                         Party.removeItem(itemId, 1, Party.slotTable, Party.slotTable.length);
                         Ui.showToastValue("", 65280, Party.battleTable[itemId / 100][itemId % 100][3]);
                         Party.compactItems();

@@ -56,9 +56,9 @@ public final class Party {
 	 * These hold four recorded steps per follower place. Row 0 is the newest step and row 3 is the
 	 * one a follower is moved to.
 	 */
-	private static short[][] historyHp = new short[4][2];
-	private static short[][] historyMp = new short[4][2];
-	private static byte[][] historyPos = new byte[4][2];
+	private static short[][] historyX = new short[4][2];
+	private static short[][] historyY = new short[4][2];
+	private static byte[][] historyDir = new byte[4][2];
 	private static byte[][] historyState = new byte[4][2];
 	public static short[][][] battleTable;
 	public static short[][] pendingState;
@@ -67,7 +67,7 @@ public final class Party {
 	public static final byte[][] skillGroups;
 	public static final String[] messageLines;
 	public static final String[] skillNames;
-	public static byte pendingFlag;
+	public static byte skillListSize;
 	public static byte[] resultBytes;
 	public static byte resultFlag;
 
@@ -228,7 +228,7 @@ public final class Party {
 	 * new member takes the first free place among 1 and 2.
 	 */
 	public static void addToParty(byte member) {
-		if (isInParty(member)) {
+		if (isNotInParty(member)) {
 			for (byte slot = 1; slot < 3; slot++) {
 				if (partyOrder[slot] == -1) {
 					partyOrder[slot] = member;
@@ -259,7 +259,7 @@ public final class Party {
 	}
 
 	// returns true when the member is not yet in the party
-	private static boolean isInParty(byte member) {
+	private static boolean isNotInParty(byte member) {
 		for (byte i = 0; i <= partySize; i++) {
 			if (partyOrder[i] == member) {
 				return false;
@@ -293,21 +293,21 @@ public final class Party {
 	 */
 	private static void recordHistory(int slot) {
 		for (byte row = 3; row > 0; row--) {
-			historyHp[row][slot] = historyHp[row - 1][slot];
-			historyMp[row][slot] = historyMp[row - 1][slot];
-			historyPos[row][slot] = historyPos[row - 1][slot];
+			historyX[row][slot] = historyX[row - 1][slot];
+			historyY[row][slot] = historyY[row - 1][slot];
+			historyDir[row][slot] = historyDir[row - 1][slot];
 			historyState[row][slot] = historyState[row - 1][slot];
 		}
-		historyHp[0][slot] = ImageBank.levels[partyOrder[slot]].x;
-		historyMp[0][slot] = ImageBank.levels[partyOrder[slot]].y;
-		historyPos[0][slot] = ImageBank.levels[partyOrder[slot]].dir;
+		historyX[0][slot] = ImageBank.levels[partyOrder[slot]].x;
+		historyY[0][slot] = ImageBank.levels[partyOrder[slot]].y;
+		historyDir[0][slot] = ImageBank.levels[partyOrder[slot]].dir;
 		historyState[0][slot] = ImageBank.levels[partyOrder[slot]].state;
 		ImageBank.levels[partyOrder[slot + 1]]
-				.x = historyHp[3][slot];
+				.x = historyX[3][slot];
 		ImageBank.levels[partyOrder[slot + 1]]
-				.y = historyMp[3][slot];
-		if (ImageBank.levels[partyOrder[slot + 1]].dir != historyPos[3][slot]) {
-			ImageBank.levels[partyOrder[slot + 1]].setDir(historyPos[3][slot]);
+				.y = historyY[3][slot];
+		if (ImageBank.levels[partyOrder[slot + 1]].dir != historyDir[3][slot]) {
+			ImageBank.levels[partyOrder[slot + 1]].setDir(historyDir[3][slot]);
 		}
 		ImageBank.levels[partyOrder[slot + 1]].state = historyState[3][slot];
 	}
@@ -319,9 +319,9 @@ public final class Party {
 	public static void syncHistory() {
 		for (byte row = 0; row < 4; row++) {
 			for (byte col = 0; col < 2; col++) {
-				historyHp[row][col] = ImageBank.levels[partyOrder[0]].x;
-				historyMp[row][col] = ImageBank.levels[partyOrder[0]].y;
-				historyPos[row][col] = ImageBank.levels[partyOrder[0]].dir;
+				historyX[row][col] = ImageBank.levels[partyOrder[0]].x;
+				historyY[row][col] = ImageBank.levels[partyOrder[0]].y;
+				historyDir[row][col] = ImageBank.levels[partyOrder[0]].dir;
 			}
 		}
 	}
@@ -560,7 +560,7 @@ public final class Party {
 		return 0;
 	}
 
-	public static void applyBonus(int index, int amount) {
+	public static void addExp(int index, int amount) {
 		expPoints[index] += amount;
 		levelUp(index);
 	}
@@ -900,7 +900,7 @@ public final class Party {
 		}
 	}
 
-	public static void loadSkillData(String name) {
+	public static void loadEntryTitles(String name) {
 		try {
 			DataInputStream stream =
 
@@ -989,7 +989,7 @@ public final class Party {
 		}
 	}
 
-	public static void loadJobData(String name) {
+	public static void loadShopStock(String name) {
 		try {
 			DataInputStream stream =
 

@@ -55,25 +55,25 @@ public class BattleTest {
     @Test
     public void experienceRaisesOneLevelPerThresholdAndRefillsHpUpToTheCap() {
         Party.curStats[0][2] = 1;
-        Party.applyBonus(0, 29);
+        Party.addExp(0, 29);
         assertEquals(1, Party.getLevel(0));
         assertEquals(29, Party.getExp(0));
         assertEquals(1, Party.curStats[0][2]);
-        Party.applyBonus(0, 1);
+        Party.addExp(0, 1);
         assertEquals(2, Party.getLevel(0));
         assertEquals(0, Party.getExp(0));
         assertEquals(Party.tempStats[0][2], Party.curStats[0][2]);
         assertEquals(3, Party.previewLevelGain(0, 400));
-        Party.applyBonus(0, 400);
+        Party.addExp(0, 400);
         assertEquals(5, Party.getLevel(0));
         assertEquals(50, Party.getExp(0));
         Settings.maxLevel = 6;
-        Party.applyBonus(0, 100000);
+        Party.addExp(0, 100000);
         assertEquals(6, Party.getLevel(0));
         Settings.maxLevel = -1;
         Party.levels[0] = 98;
         assertEquals(1, Party.previewLevelGain(0, 10000000));
-        Party.applyBonus(0, 10000000);
+        Party.addExp(0, 10000000);
         assertEquals(99, Party.getLevel(0));
     }
 

@@ -250,7 +250,7 @@ public class MenuTest {
 
     @Test
     public void theNextStartContinuesTheSavedGame() {
-        Party.applyBonus(0, 100);
+        Party.addExp(0, 100);
         Party.setSpiritPoints(321);
         Party.findOrAddSlot(1, 1, Party.slotTable, 96);
         Party.dataTableB[0][1] = 2;
