@@ -272,7 +272,7 @@ public final class Battle {
          this.updateAction();
          return;
       case 10: {
-         if (Game.hardMode) {
+         if (Game.bossFight) {
             Ui.showToast("无法逃跑", 12758616);
             this.setState(0);
             return;
@@ -548,7 +548,7 @@ public final class Battle {
    private void drawEnemyBars(Graphics graphics) {
       for(int i = 0; i < this.enemyCount; ++i) {
          if (isTeamMember(this.enemyFlags[i]) && this.enemyStats[i][2] > 0) {
-            if (Game.hardMode) {
+            if (Game.bossFight) {
                Ui.drawBar(graphics, unitSprites[this.allyCount + i].x - Camera.getCameraX() - 40, unitSprites[this.allyCount + i].y - Camera.getCameraY() - this.enemyOffsetY[i] + 8, 5, UiStyle.barColors[3], 30 * this.enemyStats[i][2] / this.enemyMaxHp[i] + 1, 30);
                int shown = 0;
                for(int effect = 0; effect < 3; ++effect) {
@@ -587,7 +587,7 @@ public final class Battle {
                   Ui.drawRegion(graphics, ImageBank.controlsImage, 0, 0, 14, 11, 0, 120 + this.enemyPositions[this.enemyCount - 1][i][0] - (this.animTick >> 3 << 2) + 10, 160 + this.enemyPositions[this.enemyCount - 1][i][1] - 35);
                }
             }
-         } else if (Game.hardMode) {
+         } else if (Game.bossFight) {
             Ui.drawRegion(graphics, ImageBank.controlsImage, 0, 0, 14, 11, 0, 120 + enemyOffsets[unitType(this.enemyFlags[this.targetIndex])][0] - (this.animTick >> 3 << 2) + 10, 160 + enemyOffsets[unitType(this.enemyFlags[this.targetIndex])][1] - 35);
          } else {
             Ui.drawRegion(graphics, ImageBank.controlsImage, 0, 0, 14, 11, 0, 120 + this.enemyPositions[this.enemyCount - 1][this.targetIndex][0] - (this.animTick >> 3 << 2) + 10, 160 + this.enemyPositions[this.enemyCount - 1][this.targetIndex][1] - 35);
@@ -626,7 +626,7 @@ public final class Battle {
       }
 
       if (this.checkEnemyTurns()) {
-         if (Game.hardMode && isTeamMember(this.enemyFlags[this.targetIndex])) {
+         if (Game.bossFight && isTeamMember(this.enemyFlags[this.targetIndex])) {
             unitSprites[this.targetIndex + this.allyCount].setAnim((byte)1);
             turnTarget = 10;
             this.sortDrawOrder(-1);
@@ -850,7 +850,7 @@ public final class Battle {
          this.actionFlag = 1;
          this.refreshAlly(activeIndex);
          if (isTeamMember(this.enemyFlags[this.cursorIndex]) && this.enemyStats[this.targetIndex][2] > 0) {
-            if (Game.hardMode) {
+            if (Game.bossFight) {
                unitSprites[this.cursorIndex + this.allyCount].setPose(this.originX + enemyOffsets[unitType(this.enemyFlags[this.cursorIndex])][0], this.originY + enemyOffsets[unitType(this.enemyFlags[this.cursorIndex])][1], (byte)0);
             } else {
                unitSprites[this.cursorIndex + this.allyCount].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][this.cursorIndex][0], this.originY + this.enemyPositions[this.enemyCount - 1][this.cursorIndex][1], (byte)0);
@@ -1298,14 +1298,14 @@ public final class Battle {
       if (Game.consumeKey(196640) && Game.isConfirmHeld()) {
          if (this.cooldown > 0) {
             ++this.itemCounts[this.lootIndex];
-            Game.buyItem(teamIndex[this.lootIndex], this.itemCounts[this.lootIndex]);
+            Game.showLevelUp(teamIndex[this.lootIndex], this.itemCounts[this.lootIndex]);
             --this.cooldown;
             return;
          }
 
          ++this.lootIndex;
          if (this.lootIndex < this.allyCount) {
-            Game.showItemInfo(teamIndex[this.lootIndex], this.rewardList[this.lootIndex]);
+            Game.showExpGain(teamIndex[this.lootIndex], this.rewardList[this.lootIndex]);
             if (this.itemCharges[this.lootIndex] > 0) {
                this.cooldown = this.itemCharges[this.lootIndex];
                return;
@@ -1317,7 +1317,7 @@ public final class Battle {
             }
 
             if (this.lootIndex < this.lootCount) {
-               if (Game.hardMode) {
+               if (Game.bossFight) {
                   Game.addItem(this.rewardList[this.lootIndex], 1);
                   return;
                }
@@ -1665,7 +1665,7 @@ public final class Battle {
 
    private boolean checkRetreatAllowed() {
       for(int i = 0; i < this.enemyFlags.length; ++i) {
-         if (this.enemyMaxHp[i] != 0 && this.enemyStats[i][2] != 0 && battleMode == 1 && this.enemyMaxHp[i] != 0 && Game.hardMode) {
+         if (this.enemyMaxHp[i] != 0 && this.enemyStats[i][2] != 0 && battleMode == 1 && this.enemyMaxHp[i] != 0 && Game.bossFight) {
             this.retreatPending = true;
             return this.retreatPending;
          }
@@ -2283,7 +2283,7 @@ public final class Battle {
       }
 
       for(int i = 0; i < this.enemyCount; ++i) {
-         if (Game.hardMode) {
+         if (Game.bossFight) {
             if (isTeamMember(this.enemyFlags[i])) {
                // A random start of 0..1000 staggers the first turns so units do not all act at
                // once.
@@ -2310,7 +2310,7 @@ public final class Battle {
             this.enemyOffsetY[i] = (short)this.enemyStats[i][8];
          }
 
-         if (Game.hardMode) {
+         if (Game.bossFight) {
             unitSprites[i + this.allyCount].setPose(this.originX + enemyOffsets[unitType(this.enemyFlags[i])][0], this.originY + enemyOffsets[unitType(this.enemyFlags[i])][1], (byte)0);
          } else {
             unitSprites[i + this.allyCount].setPose(this.originX + this.enemyPositions[this.enemyCount - 1][i][0], this.originY + this.enemyPositions[this.enemyCount - 1][i][1], (byte)0);
@@ -2698,7 +2698,7 @@ public final class Battle {
    }
 
    private void initEnemies() {
-      if (Game.hardMode) {
+      if (Game.bossFight) {
          this.enemyCount = enemyCountConfig;
          this.enemyFlags = new int[this.enemyCount];
 
@@ -3016,7 +3016,7 @@ public final class Battle {
 
       if (rebuild) {
          for(int i = 0; i < this.enemyCount; ++i) {
-            if (Game.hardMode) {
+            if (Game.bossFight) {
                unitSprites[i + this.allyCount] = ImageBank.loadSprite(skillTable[unitType(this.enemyFlags[i])][9]);
                unitSprites[i + this.allyCount].setPose(this.originX + enemyOffsets[unitType(this.enemyFlags[i])][0], this.originY + enemyOffsets[unitType(this.enemyFlags[i])][1], (byte)0);
             } else {

@@ -39,9 +39,8 @@ public final class Game extends FullCanvas implements Runnable {
     public static boolean loadGame = false;
     public static boolean freshStart = false;
     /** Set while the party flies: the arrows move the landing cursor. */
-    public static boolean landBlocked = false;
-    /** Set for a boss fight. */
-    public static boolean hardMode = false;
+    public static boolean flying = false;
+    public static boolean bossFight = false;
     public static boolean retreatFlag = false;
     /** The purchase offers are made; the billing service answers them. */
     public static boolean canRevive = true;
@@ -60,9 +59,9 @@ public final class Game extends FullCanvas implements Runnable {
     public static String[] menuLabels;
     public static int pageCount;
     /** Per save slot: the three levels, the party size, and the save's number (-1: empty slot). */
-    public static int[][] itemTable = {{0, 0, 0, 0, -1}, {0, 0, 0, 0, -1}};
+    public static int[][] saveSlots = {{0, 0, 0, 0, -1}, {0, 0, 0, 0, -1}};
     /** The save slot that the save page writes, 0 from the party menu and 1 at a save point. */
-    public static int itemIndex = 0;
+    public static int saveSlot = 0;
     public static long playTime = 0L;
     public static final int saveSize = 64;
     public static byte[] saveBuffer = new byte[saveSize];
@@ -183,7 +182,7 @@ public final class Game extends FullCanvas implements Runnable {
         if (dx != 0 || dy != 0) {
             Party.cursorX += dx;
             Party.cursorY += dy;
-            if (landBlocked) {
+            if (flying) {
                 Party.updateParty(true);
                 return;
             }
@@ -197,10 +196,10 @@ public final class Game extends FullCanvas implements Runnable {
             Camera.setOffset(Party.cursorX - 120, Party.cursorY - 160);
             return;
         }
-        if (landBlocked) {
+        if (flying) {
             if (consumeKey(KEYS_FIRE)) {
                 Party.placeAtCursor();
-                if (!landBlocked) {
+                if (!flying) {
                     Party.cursorX = ImageBank.levels[Party.partyOrder[0]].x;
                     Party.cursorY = ImageBank.levels[Party.partyOrder[0]].y;
                     Party.updateParty(true);
@@ -215,7 +214,7 @@ public final class Game extends FullCanvas implements Runnable {
         } else if (consumeKey(1 << 9)) {
             startBattle(true);
         } else if (consumeKey(KEY_SOFT_LEFT)) {
-            itemIndex = 0;
+            saveSlot = 0;
             GameScreen.open(0);
         } else if (consumeKey(1 << 1)) {
             menuCursor = 1;
@@ -224,7 +223,7 @@ public final class Game extends FullCanvas implements Runnable {
             menuCursor = 2;
             GameScreen.open(1);
         } else if (consumeKey(1 << 7)) {
-            itemIndex = 1;
+            saveSlot = 1;
             GameScreen.open(3);
         } else if (consumeKey(1 << 10)) {
             GameScreen.open(5);
@@ -241,7 +240,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     /** A random fight against the enemy pool at the lead's level, or a boss fight that may be lost. */
     private static void startBattle(boolean boss) {
-        hardMode = boss;
+        bossFight = boss;
         if (boss) {
             Battle.enemyCountConfig = 1;
             Battle.enemyIds[0] = 0;
@@ -398,13 +397,13 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /** Victory step: a member gains experience, levelling up as far as it reaches. */
-    public static void showItemInfo(int member, int exp) {
+    public static void showExpGain(int member, int exp) {
         Party.addExp(member, exp);
         setReward(member, "获得经验", exp, null);
     }
 
     /** Victory step: one of the levels a member gained. */
-    public static void buyItem(int member, int level) {
+    public static void showLevelUp(int member, int level) {
         setReward(member, "等级提升", level, null);
     }
 
@@ -442,7 +441,7 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(Math.max(itemTable[0][4], itemTable[1][4]) + 1);
+            out.writeInt(Math.max(saveSlots[0][4], saveSlots[1][4]) + 1);
             out.write(Party.levels);
             out.writeByte(Party.partySize);
             for (int n = 0; n < 3; ++n) {
@@ -497,7 +496,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Writes the record of beginSave into save slot itemIndex. The store's name is the slot's
+     * Writes the record of beginSave into save slot saveSlot. The store's name is the slot's
      * number; the name argument is not a legal store name.
      */
     public static boolean saveRecordStore(String name) {
@@ -505,14 +504,14 @@ public final class Game extends FullCanvas implements Runnable {
             return false;
         }
         try {
-            RecordStore store = RecordStore.openRecordStore(String.valueOf(itemIndex), true);
+            RecordStore store = RecordStore.openRecordStore(String.valueOf(saveSlot), true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(record, 0, record.length);
             } else {
                 store.setRecord(1, record, 0, record.length);
             }
             store.closeRecordStore();
-            summarize(itemIndex, record);
+            summarize(saveSlot, record);
             return true;
         } catch (Exception e) {
             return false;
@@ -524,7 +523,7 @@ public final class Game extends FullCanvas implements Runnable {
         return consumeKey(KEYS_CONFIRM);
     }
 
-    /** Fills itemTable from the stored slots and returns the newest record, or null. */
+    /** Fills saveSlots from the stored slots and returns the newest record, or null. */
     private static byte[] readSaves() {
         byte[] newest = null;
         for (int slot = 0; slot < 2; ++slot) {
@@ -533,7 +532,7 @@ public final class Game extends FullCanvas implements Runnable {
                 byte[] data = store.getRecord(1);
                 store.closeRecordStore();
                 summarize(slot, data);
-                if (newest == null || itemTable[slot][4] > itemTable[1 - slot][4]) {
+                if (newest == null || saveSlots[slot][4] > saveSlots[1 - slot][4]) {
                     newest = data;
                 }
             } catch (Exception e) {
@@ -544,9 +543,9 @@ public final class Game extends FullCanvas implements Runnable {
 
     private static void summarize(int slot, byte[] data) throws java.io.IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        itemTable[slot][4] = in.readInt();
+        saveSlots[slot][4] = in.readInt();
         for (int column = 0; column < 4; ++column) {
-            itemTable[slot][column] = in.readByte();
+            saveSlots[slot][column] = in.readByte();
         }
     }
 

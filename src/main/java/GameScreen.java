@@ -1721,7 +1721,7 @@ public final class GameScreen {
    }
 
    private static void initSaveInfo() {
-      if (Game.itemTable[Game.itemIndex][4] != -1) {
+      if (Game.saveSlots[Game.saveSlot][4] != -1) {
          resultIconId = 83;
       } else {
          resultIconId = 82;
@@ -2228,7 +2228,7 @@ public final class GameScreen {
                   }
 
                   if (Game.consumeKey(196640)) {
-                     saveGame((byte)Game.itemIndex);
+                     saveGame((byte)Game.saveSlot);
                      return;
                   }
                   break;

@@ -166,7 +166,7 @@ public final class Party {
 	 * to partySize is moved, and the lead's state is reset to -1 at the end.
 	 */
 	public static void updateParty(boolean apply) {
-		if (Game.landBlocked) {
+		if (Game.flying) {
 			if (apply) {
 				ImageBank.helpSprite
 						.setPose(cursorX, cursorY, (byte) 0);
@@ -332,7 +332,7 @@ public final class Party {
 	 */
 	public static void startMove() {
 		clearHp();
-		Game.landBlocked = true;
+		Game.flying = true;
 		int tileX = ImageBank.levels[partyOrder[0]].x / 16;
 		int tileY = ImageBank.levels[partyOrder[0]].y / 16;
 		ImageBank.helpSprite.setPose(tileX * 16, tileY * 16 + 4,
@@ -345,19 +345,19 @@ public final class Party {
 	}
 
 	/**
-	 * Landing is refused on a tile where Hit.overlaps reports the cursor, and landBlocked stays
+	 * Landing is refused on a tile where Hit.overlaps reports the cursor, and flying stays
 	 * set. Otherwise the party is placed on the cursor's tile.
 	 */
 	public static void placeAtCursor() {
 		clearHp();
 		if (Hit.overlaps(ImageBank.helpSprite)) {
-			Game.landBlocked = true;
+			Game.flying = true;
 			Ui.showToast("这里不能降落", 12758616);
 			return;
 		}
 		int tileX = ImageBank.helpSprite.x / 16;
 		int tileY = ImageBank.helpSprite.y / 16;
-		Game.landBlocked = false;
+		Game.flying = false;
 		for (byte n = 0; n <= partySize; n++) {
 			if (partyOrder[n] != -1) {
 				// Member n is drawn n pixels higher on the same tile, which stacks the party on
@@ -375,7 +375,7 @@ public final class Party {
 	 * This is the same placement as placeAtCursor without the overlap test, so it always lands.
 	 */
 	public static void placePartyNoCheck() {
-		Game.landBlocked = false;
+		Game.flying = false;
 		clearHp();
 		int tileX = ImageBank.helpSprite.x / 16;
 		int tileY = ImageBank.helpSprite.y / 16;

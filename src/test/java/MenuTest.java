@@ -121,7 +121,7 @@ public class MenuTest {
     public void theSystemPageSavesSetsTheVolumeScrollsTheHelpAndQuits() throws Exception {
         openTab(4);
         Play.press(FIRE, FIRE);
-        assertTrue(Game.itemTable[0][4] >= 0);
+        assertTrue(Game.saveSlots[0][4] >= 0);
         Play.press(FIRE);
         Play.press(DOWN, FIRE, RIGHT, RIGHT);
         assertEquals(2, ImageBank.musicVolume);
@@ -180,13 +180,13 @@ public class MenuTest {
 
     @Test
     public void theSavePointSavesIntoTheSecondSlot() {
-        int first = Game.itemTable[0][4];
-        int second = Game.itemTable[1][4];
+        int first = Game.saveSlots[0][4];
+        int second = Game.saveSlots[1][4];
         Play.press(Canvas.KEY_NUM7);
         assertEquals(5, GameScreen.phase);
         Play.press(FIRE);
-        assertTrue(Game.itemTable[1][4] > second);
-        assertEquals(first, Game.itemTable[0][4]);
+        assertTrue(Game.saveSlots[1][4] > second);
+        assertEquals(first, Game.saveSlots[0][4]);
     }
 
     @Test

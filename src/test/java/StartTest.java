@@ -63,7 +63,7 @@ public class StartTest {
         press(Canvas.KEY_NUM0);
         waitUntil("take-off", new Check() {
             public boolean holds() {
-                return Game.landBlocked;
+                return Game.flying;
             }
         });
         assertTrue(ImageBank.helpSprite.isActive());
@@ -76,7 +76,7 @@ public class StartTest {
         press(Midlet.gameScreen.getKeyCode(Canvas.FIRE));
         waitUntil("landing", new Check() {
             public boolean holds() {
-                return !Game.landBlocked;
+                return !Game.flying;
             }
         });
         assertEquals(x + 16, lead.x);
