@@ -117,7 +117,7 @@ public final class Battle {
    public static int[][] bonusTable;
    private static boolean hitFlag = false;
    private static boolean critFlag = false;
-   private static boolean missFlag = false;
+   private static boolean counterFlag = false;
    private static Image uiImage = null;
    /**
     * Three colours per bar: HP uses indices 0-2 and mana uses 3-5, one colour per line of
@@ -251,7 +251,7 @@ public final class Battle {
          this.updateActionMenu();
          return;
       case 2:
-         this.updateSelectMove();
+         this.updateSelectEnemy();
          return;
       case 3:
          this.updateSkillMenu();
@@ -290,10 +290,10 @@ public final class Battle {
          return;
       }
       case 11:
-         this.updateItemUse();
+         this.updateRewards();
          return;
       case 12:
-         this.updateRetreat();
+         this.updateDefeat();
          return;
       case 13:
          this.updateResult();
@@ -358,7 +358,7 @@ public final class Battle {
 
       for(int i = 0; i < this.allyCount; ++i) {
          if (this.state != 7) {
-            this.drawAllyBars(graphics, i);
+            this.drawAllyStatusIcons(graphics, i);
          }
       }
 
@@ -495,10 +495,10 @@ public final class Battle {
    }
 
    /**
-    * Direct-power hit that skips the attack/defence formula. Against an enemy it deals 15% of the
-    * power. For example, power 200 gives 30.
+    * A counter's hit with the given power. Against an enemy it deals 15% of the power, so power
+    * 200 gives 30; against an ally it goes through the attack/defence formula.
     */
-   private void performSkill(int ally, int enemy, boolean onEnemy, boolean showHit, int power) {
+   private void performCounterHit(int ally, int enemy, boolean onEnemy, boolean showHit, int power) {
       int hitX;
       short hitY;
       int damage;
@@ -699,7 +699,7 @@ public final class Battle {
             if (turnTarget == 10) {
                this.popups[this.popupIndex].setPose(unitSprites[ally].x + 30, unitSprites[ally].y - 20, (byte)2);
                this.popups[this.popupIndex].setVisible(true);
-               missFlag = true;
+               counterFlag = true;
             }
             break;
          default:
@@ -906,7 +906,7 @@ public final class Battle {
    private void applyDamage(int enemy, int amount) {
       if (isTeamMember(this.enemyFlags[enemy])) {
          this.enemyStats[enemy][2] -= amount;
-         missFlag = false;
+         counterFlag = false;
          critFlag = false;
          hitFlag = false;
       }
@@ -932,7 +932,7 @@ public final class Battle {
          }
       }
 
-      missFlag = false;
+      counterFlag = false;
       critFlag = false;
       hitFlag = false;
    }
@@ -1107,7 +1107,7 @@ public final class Battle {
 
    private void updateSelectTarget() {
       if (turnTarget == -100) {
-         // Key mask values are opaque bitsets from Game.consumeKey. The confirm mask opens
+         // Key masks are the bits that Game documents. The confirm keys (fire, 5, left soft) open
          // the action menu.
          if (Game.consumeKey(196640) && isTeamMember(this.allyFlags[activeIndex])) {
             this.setState(1);
@@ -1209,7 +1209,7 @@ public final class Battle {
    /**
     * Target selection among enemies. Left and right skip dead enemies and wrap around.
     */
-   private void updateSelectMove() {
+   private void updateSelectEnemy() {
       if (Game.consumeKey(24644)) {
          if (this.targetIndex > this.enemyCount) {
             return;
@@ -1294,7 +1294,7 @@ public final class Battle {
     * experience per ally, each level-up consuming one extra press through cooldown; index
     * allyCount is gold; anything after that is an item drop.
     */
-   private void updateItemUse() {
+   private void updateRewards() {
       if (Game.consumeKey(196640) && Game.isConfirmHeld()) {
          if (this.cooldown > 0) {
             ++this.itemCounts[this.lootIndex];
@@ -1336,7 +1336,7 @@ public final class Battle {
     * After a defeat, the party is either restored and allowed to leave, offered one revive
     * purchase, or sent to the game-over exit.
     */
-   private void updateRetreat() {
+   private void updateDefeat() {
       if (this.checkRetreatAllowed()) {
          for(int i = 0; i < this.allyCount; ++i) {
             Party.curStats[i][2] = Party.tempStats[i][2];
@@ -1616,8 +1616,8 @@ public final class Battle {
             }
          }
 
-         if (missFlag) {
-            this.performSkill(ally, enemy, true, true, damage);
+         if (counterFlag) {
+            this.performCounterHit(ally, enemy, true, true, damage);
             this.refreshEnemy(enemy);
          }
 
@@ -2820,7 +2820,7 @@ public final class Battle {
       return (short)amount;
    }
 
-   private void drawAllyBars(Graphics graphics, int ally) {
+   private void drawAllyStatusIcons(Graphics graphics, int ally) {
       if (isTeamMember(this.allyFlags[ally]) && Party.tempStats[ally][2] > 0) {
          int shown = 0;
 
