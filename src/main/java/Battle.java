@@ -88,7 +88,7 @@ public final class Battle {
    private int[] enemyMaxHp;
    private byte lootCount;
    private byte lootIndex;
-   private int[] savedGauge = new int[3];
+   private int[] savedExp = new int[3];
    private byte[] itemCounts;
    private int[] rewardList;
    private byte[] itemCharges;
@@ -98,8 +98,8 @@ public final class Battle {
    private static short[][] summonTable;
    private static short summonColumns;
    private static String[] unitNameTable;
-   private static short[][] skillTable;
-   private static int skillColumns;
+   private static short[][] bossTable;
+   private static int bossColumns;
    private static int unitNameCount;
    public static byte battleMode = 0;
    public static byte[] enemyIds = new byte[3];
@@ -1058,8 +1058,8 @@ public final class Battle {
    }
 
    /**
-    * Counter-attack by the enemy at cursorIndex. turnTarget 12 hits every ally; otherwise only the
-    * active ally is hit.
+    * Counter-attack by the enemy at cursorIndex. With activeIndex 100 it hits every ally, otherwise
+    * only the active ally; with turnTarget 12 it hits none.
     */
    private void updateCounter(boolean showHit) {
       if (Hit.collides(unitSprites[this.allyCount + this.cursorIndex])) {
@@ -1361,10 +1361,10 @@ public final class Battle {
       this.finishTurn(this.cursorIndex, false);
 
       for(int i = 0; i < this.allyCount; ++i) {
-         this.rewardList[teamIndex[i]] = this.savedGauge[teamIndex[i]];
+         this.rewardList[teamIndex[i]] = this.savedExp[teamIndex[i]];
          Party.curStats[teamIndex[i]][2] = Party.tempStats[teamIndex[i]][2];
          Party.curStats[teamIndex[i]][3] = Party.tempStats[teamIndex[i]][3];
-         this.savedGauge[i] = this.rewardList[i];
+         this.savedExp[i] = this.rewardList[i];
          this.refreshUnit(i, false);
          unitSprites[i].setAnim((byte)0);
       }
@@ -1372,12 +1372,12 @@ public final class Battle {
    }
 
    /**
-    * Recomputes an ally's pending experience and level-ups from savedGauge. A dead ally gets
+    * Recomputes an ally's pending experience and level-ups from savedExp. A dead ally gets
     * nothing.
     */
    public final void refreshUnit(int ally, boolean resetAnim) {
       if (Party.curStats[teamIndex[ally]][2] > 0) {
-         this.rewardList[ally] = this.savedGauge[ally];
+         this.rewardList[ally] = this.savedExp[ally];
          this.itemCharges[ally] = (byte)Party.previewLevelGain(teamIndex[ally], this.rewardList[ally]);
          this.itemCounts[ally] = Party.getLevel(teamIndex[ally]);
       } else {
@@ -2288,9 +2288,9 @@ public final class Battle {
                // A random start of 0..1000 staggers the first turns so units do not all act at
                // once.
                this.enemyGauge[i << 1] = Rand.randomRange(0, 1000);
-               this.enemyGauge[(i << 1) + 1] = skillTable[unitType(this.enemyFlags[i])][7];
-               this.enemyGaugeStep[i] = skillTable[unitType(this.enemyFlags[i])][5];
-               unitSprites[i + this.allyCount] = ImageBank.loadSprite(skillTable[unitType(this.enemyFlags[i])][9]);
+               this.enemyGauge[(i << 1) + 1] = bossTable[unitType(this.enemyFlags[i])][7];
+               this.enemyGaugeStep[i] = bossTable[unitType(this.enemyFlags[i])][5];
+               unitSprites[i + this.allyCount] = ImageBank.loadSprite(bossTable[unitType(this.enemyFlags[i])][9]);
             }
 
             this.initBoss(i);
@@ -2321,7 +2321,7 @@ public final class Battle {
       }
 
       for(int i = 0; i < this.allyCount; ++i) {
-         this.savedGauge[i] = this.rewardList[i];
+         this.savedExp[i] = this.rewardList[i];
          this.refreshUnit(i, false);
       }
 
@@ -2407,10 +2407,10 @@ public final class Battle {
    private void initBoss(int index) {
       if (isTeamMember(this.enemyFlags[index])) {
          this.unitNames[index] = unitNameTable[enemyIds[index]];
-         this.enemyStats[index] = new int[skillColumns];
+         this.enemyStats[index] = new int[bossColumns];
 
-         for(int col = 0; col < skillColumns; ++col) {
-            this.enemyStats[index][col] = skillTable[unitType(this.enemyFlags[index])][col];
+         for(int col = 0; col < bossColumns; ++col) {
+            this.enemyStats[index][col] = bossTable[unitType(this.enemyFlags[index])][col];
             if (col == 2) {
                // HP in the boss table is stored divided by 100.
                this.enemyStats[index][col] *= 100;
@@ -2566,11 +2566,11 @@ public final class Battle {
             unitNameTable[i] = stream.readUTF();
          }
 
-         skillColumns = stream.readByte();
-         skillTable = new short[unitNameCount][skillColumns];
+         bossColumns = stream.readByte();
+         bossTable = new short[unitNameCount][bossColumns];
          for(int i = 0; i < unitNameCount; ++i) {
-            for(int j = 0; j < skillColumns; ++j) {
-               skillTable[i][j] = stream.readShort();
+            for(int j = 0; j < bossColumns; ++j) {
+               bossTable[i][j] = stream.readShort();
             }
          }
 
@@ -3017,7 +3017,7 @@ public final class Battle {
       if (rebuild) {
          for(int i = 0; i < this.enemyCount; ++i) {
             if (Game.bossFight) {
-               unitSprites[i + this.allyCount] = ImageBank.loadSprite(skillTable[unitType(this.enemyFlags[i])][9]);
+               unitSprites[i + this.allyCount] = ImageBank.loadSprite(bossTable[unitType(this.enemyFlags[i])][9]);
                unitSprites[i + this.allyCount].setPose(this.originX + enemyOffsets[unitType(this.enemyFlags[i])][0], this.originY + enemyOffsets[unitType(this.enemyFlags[i])][1], (byte)0);
             } else {
                unitSprites[i + this.allyCount] = ImageBank.loadSprite(enemyTable[unitType(this.enemyFlags[i])][9]);
