@@ -139,7 +139,7 @@ public final class Party {
 
 	/**
 	 * With fresh true, levels start at 1, 1 and 10, experience is zeroed, stats are refilled, and
-	 * slots get 3 of item 200 and 2 of item 203. Only the flag on GameScreen2 changes when fresh
+	 * slots get 3 of item 200 and 2 of item 203. Only Game.freshStart changes when fresh
 	 * is false.
 	 */
 	public static void initLevelState(boolean fresh) {
@@ -162,7 +162,7 @@ public final class Party {
 	}
 
 	/**
-	 * While landing is blocked, only the cursor is moved and shown. Otherwise each member from 0
+	 * While the party flies, only the cursor is moved and shown. Otherwise each member from 0
 	 * to partySize is moved, and the lead's state is reset to -1 at the end.
 	 */
 	public static void updateParty(boolean apply) {
