@@ -762,7 +762,7 @@ public final class Battle {
                bonuses = skillBonuses[member];
                column = 6;
                current = bonuses[column];
-               added = Party.battleTable[0][Party.dataTableB[member * 7 + slot][2]][7] > 100 ? (short)100 : Party.battleTable[0][Party.dataTableB[member * 7 + slot][2]][7];
+               added = Party.battleTable[0][Party.dataTableB[member * 7 + slot][2]][7] > 100 ? 100 : Party.battleTable[0][Party.dataTableB[member * 7 + slot][2]][7];
                break;
             default:
                continue;
@@ -1445,7 +1445,7 @@ public final class Battle {
       Ui.resetClip(graphics);
       Ui.drawPanel(graphics, 37, 73, 166, 174, 1847617, 4);
       Ui.drawPanel(graphics, 47, 163, 146, 78, 997449, 4);
-      Ui.drawScrollBar(graphics, 186, 78, 73, (byte)Party.skillGroups[member].length, this.cursor, 0, 4941954);
+      Ui.drawScrollBar(graphics, 186, 78, 73, Party.skillGroups[member].length, this.cursor, 0, 4941954);
 
       // Shows three rows from scrollTop. Rows past listCount are locked skills and are drawn with
       // the placeholder text.
@@ -1586,7 +1586,7 @@ public final class Battle {
 
             // A heal restores at most the skill's amount but never more than the HP or mana that
             // is missing. For example, if 40 is missing and the amount is 100, it heals 40.
-            damage = -(missing > Party.battleTable[2][skillId % 100][2 + (mode << 1) + 1] ? (int)Party.battleTable[2][skillId % 100][2 + (mode << 1) + 1] : missing);
+            damage = -(missing > Party.battleTable[2][skillId % 100][2 + (mode << 1) + 1] ? Party.battleTable[2][skillId % 100][2 + (mode << 1) + 1] : missing);
             break;
          }
 
@@ -2898,7 +2898,7 @@ public final class Battle {
             drawLine3(graphics, x + 25, y - 28 + 15 * row, teamColors[row * 3], teamColors[row * 3 + 1], teamColors[row * 3 + 2], (current > 0 ? current : (short)0) * 70 / max);
          }
 
-         Ui.drawNumber(graphics, Party.curStats[member][2 + row] < 0 ? 0 : (int)Party.curStats[member][2 + row], 35 + x + 25, y - 35 + 15 * row, 2, 24);
+         Ui.drawNumber(graphics, Party.curStats[member][2 + row] < 0 ? 0 : Party.curStats[member][2 + row], 35 + x + 25, y - 35 + 15 * row, 2, 24);
          Ui.drawRegion(graphics, ImageBank.noteImages[2], 60, 0, 5, 7, 0, 35 + x + 25, y - 35 + 15 * row);
          Ui.drawNumber(graphics, Party.tempStats[member][2 + row], 40 + x + 25, y - 35 + 15 * row, 2, 20);
       }

@@ -1817,7 +1817,7 @@ public final class GameScreen {
          offset += 15;
          Ui.drawLabel(graphics, ImageBank.shortTable[87], x + 15, y + 5 + offset, 12758616, 20);
          short price = Party.battleTable[type][index][0];
-         Ui.drawNumber(graphics, Battle.savedAction != 3 && Battle.savedAction != 8?(Game.shopTypes[Game.menuCursor] == 111?price >> 1:(int)price):price << 1, x + 15 + 36, y + offset + 8, 2, 0);
+         Ui.drawNumber(graphics, Battle.savedAction != 3 && Battle.savedAction != 8?(Game.shopTypes[Game.menuCursor] == 111?price >> 1:price):price << 1, x + 15 + 36, y + offset + 8, 2, 0);
       }
 
    }
@@ -1832,7 +1832,7 @@ public final class GameScreen {
       if (Game.showPrice) {
          Ui.drawLabel(graphics, ImageBank.shortTable[87], x + 15, y + 55 + 9, 12758616, 20);
          short price = Party.battleTable[type][index][0];
-         Ui.drawNumber(graphics, Battle.savedAction != 3 && Battle.savedAction != 8?(Game.shopTypes[Game.menuCursor] == 111?price >> 1:(int)price):price << 1, x + 15 + 36 + 10, y + 55 + 9 + 2, 2, 0);
+         Ui.drawNumber(graphics, Battle.savedAction != 3 && Battle.savedAction != 8?(Game.shopTypes[Game.menuCursor] == 111?price >> 1:price):price << 1, x + 15 + 36 + 10, y + 55 + 9 + 2, 2, 0);
       }
 
    }
@@ -1872,7 +1872,7 @@ public final class GameScreen {
       if (Game.showPrice) {
          Ui.drawLabel(graphics, ImageBank.shortTable[87], x + 15, y + 55 + 24, 12758616, 20);
          short price = Party.battleTable[type][index][0];
-         Ui.drawNumber(graphics, Battle.savedAction != 3 && Battle.savedAction != 8?(Game.shopTypes[Game.menuCursor] == 111?price >> 1:(int)price):price << 1, x + 15 + 36, y + 55 + 24 + 2, 2, 0);
+         Ui.drawNumber(graphics, Battle.savedAction != 3 && Battle.savedAction != 8?(Game.shopTypes[Game.menuCursor] == 111?price >> 1:price):price << 1, x + 15 + 36, y + 55 + 24 + 2, 2, 0);
       }
 
    }
@@ -2566,13 +2566,13 @@ public final class GameScreen {
                            }
 
                            short price = itemList[(focusIndex - 1) * 6 + selectedRow][2];
-                           openCountPopup((byte)1, 9, itemList[(focusIndex - 1) * 6 + selectedRow][0], Battle.savedAction != 3 && Battle.savedAction != 8?(int)price:price << 1);
+                           openCountPopup((byte)1, 9, itemList[(focusIndex - 1) * 6 + selectedRow][0], Battle.savedAction != 3 && Battle.savedAction != 8?price:price << 1);
                            break;
                         }
                         case 2: {
                            short itemId = itemList[(focusIndex - 1) * 6 + selectedRow][0];
                            if (Party.battleTable[itemId / 100][itemId % 100][2] != 7 && Party.battleTable[itemId / 100][itemId % 100][2] != 11 && Party.battleTable[itemId / 100][itemId % 100][2] != 12) {
-                              Battle.skillId = (short)itemId;
+                              Battle.skillId = itemId;
                               close();
                               break;
                            }
@@ -2601,7 +2601,7 @@ public final class GameScreen {
                               break done;
                            }
 
-                           openCountPopup((byte)1, 9, itemList[(focusIndex - 1) * 6 + selectedRow][0], Battle.savedAction != 3 && Battle.savedAction != 8?(int)itemList[(focusIndex - 1) * 6 + selectedRow][2]:itemList[(focusIndex - 1) * 6 + selectedRow][2] << 1);
+                           openCountPopup((byte)1, 9, itemList[(focusIndex - 1) * 6 + selectedRow][0], Battle.savedAction != 3 && Battle.savedAction != 8?itemList[(focusIndex - 1) * 6 + selectedRow][2]:itemList[(focusIndex - 1) * 6 + selectedRow][2] << 1);
                            break;
                         default:
                            break done;
@@ -2619,7 +2619,7 @@ public final class GameScreen {
                               break done;
                            }
 
-                           openCountPopup((byte)1, 9, itemList[(focusIndex - 1) * 6 + selectedRow][0], Battle.savedAction != 3 && Battle.savedAction != 8?(int)itemList[(focusIndex - 1) * 6 + selectedRow][2]:itemList[(focusIndex - 1) * 6 + selectedRow][2] << 1);
+                           openCountPopup((byte)1, 9, itemList[(focusIndex - 1) * 6 + selectedRow][0], Battle.savedAction != 3 && Battle.savedAction != 8?itemList[(focusIndex - 1) * 6 + selectedRow][2]:itemList[(focusIndex - 1) * 6 + selectedRow][2] << 1);
                            break;
                         case 2:
                            openOptions(new int[]{34, 29}, itemList[(focusIndex - 1) * 6 + selectedRow][0]);

@@ -252,7 +252,7 @@ public final class Party {
 				if (Party.partyOrder[j] < Party.partyOrder[tmp]) {
 					byte swap = Party.partyOrder[j];
 					Party.partyOrder[j] = Party.partyOrder[tmp];
-					Party.partyOrder[tmp] = (byte) swap;
+					Party.partyOrder[tmp] = swap;
 				}
 			}
 		}
