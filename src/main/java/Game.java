@@ -308,7 +308,7 @@ public final class Game extends FullCanvas implements Runnable {
         case KEY_POUND:
             return 1 << 11;
         case -6:
-            return 0x20000;
+            return KEY_SOFT_LEFT;
         case -7:
             return 0x40000;
         default:
@@ -413,7 +413,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     public static void addItem(int id, int count) {
-        Party.findOrAddSlot(id, count, Party.slotTable, 96);
+        Party.findOrAddSlot(id, count, Party.slotTable, Party.slotTable.length);
         setReward(-1, "获得物品", count, id / 100 == 0 ? ImageBank.shortTable[57 + Party.battleTable[0][id % 100][2]] : Party.battleTable2[id / 100][id % 100]);
     }
 
