@@ -24,7 +24,7 @@ public final class ImageBank {
     public static byte[][] levelData;
     public static Sprite menuSprite;
     public static Sprite pauseSprite;
-    public static Sprite helpSprite;
+    public static Sprite cursorSprite;
     public static Sprite[] digitSprites = new Sprite[10];
     public static Sprite scoreSprite;
     public static byte[] gameData;
@@ -102,7 +102,7 @@ public final class ImageBank {
             levels[i] = null;
         }
         menuSprite = null;
-        helpSprite = null;
+        cursorSprite = null;
         pauseSprite = null;
     }
 
@@ -226,10 +226,10 @@ public final class ImageBank {
             menuSprite = loadSprite(300);
         }
         menuSprite.setVisible(false);
-        if (helpSprite == null) {
-            helpSprite = loadSprite(302);
+        if (cursorSprite == null) {
+            cursorSprite = loadSprite(302);
         }
-        helpSprite.setVisible(false);
+        cursorSprite.setVisible(false);
         if (pauseSprite == null) {
             pauseSprite = loadSprite(301);
         }

@@ -168,14 +168,14 @@ public final class Party {
 	public static void updateParty(boolean apply) {
 		if (Game.flying) {
 			if (apply) {
-				ImageBank.helpSprite
+				ImageBank.cursorSprite
 						.setPose(cursorX, cursorY, (byte) 0);
 				syncHistory();
 				// The camera origin is set so the target point lands 120 across and 160 down in
 				// the view.
 				Camera.setOffset(cursorX - 120, cursorY - 160);
 			}
-			ImageBank.helpSprite.setVisible(true);
+			ImageBank.cursorSprite.setVisible(true);
 			return;
 		}
 		byte n = 0;
@@ -335,9 +335,9 @@ public final class Party {
 		Game.flying = true;
 		int tileX = ImageBank.levels[partyOrder[0]].x / 16;
 		int tileY = ImageBank.levels[partyOrder[0]].y / 16;
-		ImageBank.helpSprite.setPose(tileX * 16, tileY * 16 + 4,
+		ImageBank.cursorSprite.setPose(tileX * 16, tileY * 16 + 4,
 				(byte) 0);
-		ImageBank.helpSprite.setVisible(true);
+		ImageBank.cursorSprite.setVisible(true);
 		for (byte n = 0; n <= partySize; n++) {
 			ImageBank.levels[partyOrder[n]].frame = 0;
 			ImageBank.levels[partyOrder[n]].setVisible(false);
@@ -350,13 +350,13 @@ public final class Party {
 	 */
 	public static void placeAtCursor() {
 		clearHp();
-		if (Hit.overlaps(ImageBank.helpSprite)) {
+		if (Hit.overlaps(ImageBank.cursorSprite)) {
 			Game.flying = true;
 			Ui.showToast("这里不能降落", 12758616);
 			return;
 		}
-		int tileX = ImageBank.helpSprite.x / 16;
-		int tileY = ImageBank.helpSprite.y / 16;
+		int tileX = ImageBank.cursorSprite.x / 16;
+		int tileY = ImageBank.cursorSprite.y / 16;
 		Game.flying = false;
 		for (byte n = 0; n <= partySize; n++) {
 			if (partyOrder[n] != -1) {
@@ -368,7 +368,7 @@ public final class Party {
 			}
 		}
 		syncHistory();
-		ImageBank.helpSprite.setVisible(false);
+		ImageBank.cursorSprite.setVisible(false);
 	}
 
 	/**
@@ -377,8 +377,8 @@ public final class Party {
 	public static void placePartyNoCheck() {
 		Game.flying = false;
 		clearHp();
-		int tileX = ImageBank.helpSprite.x / 16;
-		int tileY = ImageBank.helpSprite.y / 16;
+		int tileX = ImageBank.cursorSprite.x / 16;
+		int tileY = ImageBank.cursorSprite.y / 16;
 		for (byte n = 0; n <= partySize; n++) {
 			if (partyOrder[n] != -1) {
 				ImageBank.levels[partyOrder[n]].setPose(tileX * 16,
@@ -387,7 +387,7 @@ public final class Party {
 			}
 		}
 		syncHistory();
-		ImageBank.helpSprite.setVisible(false);
+		ImageBank.cursorSprite.setVisible(false);
 	}
 
 	private static void clearHp() {

@@ -62,7 +62,7 @@ public final class Ui {
         }
         ImageBank.menuSprite.draw(graphics);
         ImageBank.pauseSprite.draw(graphics);
-        ImageBank.helpSprite.draw(graphics);
+        ImageBank.cursorSprite.draw(graphics);
     }
 
     private static boolean isHidden(int id) {

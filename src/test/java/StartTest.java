@@ -66,11 +66,11 @@ public class StartTest {
                 return Game.flying;
             }
         });
-        assertTrue(ImageBank.helpSprite.isActive());
+        assertTrue(ImageBank.cursorSprite.isActive());
         press(Midlet.gameScreen.getKeyCode(Canvas.DOWN));
         waitUntil("the cursor a tile lower", new Check() {
             public boolean holds() {
-                return ImageBank.helpSprite.y == y + 16;
+                return ImageBank.cursorSprite.y == y + 16;
             }
         });
         press(Midlet.gameScreen.getKeyCode(Canvas.FIRE));
@@ -81,7 +81,7 @@ public class StartTest {
         });
         assertEquals(x + 16, lead.x);
         assertEquals(y + 16, lead.y);
-        assertFalse(ImageBank.helpSprite.isActive());
+        assertFalse(ImageBank.cursorSprite.isActive());
 
         press(Play.LEFT_SOFT);
         waitUntil("the party menu", new Check() {
