@@ -2817,13 +2817,11 @@ public final class GameScreen {
             popupLayout = new short[][]{{127, (short)(51 + Party.dataTableB[first * 7 + second][1]), 128, (short)(51 + Party.dataTableB[first * 7 + second][1] + 1)}, {67, 26}, {Party.dataTableB[first * 7 + second][6 + (Party.dataTableB[first * 7 + second][1] + 1) * 2]}};
             return;
          case 2: {
-            short itemId = (short)selectedItemId;
-            popupLayout = new short[][]{{37, 133}, {67, 26}, {Party.battleTable[itemId / 100][itemId % 100][5]}};
+            popupLayout = new short[][]{{37, 133}, {67, 26}, {itemData(selectedItemId)[5]}};
             return;
          }
          case 3: {
-            short itemId = (short)selectedItemId;
-            popupLayout = new short[][]{{38, 133}, {67, 26}, {Party.battleTable[itemId / 100][itemId % 100][5]}};
+            popupLayout = new short[][]{{38, 133}, {67, 26}, {itemData(selectedItemId)[5]}};
             break;
          }
          default:
